@@ -1,0 +1,34 @@
+package com.ixlerel.dev470543.app713301;
+
+/**
+ * Load listener bound to one player and item; results go to the player through access$3300.
+ */
+final class Audioplayer_1588298996_b10eadace5$16
+    implements LoadTask.LoadListener
+{
+
+    final Audioplayer_1588298996_b10eadace5 outer;
+    final AudioItem item;
+
+    Audioplayer_1588298996_b10eadace5$16(Audioplayer_1588298996_b10eadace5 audioplayer, AudioItem audioitem)
+    {
+        outer = audioplayer;
+        item = audioitem;
+    }
+
+    @Override
+    public final void onLoaded(LoadResult loadresult)
+    {
+        Audioplayer_1588298996_b10eadace5.access$3300(outer, item, loadresult);
+    }
+
+    @Override
+    public final void onError(String s, int i)
+    {
+        // Only codes -3 and -1 keep the message on the player; other errors are ignored.
+        if(i == -3 || i == -1)
+        {
+            outer.errorMessage = s;
+        }
+    }
+}

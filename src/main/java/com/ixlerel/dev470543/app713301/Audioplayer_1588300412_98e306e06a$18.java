@@ -1,0 +1,31 @@
+package com.ixlerel.dev470543.app713301;
+
+/**
+ * Same result as the listener with null info, except prepareTrackInfoDialog runs before the fields
+ * are set.
+ */
+final class Audioplayer_1588300412_98e306e06a$18 implements Runnable {
+	final Audioplayer_1588300412_98e306e06a player;
+	final AudioItem item;
+	
+	Audioplayer_1588300412_98e306e06a$18(final Audioplayer_1588300412_98e306e06a player, final AudioItem item) {
+		this.player = player;
+		this.item = item;
+	}
+	
+	@Override
+	public final void run() {
+		player.removeDialog(3);
+    	player.hideProgress();
+    	player.prepareTrackInfoDialog();
+    	player.trackTitle = item.title;
+    	player.trackArtist = "";
+    	player.trackAlbum = "";
+    	player.trackGenre = "";
+    	player.trackComment = "";
+    	player.trackDescription = item.description;
+    	player.updateTrackInfo();
+    	player.showingTrackInfo = true;
+    	player.showDialog(2);
+	}
+}
