@@ -38,7 +38,7 @@ public class AudioCacheUpdater extends IntentService {
         if (source != null) {
             intent.putExtras(source.getExtras());
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -51,7 +51,7 @@ public class AudioCacheUpdater extends IntentService {
         if (source != null && source.getExtras() != null) {
             intent.putExtras(source.getExtras());
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     @Override
@@ -152,7 +152,7 @@ public class AudioCacheUpdater extends IntentService {
                                     if (intent != null) {
                                         intent2.putExtras(intent.getExtras());
                                     }
-                                    broadcastManager.a(intent2);
+                                    broadcastManager.sendBroadcast(intent2);
                                     break handling;
                                 } catch (IOException e) {
                                     e.printStackTrace();

@@ -1212,25 +1212,25 @@ public class Audioplayer_1588299246_39769b8af1 extends AndromoActivity implement
             case DIALOG_TRACK_INFO: {
                     LayoutInflater inflater = LayoutInflater.from(this);
                     trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                    android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
+                    android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
                     // Both the button and the cancel listener clear showingTrackInfo, so
                     // onPrepareDialog and onSaveInstanceState treat the dialog as closed.
                     dialog = builder
-                            .a()
-                            .a(trackInfoView)
-                            .a(new DialogInterface.OnClickListener() {
+                            .setTitle(R.string.audio_context_menu_track_info)
+                            .setView(trackInfoView)
+                            .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     showingTrackInfo = false;
                                 }
                             })
-                            .a(new DialogInterface.OnCancelListener() {
+                            .setOnCancelListener(new DialogInterface.OnCancelListener() {
                                 @Override
                                 public void onCancel(DialogInterface dialog) {
                                     showingTrackInfo = false;
                                 }
                             })
-                            .b();
+                            .create();
                 }
                 break;
             case DIALOG_GETTING_TRACK_INFO: {
@@ -2092,12 +2092,12 @@ public class Audioplayer_1588299246_39769b8af1 extends AndromoActivity implement
      * One listener serves both buttons; its switch tells them apart by the button id.
      */
     private void showPermissionDialog(String title, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener onCancelListener) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-        builder.b(title)
-                .a(clickListener)
-                .b(clickListener)
-                .a(onCancelListener)
-                .b()
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+        builder.setMessage(title)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(onCancelListener)
+                .create()
                 .show();
     }
 
@@ -2416,7 +2416,7 @@ public class Audioplayer_1588299246_39769b8af1 extends AndromoActivity implement
      */
     private void startRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             progressPending = false;
         } else {
             progressPending = true;
@@ -2424,7 +2424,7 @@ public class Audioplayer_1588299246_39769b8af1 extends AndromoActivity implement
     }
     private void stopRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         // progressPending is cleared even when the menu item does not exist, so a later menu build
         // does not restart the spinner.

@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -59,7 +60,7 @@ public class Audioplayer_1588299246_39769b8af1_PlaylistManager extends IntentSer
      */
     private static Playlist currentPlaylist;
 
-    private android.support.v4.content.c localBroadcastManager;
+    private LocalBroadcastManager localBroadcastManager;
     private volatile Playlist.PlaylistLoader playlistLoader;
     private volatile Playlist.PlaylistExpander playlistExpander;
     /**
@@ -76,7 +77,7 @@ public class Audioplayer_1588299246_39769b8af1_PlaylistManager extends IntentSer
     @Override
     public void onCreate() {
         super.onCreate();
-        localBroadcastManager = android.support.v4.content.c.a(this);
+        localBroadcastManager = LocalBroadcastManager.getInstance(this);
     }
 
     /**
@@ -147,7 +148,7 @@ public class Audioplayer_1588299246_39769b8af1_PlaylistManager extends IntentSer
                     currentPlaylist = playlist;
                     intent.putExtra(EXTRA_FILENAME, filename);
                     intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                    localBroadcastManager.a(intent);
+                    localBroadcastManager.sendBroadcast(intent);
                 }
                 return;
             }
@@ -160,7 +161,7 @@ public class Audioplayer_1588299246_39769b8af1_PlaylistManager extends IntentSer
             // missing or unreadable one.
             intent.putExtra(EXTRA_STATUS, status.name());
             intent.putExtra(EXTRA_FILENAME, filename);
-            localBroadcastManager.a(intent);
+            localBroadcastManager.sendBroadcast(intent);
         } else if(ACTION_EXPAND.equals(action)) {
             setStatus(PlaylistStatus.EXPANDING);
 
@@ -230,7 +231,7 @@ public class Audioplayer_1588299246_39769b8af1_PlaylistManager extends IntentSer
                     // writes the expanded version.
                     currentPlaylist = playlist;
                     intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                    localBroadcastManager.a(intent);
+                    localBroadcastManager.sendBroadcast(intent);
                 }
 
                 // The save runs after the EXPANDED broadcast, so listeners see the expansion even
@@ -353,7 +354,7 @@ public class Audioplayer_1588299246_39769b8af1_PlaylistManager extends IntentSer
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastError(String filename, String collectionId) {
@@ -363,7 +364,7 @@ public class Audioplayer_1588299246_39769b8af1_PlaylistManager extends IntentSer
         intent.putExtra(EXTRA_STATUS, status.name());
         if(filename != null) intent.putExtra(EXTRA_FILENAME, filename);
         if(collectionId != null) intent.putExtra(EXTRA_PLAYLIST_ID, collectionId);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     static boolean isExpanding(ContextWrapper context) {

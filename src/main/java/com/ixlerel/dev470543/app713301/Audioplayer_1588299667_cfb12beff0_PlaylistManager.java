@@ -298,7 +298,7 @@ public class Audioplayer_1588299667_cfb12beff0_PlaylistManager extends IntentSer
         if (playlistId != null) {
             intent.putExtra(PLAYLIST_ID_EXTRA, playlistId);
         }
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastPlaylistLoaded(final String filename, final Playlist playlist) {
@@ -309,7 +309,7 @@ public class Audioplayer_1588299667_cfb12beff0_PlaylistManager extends IntentSer
             currentPlaylist = playlist;
             intent.putExtra(FILENAME_EXTRA, filename);
             intent.putExtra(PLAYLIST_ID_EXTRA, playlist.id);
-            localBroadcastManager.a(intent);
+            localBroadcastManager.sendBroadcast(intent);
         }
     }
 
@@ -320,7 +320,7 @@ public class Audioplayer_1588299667_cfb12beff0_PlaylistManager extends IntentSer
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             currentPlaylist = playlist;
             intent.putExtra(PLAYLIST_ID_EXTRA, playlist.id);
-            localBroadcastManager.a(intent);
+            localBroadcastManager.sendBroadcast(intent);
         }
     }
 
@@ -329,7 +329,7 @@ public class Audioplayer_1588299667_cfb12beff0_PlaylistManager extends IntentSer
         intent.setAction(PLAYLIST_SAVED_BROADCAST);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(FILENAME_EXTRA, filename);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastPlaylistNotLoaded(final String filename, final Playlist playlist, final PlaylistStatus status) {
@@ -338,7 +338,7 @@ public class Audioplayer_1588299667_cfb12beff0_PlaylistManager extends IntentSer
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(STATUS_EXTRA, status.name());
         intent.putExtra(FILENAME_EXTRA, filename);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
 

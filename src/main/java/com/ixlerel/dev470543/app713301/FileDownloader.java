@@ -104,7 +104,7 @@ public class FileDownloader extends IntentService {
                 broadcastIntent.putExtras(originalIntent.getExtras());
             broadcastIntent.putExtra(EXTRA_FROM_URI, fromUriString);
             broadcastIntent.putExtra(EXTRA_TO_PATH, fileAbsPath);
-            broadcastManager.a(broadcastIntent);
+            broadcastManager.sendBroadcast(broadcastIntent);
 
             // Each download gets a fresh listener, so a cancel sets aborted on the one that is
             // running.
@@ -132,7 +132,7 @@ public class FileDownloader extends IntentService {
         if (originalIntent != null)
             broadcastIntent.putExtras(originalIntent.getExtras());
         broadcastIntent.putExtra(EXTRA_FROM_URI, fromUriString);
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     private void broadcastError(String fromUriString, String message, Intent originalIntent) {
@@ -143,7 +143,7 @@ public class FileDownloader extends IntentService {
             broadcastIntent.putExtras(originalIntent.getExtras());
         broadcastIntent.putExtra(EXTRA_FROM_URI, fromUriString);
         broadcastIntent.putExtra(EXTRA_ERROR_MESSAGE, message);
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     @Override
@@ -232,7 +232,7 @@ public class FileDownloader extends IntentService {
         broadcastIntent.putExtra(EXTRA_FROM_URI, fromUriString);
         broadcastIntent.putExtra(EXTRA_PROGRESS_BYTES, progressBytes);
         broadcastIntent.putExtra(EXTRA_TOTAL_BYTES, totalBytes);
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     private void broadcastDownloaded(String fromUriString,
@@ -246,7 +246,7 @@ public class FileDownloader extends IntentService {
         }
         broadcastIntent.putExtra(EXTRA_FROM_URI, fromUriString);
         broadcastIntent.putExtra(EXTRA_TO_PATH, toPath);
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     final class DownloadProgressListener implements Downloader.ProgressListener {
