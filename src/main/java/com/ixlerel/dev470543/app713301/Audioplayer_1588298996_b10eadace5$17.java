@@ -37,7 +37,7 @@ final class Audioplayer_1588298996_b10eadace5$17
             outer.infoGenre = "";
         }
         outer.infoDetails = "";
-        outer.infoUrl = item.url;
+        outer.infoUrl = item.uri;
         Audioplayer_1588298996_b10eadace5.access$5100(outer);
         outer.trackInfoShown = true;
         Audioplayer_1588298996_b10eadace5.access$5500(outer);

@@ -28,7 +28,7 @@ final class Audioplayer_1588298996_b10eadace5$18
         outer.infoAlbum = "";
         outer.infoGenre = "";
         outer.infoDetails = "";
-        outer.infoUrl = item.url;
+        outer.infoUrl = item.uri;
         Audioplayer_1588298996_b10eadace5.access$5100(outer);
         outer.trackInfoShown = true;
         outer.showDialog(2);

@@ -88,7 +88,7 @@ public class Audioplayer_1588298996_b10eadace5_PlaylistManager extends IntentSer
 				// The time is taken before the read, so age is measured from the start of the
 				// request.
 				long now = System.currentTimeMillis();
-				loader.read(this, filename);
+				loader.open(this, filename);
 				// A cancelled or failed read leaves the status at LOADING and returns null. The
 				// caller checks for cancellation.
 				if (!loader.isCancelled() && !loader.hasFailed()) {
@@ -98,7 +98,7 @@ public class Audioplayer_1588298996_b10eadace5_PlaylistManager extends IntentSer
 					long age = now - loader.timestamp;
 					// A non-positive max age disables the staleness check.
 					if (maxAgeMilliSeconds <= 0 || age >= 0 && age <= maxAgeMilliSeconds) {
-						playlist = loader.createPlaylist(this);
+						playlist = loader.load(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					} else {
@@ -126,7 +126,7 @@ public class Audioplayer_1588298996_b10eadace5_PlaylistManager extends IntentSer
 			loader = new Playlist.PlaylistLoader(playlist);
 			if (loader != null) {
 				try {
-					loader.write(this, filename);
+					loader.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					broadcastPlaylistSaved(filename);
 				} catch (IOException e) {
@@ -224,7 +224,7 @@ public class Audioplayer_1588298996_b10eadace5_PlaylistManager extends IntentSer
 	public void onDestroy() {
 		// A save in progress is not marked cancelled, so the write can complete.
 		if (status != PlaylistStatus.SAVING) {
-			if (loader != null && (loader.isReading() || loader.isWriting())) {
+			if (loader != null && (loader.isPending() || loader.isRunning())) {
 				loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 			}
 		}
@@ -347,16 +347,12 @@ public class Audioplayer_1588298996_b10eadace5_PlaylistManager extends IntentSer
 					} else if (playlist != null) {
 						res = getResources();
 						if (res != null) {
-							expander = new Playlist.PlaylistExpander(playlist.id, playlist.presetId);
+							expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 							if (expander != null) {
 								files = res.getStringArray(filesResId);
 								titles = res.getStringArray(titlesResId);
 								descriptions = res.getStringArray(descriptionsResId);
 								trackTypes = res.getStringArray(trackTypesResId);
-								expander.presetVersion = playlist.presetVersion;
-								expander.versionCode = playlist.versionCode;
-								expander.options = playlist.options;
-								expander.extras = playlist.extras;
 								expanded = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
 							}
 						}

@@ -92,7 +92,7 @@ public class Audioplayer_1588299246_39769b8af1 extends AndromoActivity implement
                 // into the service again with errorCount reset.
                 boolean hadSameList = audioService != null
                         && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().isSameList(Audioplayer_1588299246_39769b8af1.this.playlist));
+                        || audioService.getPlaylist().isSamePlaylist(Audioplayer_1588299246_39769b8af1.this.playlist));
 
                 // Both modes are read before the loaded list replaces the field and are then
                 // copied onto it. The stored preferences, or failing those the previous list, win
@@ -140,7 +140,7 @@ public class Audioplayer_1588299246_39769b8af1 extends AndromoActivity implement
             } else if ("com.ixlerel.dev470543.app713301.Audioplayer_1588299246_39769b8af1.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean hadSameList = audioService != null
                         && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().isSameList(Audioplayer_1588299246_39769b8af1.this.playlist));
+                        || audioService.getPlaylist().isSamePlaylist(Audioplayer_1588299246_39769b8af1.this.playlist));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -418,7 +418,7 @@ public class Audioplayer_1588299246_39769b8af1 extends AndromoActivity implement
                     audioService.errorCount = 0;
                     audioService.setAutoPlay(false);
                 } else {
-                    boolean hadSameList = Audioplayer_1588299246_39769b8af1.this.playlist.isSameList(playlist);
+                    boolean hadSameList = Audioplayer_1588299246_39769b8af1.this.playlist.isSamePlaylist(playlist);
                     if (hadSameList) {
                         Audioplayer_1588299246_39769b8af1.this.playlist = playlist;
                         audioService.errorCount = 0;
@@ -541,7 +541,7 @@ public class Audioplayer_1588299246_39769b8af1 extends AndromoActivity implement
                     nowPlayingText = trackTitle;
                 }
 
-                if (item.hasShareableUri()) {
+                if (item.isShareable()) {
                     if (nowPlayingText.length() > 0) {
                         nowPlayingText += " ";
                     }
@@ -724,7 +724,7 @@ public class Audioplayer_1588299246_39769b8af1 extends AndromoActivity implement
                         audioService.getClass()));
             } else {
                 if (playlist != null) {
-                    playlist.next(Playlist.ChangeReason.MANUAL);
+                    playlist.advance(Playlist.Advance.MANUAL);
                     RecyclerView.Adapter adapter = playlistView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -821,7 +821,7 @@ public class Audioplayer_1588299246_39769b8af1 extends AndromoActivity implement
                         AudioItem item0 = playlist.getItem(index);
                         if (item0 != null
                                 && item0.isCacheable()
-                                && !item0.type.isLiveStream()) {
+                                && !item0.type.isLive()) {
                             // Two separate ids are drawn so that the play and load PendingIntents
                             // never match each other. A PendingIntent with flag 0 that matches an
                             // existing one is reused with the old extras, so a shared request code
@@ -892,7 +892,7 @@ public class Audioplayer_1588299246_39769b8af1 extends AndromoActivity implement
                         // Only cacheable items that are not live streams can be downloaded.
                         if (item0 != null
                                 && item0.isCacheable()
-                                && !item0.type.isLiveStream()) {
+                                && !item0.type.isLive()) {
                             if (audioCacheService != null) {
                                 audioCacheService.download(item0.uri);
                             } else {
@@ -946,9 +946,9 @@ public class Audioplayer_1588299246_39769b8af1 extends AndromoActivity implement
                         // Pause and stop act only when this list is the service's list and the
                         // chosen row is its current track; other rows do nothing.
                         boolean hasSameList = playlist != null
-                                && playlist.isSameList(audioService.getPlaylist());
+                                && playlist.isSamePlaylist(audioService.getPlaylist());
                         if (hasSameList) {
-                            hasSameList = playlist.isCurrentIndex(index);
+                            hasSameList = playlist.isCurrentTrack(index);
                         }
                         if (hasSameList) {
                             audioService.errorCount = 0;
@@ -963,9 +963,9 @@ public class Audioplayer_1588299246_39769b8af1 extends AndromoActivity implement
                 case CONTEXT_MENU_GROUP_STOP:
                     if (audioService != null) {
                         boolean hasSameList = playlist != null
-                                && playlist.isSameList(audioService.getPlaylist());
+                                && playlist.isSamePlaylist(audioService.getPlaylist());
                         if (hasSameList) {
-                            hasSameList = playlist.isCurrentIndex(index);
+                            hasSameList = playlist.isCurrentTrack(index);
                         }
                         if (hasSameList) {
                             audioService.errorCount = 0;
@@ -983,7 +983,7 @@ public class Audioplayer_1588299246_39769b8af1 extends AndromoActivity implement
                         // For the playing track, reset also seeks the player to 0. For any other
                         // track only the stored progress is cleared, and that needs the cache
                         // service.
-                        if (playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentTrack(index)) {
                             audioService.errorCount = 0;
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);
@@ -1165,13 +1165,13 @@ public class Audioplayer_1588299246_39769b8af1 extends AndromoActivity implement
                 // files, titles, descriptions, types order. expandPlaylist passes the same ids as
                 // named extras.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.name = "Audioplayer_1588299246_39769b8af1/playlist_1";
+                expander.playlistId = "Audioplayer_1588299246_39769b8af1/playlist_1";
                 Playlist.PlaylistExpander loadedExpander = expander
-                        .loadResources(Audioplayer_1588299246_39769b8af1.this, R.array.Audioplayer_1588299246_39769b8af1_track_files, R.array.Audioplayer_1588299246_39769b8af1_track_titles, R.array.Audioplayer_1588299246_39769b8af1_track_descriptions, R.array.Audioplayer_1588299246_39769b8af1_track_types);
+                        .withResources(Audioplayer_1588299246_39769b8af1.this, R.array.Audioplayer_1588299246_39769b8af1_track_files, R.array.Audioplayer_1588299246_39769b8af1_track_titles, R.array.Audioplayer_1588299246_39769b8af1_track_descriptions, R.array.Audioplayer_1588299246_39769b8af1_track_types);
                 loadedExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 loadedExpander.shuffleMode = getShuffleMode();
                 loadedExpander.repeatMode = getRepeatMode();
-                loadedExpander.ownerClassName = getClass().getName();
+                loadedExpander.ownerName = getClass().getName();
                 Playlist playlist = loadedExpander
                         .build();
                 this.playlist = playlist;
@@ -1367,7 +1367,7 @@ public class Audioplayer_1588299246_39769b8af1 extends AndromoActivity implement
                     partialText = getString(R.string.listening_to, trackNameFromTags);
                 }
                 AudioItem currentItem = audioService.getCurrentItem();
-                if (currentItem != null && currentItem.hasShareableUri()) {
+                if (currentItem != null && currentItem.isShareable()) {
                     if (partialText.length() > 0) {
                         partialText += " ";
                     }
@@ -1525,7 +1525,7 @@ public class Audioplayer_1588299246_39769b8af1 extends AndromoActivity implement
                 if (item != null) {
                     // Live streams are queried only when their uri differs from lastBadHtml. A
                     // matching uri shows the dialog at once with an empty result.
-                    if (item.type.isLiveStream()) {
+                    if (item.type.isLive()) {
                         if (isNewBadHtml(item.uri)) {
                             pendingTrackInfoItem = item;
                             MetadataTask.Listener liveStreamListener = new MetadataTask.Listener() {
@@ -1557,7 +1557,7 @@ public class Audioplayer_1588299246_39769b8af1 extends AndromoActivity implement
                         try {
                             String path = item.uri;
                             String requestPath = path;
-                            String assetFolder = playlist.assetFolder;
+                            String assetFolder = playlist.folder;
                             // An asset folder is prefixed to the path; for example folder "audio"
                             // and uri "a.mp3" open "audio/a.mp3".
                             if (assetFolder != null && !"".equals(assetFolder)) {
@@ -2120,7 +2120,7 @@ public class Audioplayer_1588299246_39769b8af1 extends AndromoActivity implement
                     item = playlist.getItem(index);
                 }
                 if (item != null) {
-                    if (item.type.isLiveStream()) {
+                    if (item.type.isLive()) {
                         Toast.makeText(Audioplayer_1588299246_39769b8af1.this,
                                 getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)),
                                 Toast.LENGTH_LONG).show();
@@ -2135,7 +2135,7 @@ public class Audioplayer_1588299246_39769b8af1 extends AndromoActivity implement
                         } else {
                             Intent intent = new Intent(this, SetRingtoneService.class);
                             intent.putExtra("com.ixlerel.dev470543.app713301.SetRingtoneService.AUDIO_ITEM", item);
-                            intent.putExtra("com.ixlerel.dev470543.app713301.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+                            intent.putExtra("com.ixlerel.dev470543.app713301.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                             intent.putExtra("com.ixlerel.dev470543.app713301.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                             startService(intent);
                         }
@@ -2305,7 +2305,7 @@ public class Audioplayer_1588299246_39769b8af1 extends AndromoActivity implement
     private boolean isCurrentPlaylistPlaying() {
         return audioService != null
                 && playlist != null
-                && playlist.isSameList(audioService.getPlaylist());
+                && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -2327,7 +2327,7 @@ public class Audioplayer_1588299246_39769b8af1 extends AndromoActivity implement
                 // newPlaylist. A service already holding this exact instance therefore skips the
                 // index mapping and only gets the state copy below.
                 if (!servicePlaylist.isSameInstance(playlist)) {
-                    if (!servicePlaylist.isSameList(newPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
@@ -2347,8 +2347,8 @@ public class Audioplayer_1588299246_39769b8af1 extends AndromoActivity implement
                     }
                 }
                 // The new list carries the service's playback state from here on;
-                // saveScrollPosition later writes playlist.playerState by name.
-                newPlaylist.playerState = audioService.getState();
+                // saveScrollPosition later writes playlist.playbackState by name.
+                newPlaylist.playbackState = audioService.getState();
             }
             // This is also reached when the service has no playlist at all, so a service without a
             // list simply adopts newPlaylist.
@@ -2466,7 +2466,7 @@ public class Audioplayer_1588299246_39769b8af1 extends AndromoActivity implement
         restoreScrollPosition();
         if (playlist != null && audioService != null) {
             if (pendingAutoPlayTrack >= 0) {
-                boolean hasSameList = playlist.isSameList(audioService.getPlaylist());
+                boolean hasSameList = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped()
                         || (audioService.isPaused() && !hasSameList)) {
                     playTrackAt(pendingAutoPlayTrack);
@@ -2474,7 +2474,7 @@ public class Audioplayer_1588299246_39769b8af1 extends AndromoActivity implement
                 pendingAutoPlayTrack = -1;
                 refreshPending = false;
             } else if (refreshPending) {
-                boolean hasSameList = playlist.isSameList(audioService.getPlaylist());
+                boolean hasSameList = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped()
                         || (audioService.isPaused() && !hasSameList)) {
                     playTrackAt(0);
@@ -2496,11 +2496,11 @@ public class Audioplayer_1588299246_39769b8af1 extends AndromoActivity implement
                 getApplicationContext(),
                 Audioplayer_1588299246_39769b8af1_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(Audioplayer_1588299246_39769b8af1.this);
-        expander.name = "Audioplayer_1588299246_39769b8af1/playlist_1";
+        expander.playlistId = "Audioplayer_1588299246_39769b8af1/playlist_1";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerClassName = getClass().getName();
+        expander.ownerName = getClass().getName();
         Audioplayer_1588299246_39769b8af1_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.ixlerel.dev470543.app713301.PlaylistManager.extra.FILES_RES_ID", R.array.Audioplayer_1588299246_39769b8af1_track_files);
         intent.putExtra("com.ixlerel.dev470543.app713301.PlaylistManager.extra.TITLES_RES_ID", R.array.Audioplayer_1588299246_39769b8af1_track_titles);
@@ -2540,7 +2540,7 @@ public class Audioplayer_1588299246_39769b8af1 extends AndromoActivity implement
                         // The player state and current track are written with the scroll row.
                         // commit writes synchronously, before the activity goes further into
                         // pause.
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -2834,10 +2834,10 @@ public class Audioplayer_1588299246_39769b8af1 extends AndromoActivity implement
                 boolean autoEnabled = CachePreferences.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
-                    boolean hasSameList = activity.playlist.isSameList(activity.audioService.getPlaylist());
+                    boolean hasSameList = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the lists differ, items are compared against an empty item, and the
                     // current-track branch below also requires hasSameList.
-                    AudioItem currentItem = hasSameList ? activity.audioService.getCurrentItem() : AudioItem.emptyItem();
+                    AudioItem currentItem = hasSameList ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
                     int count = activity.playlist.size();
                     for (int index = 0; index < count; ) {
@@ -2878,7 +2878,7 @@ public class Audioplayer_1588299246_39769b8af1 extends AndromoActivity implement
                                 // With auto download on, queued items start downloading, except
                                 // items that are not cacheable or are live streams.
                                 if (autoEnabled && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.type.isLiveStream()) {
+                                    if (item.isCacheable() && !item.type.isLive()) {
                                         activity.audioCacheService.download(item.uri);
                                     }
                                 } else if (cacheState == CacheItem.CacheState.PLAYING

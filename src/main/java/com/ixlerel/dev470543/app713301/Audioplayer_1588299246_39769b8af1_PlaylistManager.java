@@ -87,7 +87,7 @@ public class Audioplayer_1588299246_39769b8af1_PlaylistManager extends IntentSer
     @Override
     public void onDestroy() {
         if(status != PlaylistStatus.SAVING && playlistLoader != null) {
-            if(playlistLoader.isLoading() || playlistLoader.isSaving()) playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+            if(playlistLoader.isPending() || playlistLoader.isRunning()) playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         }
         if(playlistExpander != null) if(playlistExpander.isPending() || playlistExpander.isRunning()) playlistExpander.cancel();
         super.onDestroy();
@@ -200,11 +200,8 @@ public class Audioplayer_1588299246_39769b8af1_PlaylistManager extends IntentSer
                         final String[] descriptionsStrings = r.getStringArray(descriptionsResId);
                         final String[] typeStrings = r.getStringArray(trackTypeResId);
                         playlistExpander.description = original.description;
-                        playlistExpander.album = original.album;
-                        playlistExpander.artist = original.artist;
-                        playlistExpander.imageName = original.imageName;
                         playlist = playlistExpander.expand(
-                                fileNamesStrings, titlesStrings, descriptionsStrings, typeStrings).getResult();
+                                fileNamesStrings, titlesStrings, descriptionsStrings, typeStrings).getPlaylist();
                     }
                 }
             }
@@ -263,7 +260,7 @@ public class Audioplayer_1588299246_39769b8af1_PlaylistManager extends IntentSer
             long now = System.currentTimeMillis();
             playlistLoader.open(this, filename);
             // Returning here leaves status at LOADING.
-            if(playlistLoader.isCancelled() || playlistLoader.hasError()) return playlist;
+            if(playlistLoader.isCancelled() || playlistLoader.hasFailed()) return playlist;
 
             final long loadedTime = playlistLoader.timestamp;
             final long age = now - loadedTime;
@@ -275,7 +272,7 @@ public class Audioplayer_1588299246_39769b8af1_PlaylistManager extends IntentSer
                 return playlist;
             }
 
-            playlist = playlistLoader.read(this);
+            playlist = playlistLoader.load(this);
 
             setStatus(PlaylistStatus.FRESH);
 
@@ -330,7 +327,7 @@ public class Audioplayer_1588299246_39769b8af1_PlaylistManager extends IntentSer
         playlistLoader = new Playlist.PlaylistLoader(playlist);
         if(playlistLoader == null) return;
         try {
-            playlistLoader.write(this, filename);
+            playlistLoader.save(this, filename);
             setStatus(PlaylistStatus.SAVED);
             broadcastSaved(filename);
         } catch (IOException e) {

@@ -50,7 +50,7 @@ import com.ixlerel.dev470543.app713301.CacheItem.CacheState;
 import com.ixlerel.dev470543.app713301.Playlist.Advance;
 import com.ixlerel.dev470543.app713301.Playlist.PlaylistExpander;
 import com.ixlerel.dev470543.app713301.Playlist.PlaylistSource;
-import com.ixlerel.dev470543.app713301.Playlist.Repeat;
+import com.ixlerel.dev470543.app713301.Playlist.RepeatMode;
 import com.ixlerel.dev470543.app713301.Playlist.ShuffleMode;
 
 import java.io.File;
@@ -628,7 +628,7 @@ public class Audioplayer_1588299478_9e29fed506 extends AndromoActivity implement
                 AudioItem item = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
                 if (item != null) {
                     // A live stream has no file to copy, so it is refused for every type.
-                    if (item.source.isLive()) {
+                    if (item.type.isLive()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{getRingtoneTypeName(type)}), 1).show();
                         return;
                     } else if (isPhoneAvailable() || type != 1) {
@@ -690,7 +690,7 @@ public class Audioplayer_1588299478_9e29fed506 extends AndromoActivity implement
                     }
                     trackText += ")";
                 }
-                if (item.isUrl()) {
+                if (item.isShareable()) {
                     if (trackText.length() > 0) {
                         trackText += " ";
                     }
@@ -785,7 +785,7 @@ public class Audioplayer_1588299478_9e29fed506 extends AndromoActivity implement
             case 11:
                 if (playlist != null) {
                     AudioItem downloadItem = playlist.getItem(position);
-                    if (downloadItem != null && downloadItem.isDownloadable() && !downloadItem.source.isLive()) {
+                    if (downloadItem != null && downloadItem.isCacheable() && !downloadItem.type.isLive()) {
                         // Each PendingIntent gets its own request code from
                         // NotificationIdGenerator. PendingIntents differing only in extras would
                         // otherwise be treated as one.
@@ -796,7 +796,7 @@ public class Audioplayer_1588299478_9e29fed506 extends AndromoActivity implement
                         playIntent.putExtra("com.ixlerel.dev470543.app713301.extra.TRACK_INDEX", position);
                         playIntent.putExtra("com.ixlerel.dev470543.app713301.extra.PLAYER_TYPE", 0);
                         if (mPlaylist != null) {
-                            playIntent.putExtra("com.ixlerel.dev470543.app713301.extra.PLAYLIST_ID", mPlaylist.playlistId);
+                            playIntent.putExtra("com.ixlerel.dev470543.app713301.extra.PLAYLIST_ID", mPlaylist.id);
                         }
                         playIntent.putExtra("com.ixlerel.dev470543.app713301.extra.PLAYLIST_MANAGER_PREFIX", Audioplayer_1588299478_9e29fed506_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
@@ -831,7 +831,7 @@ public class Audioplayer_1588299478_9e29fed506 extends AndromoActivity implement
             case 12:
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(position);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLive()) {
                         if (cacheService != null) {
                             cacheService.download(audioItem.uri);
                             break;
@@ -861,14 +861,14 @@ public class Audioplayer_1588299478_9e29fed506 extends AndromoActivity implement
                 // Pause and stop act only when the service holds this playlist and the position is
                 // playable. Autostart is turned off first so the command does not restart
                 // playback.
-                if (!(audioService == null || playlist == null || !playlist.isSamePlaylist(audioService.getPlaylist()) || !playlist.isPlayable(position))) {
+                if (!(audioService == null || playlist == null || !playlist.isSamePlaylist(audioService.getPlaylist()) || !playlist.isCurrentTrack(position))) {
                     audioService.startIndex = 0;
                     audioService.setAutoStart(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 break;
             case 17:
-                if (!(audioService == null || playlist == null || !playlist.isSamePlaylist(audioService.getPlaylist()) || !playlist.isPlayable(position))) {
+                if (!(audioService == null || playlist == null || !playlist.isSamePlaylist(audioService.getPlaylist()) || !playlist.isCurrentTrack(position))) {
                     audioService.startIndex = 0;
                     audioService.setAutoStart(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
@@ -879,7 +879,7 @@ public class Audioplayer_1588299478_9e29fed506 extends AndromoActivity implement
                     boolean refresh = false;
                     // For the playlist the service holds, the player is rewound as well. Otherwise
                     // only the stored cache progress for that uri is reset to 0.
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayable(position)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentTrack(position)) {
                         audioService.startIndex = 0;
                         audioService.setAutoStart(false);
                         audioService.seekTo(0);
@@ -950,7 +950,7 @@ public class Audioplayer_1588299478_9e29fed506 extends AndromoActivity implement
                 if (isPlayingCurrentPlaylist()) {
                     startService(new Intent(audioService.getPrevAction(), null, Audioplayer_1588299478_9e29fed506.this, audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.playPrevious();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1105,11 +1105,11 @@ public class Audioplayer_1588299478_9e29fed506 extends AndromoActivity implement
                 // playlistId as expandPlaylist so both builds name the same list.
                 PlaylistExpander expander = new PlaylistExpander(this);
                 expander.playlistId = "Audioplayer_1588299478_9e29fed506/playlist_2";
-                PlaylistExpander sourcesExpander = expander.sources(this, R.array.Audioplayer_1588299478_9e29fed506_track_files, R.array.Audioplayer_1588299478_9e29fed506_track_titles, R.array.Audioplayer_1588299478_9e29fed506_track_descriptions, R.array.Audioplayer_1588299478_9e29fed506_track_types);
+                PlaylistExpander sourcesExpander = expander.withResources(this, R.array.Audioplayer_1588299478_9e29fed506_track_files, R.array.Audioplayer_1588299478_9e29fed506_track_titles, R.array.Audioplayer_1588299478_9e29fed506_track_descriptions, R.array.Audioplayer_1588299478_9e29fed506_track_types);
                 sourcesExpander.source = PlaylistSource.AUTOMATIC;
                 sourcesExpander.shuffleMode = getShuffleMode();
                 sourcesExpander.repeatMode = getRepeatMode();
-                sourcesExpander.className = getClass().getName();
+                sourcesExpander.ownerName = getClass().getName();
                 this.playlist = sourcesExpander.build();
                 refreshPlaylistAdapter();
             }
@@ -1232,7 +1232,7 @@ public class Audioplayer_1588299478_9e29fed506 extends AndromoActivity implement
                     trackText = "" + getString(R.string.listening_to, new Object[]{title});
                 }
                 AudioItem item2 = this.audioService.getCurrentItem();
-                if (item2 != null && item2.isUrl()) {
+                if (item2 != null && item2.isShareable()) {
                     if (trackText.length() > 0) {
                         trackText = trackText + " ";
                     }
@@ -1356,7 +1356,7 @@ public class Audioplayer_1588299478_9e29fed506 extends AndromoActivity implement
                     Audioplayer_1588299478_9e29fed506.this.trackInfoArtist = "";
                     Audioplayer_1588299478_9e29fed506.this.trackInfoAlbum = "";
                     Audioplayer_1588299478_9e29fed506.this.trackInfoYear = "";
-                    Audioplayer_1588299478_9e29fed506.this.trackInfoDescription = audioItem.subtitle;
+                    Audioplayer_1588299478_9e29fed506.this.trackInfoDescription = audioItem.description;
                     Audioplayer_1588299478_9e29fed506.this.trackInfoScrollY = 0;
                     Audioplayer_1588299478_9e29fed506.this.showingTrackInfo = true;
                     Audioplayer_1588299478_9e29fed506.this.showDialog(2);
@@ -1380,7 +1380,7 @@ public class Audioplayer_1588299478_9e29fed506 extends AndromoActivity implement
                 // The index recovery below is skipped when the service already holds the
                 // activity's playlist. In the receiver this.playlist has just been replaced by
                 // newPlaylist, so this compares the service's list with the incoming one.
-                if (!serviceList.isSame(this.playlist)) {
+                if (!serviceList.isSameInstance(this.playlist)) {
                     // A service playing some other playlist is left alone. Its list, track and
                     // state are not touched.
                     if (!serviceList.isSamePlaylist(newPlaylist)) {
@@ -1390,7 +1390,7 @@ public class Audioplayer_1588299478_9e29fed506 extends AndromoActivity implement
                     // the service reports as current. Otherwise the item is located again in the
                     // new list.
                     int idx = serviceList.getCurrentIndex();
-                    if (idx == -1 || !AudioItem.isSameItem(serviceList.getItem(idx), this.audioService.getCurrentItem())) {
+                    if (idx == -1 || !AudioItem.areSame(serviceList.getItem(idx), this.audioService.getCurrentItem())) {
                         AudioItem curItem = this.audioService.getCurrentItem();
                         if (curItem != null) {
                             idx = newPlaylist.indexOf(curItem);
@@ -1463,7 +1463,7 @@ public class Audioplayer_1588299478_9e29fed506 extends AndromoActivity implement
                         AudioItem item = this.activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean currentlyPlaying = item.matches(currentItem);
+                            boolean currentlyPlaying = item.isSameAs(currentItem);
                             if (this.activity.cacheService.hasItem(uri)) {
                                 CacheItem audioCacheItem = this.activity.cacheService.getItem(uri);
                                 // A kept entry whose file has gone is no longer kept. The playlist
@@ -1499,7 +1499,7 @@ public class Audioplayer_1588299478_9e29fed506 extends AndromoActivity implement
                                 // Queued entries start downloading only with auto-download on.
                                 // Live streams and items that are not downloadable stay queued.
                                 if (autoDownload && state == CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.source.isLive()) {
+                                    if (item.isCacheable() && !item.type.isLive()) {
                                         this.activity.cacheService.download(item.uri);
                                     }
                                 } else if ((state == CacheState.PLAYING || state == CacheState.STREAMING) && (!samePlaylist || !currentlyPlaying)) {
@@ -1672,7 +1672,7 @@ public class Audioplayer_1588299478_9e29fed506 extends AndromoActivity implement
         expander.source = PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.className = getClass().getName();
+        expander.ownerName = getClass().getName();
         // The manager works on its static current playlist, so it must be set before the service
         // is started.
         Audioplayer_1588299478_9e29fed506_PlaylistManager.setCurrentPlaylist(expander.build());
@@ -1799,7 +1799,7 @@ public class Audioplayer_1588299478_9e29fed506 extends AndromoActivity implement
             temp.shuffleMode = shuffleMode;
             if (shuffleMode == ShuffleMode.SHUFFLE) {
                 if (this.playlist != null) {
-                    if (!temp.hasSameTracks(this.playlist)) {
+                    if (!temp.hasSameOrder(this.playlist)) {
                         temp.shuffle();
                     }
                 } else {
@@ -2675,7 +2675,7 @@ public class Audioplayer_1588299478_9e29fed506 extends AndromoActivity implement
             // pendingItem, and the result later replaces it with the info dialog 2.
             final AudioItem initialItem = this.pendingItem;
             if (initialItem != null) {
-                if (initialItem.source.isLive()) {
+                if (initialItem.type.isLive()) {
                     // A stream already known to give no info is not queried again and gets the
                     // plain info dialog straight away.
                     if (isChangedHtml(initialItem.uri)) {
@@ -2726,7 +2726,7 @@ public class Audioplayer_1588299478_9e29fed506 extends AndromoActivity implement
                                     Audioplayer_1588299478_9e29fed506.this.trackInfoAlbum = album;
                                     Audioplayer_1588299478_9e29fed506.this.trackInfoYear = year;
                                     Audioplayer_1588299478_9e29fed506.this.trackInfoShoutcast = "";
-                                    Audioplayer_1588299478_9e29fed506.this.trackInfoDescription = initialItem.subtitle;
+                                    Audioplayer_1588299478_9e29fed506.this.trackInfoDescription = initialItem.description;
                                     Audioplayer_1588299478_9e29fed506.this.trackInfoScrollY = 0;
                                     Audioplayer_1588299478_9e29fed506.this.showingTrackInfo = true;
                                     Audioplayer_1588299478_9e29fed506.this.showDialog(2);
@@ -2737,7 +2737,7 @@ public class Audioplayer_1588299478_9e29fed506 extends AndromoActivity implement
                 };
                 // Items bundled with the app are read from the assets through a file descriptor.
                 // All others are looked up by uri.
-                if (initialItem.hasRawId()) {
+                if (initialItem.isAsset()) {
                     MetadataLoadTask loadTask = new MetadataLoadTask(listener);
                     this.currentTask = loadTask;
                     try {

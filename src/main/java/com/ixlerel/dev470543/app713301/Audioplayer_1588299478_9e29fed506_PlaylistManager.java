@@ -244,7 +244,7 @@ public class Audioplayer_1588299478_9e29fed506_PlaylistManager extends IntentSer
 		if (status != PlaylistStatus.SAVING) {
 			if (loader != null)
 				if (loader.isPending() || loader.isRunning())
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 		}
 		if (expander != null)
 			if (expander.isPending() || expander.isRunning())
@@ -341,13 +341,7 @@ public class Audioplayer_1588299478_9e29fed506_PlaylistManager extends IntentSer
 						final String[] titles = res.getStringArray(titlesResId);
 						final String[] descriptions = res.getStringArray(descriptionsResId);
 						final String[] trackTypes = res.getStringArray(trackTypesResId);
-						// Copied from the source so the expanded playlist keeps its filename,
-						// flags, options and extras.
-						expander.filename = sourcePlaylist.filename;
-						expander.flags = sourcePlaylist.flags;
-						expander.options = sourcePlaylist.options;
-						expander.extras = sourcePlaylist.extras;
-						playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+						playlist = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
 					}
 				}
 			}
@@ -396,7 +390,7 @@ public class Audioplayer_1588299478_9e29fed506_PlaylistManager extends IntentSer
 				// and onDestroy cancels whatever is still running.
 				cancelled = true;
 				if (loader != null)
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 				if (expander != null)
 					expander.cancel();
 				stopSelf();

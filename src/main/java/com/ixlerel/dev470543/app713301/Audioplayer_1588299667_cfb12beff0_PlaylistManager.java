@@ -180,7 +180,7 @@ public class Audioplayer_1588299667_cfb12beff0_PlaylistManager extends IntentSer
             } else if (playlist != null) {
                 res = getResources();
                 if (res != null) {
-                    builder = new Playlist.PlaylistExpander(playlist.id, playlist.path);
+                    builder = new Playlist.PlaylistExpander(playlist.id, playlist.title);
                     if (builder != null) {
                         String[] files = res.getStringArray(filesResId);
                         String[] titles = res.getStringArray(titlesResId);
@@ -188,10 +188,8 @@ public class Audioplayer_1588299667_cfb12beff0_PlaylistManager extends IntentSer
                         String[] trackTypes = res.getStringArray(trackTypesResId);
                         Playlist.PlaylistExpander expander = builder;
                         expander.title = playlist.title;
-                        expander.folderName = playlist.folderName;
                         expander.description = playlist.description;
-                        expander.artwork = playlist.artwork;
-                        expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+                        expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
                     }
                 }
             }
@@ -235,7 +233,7 @@ public class Audioplayer_1588299667_cfb12beff0_PlaylistManager extends IntentSer
                 long beginTimestamp = System.currentTimeMillis();
                 loader.open(this, filename);
                 // A cancelled or failed open returns null without changing the status.
-                if (loader.isCancelled() || loader.isFailed()) {
+                if (loader.isCancelled() || loader.hasFailed()) {
                     return playlist;
                 }
                 // a non-positive max age accepts a file of any age

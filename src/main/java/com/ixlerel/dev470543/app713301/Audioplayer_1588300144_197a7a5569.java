@@ -151,7 +151,7 @@ public class Audioplayer_1588300144_197a7a5569 extends AndromoActivity
 					audioService.setPlaylist(playlist);
 					audioService.currentTrackIndex = 0;
 					audioService.prepareTrack(false);
-				} else if (playlist.sameAs(serviceList)) {
+				} else if (playlist.isSamePlaylist(serviceList)) {
 					playlist = serviceList;
 					audioService.currentTrackIndex = 0;
 					audioService.prepareTrack(false);
@@ -289,11 +289,11 @@ public class Audioplayer_1588300144_197a7a5569 extends AndromoActivity
 					}
 					title += ")";
 				}
-				text = item.isShareable() ? ((title.length() > 0 ? (title + " ") : title) + item.path) : title;
+				text = item.isShareable() ? ((title.length() > 0 ? (title + " ") : title) + item.uri) : title;
 			} else {
-				String path = item.path;
+				String path = item.uri;
 				if (path != null && path.length() > 0) {
-					text = item.path;
+					text = item.uri;
 				}
 			}
 		}
@@ -414,7 +414,7 @@ public class Audioplayer_1588300144_197a7a5569 extends AndromoActivity
 					Intent playIntent = new Intent(action, null, this, serviceClass);
 					// Playback starts at the list's current selection, or at 0 when there is no
 					// list.
-					int index = (playlist != null) ? playlist.currentIndex() : 0;
+					int index = (playlist != null) ? playlist.getCurrentIndex() : 0;
 					playIntent.putExtra("com.ixlerel.dev470543.app713301.extra.TRACK_INDEX", index);
 					playIntent.putExtra("com.ixlerel.dev470543.app713301.extra.PLAYER_TYPE", 0);
 					startService(playIntent);
@@ -456,7 +456,7 @@ public class Audioplayer_1588300144_197a7a5569 extends AndromoActivity
 					String next = audioService.getNextAction();
 					startService(new Intent(next, null, this, clazz));
 				} else if (playlist != null) {
-					playlist.advance(Playlist.TrackAdvance.MANUAL);
+					playlist.advance(Playlist.Advance.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -654,8 +654,8 @@ public class Audioplayer_1588300144_197a7a5569 extends AndromoActivity
 					// Pause applies only when the service plays this list and the chosen row is
 					// its current track.
 					if (audioService != null && playlist != null) {
-						if (playlist.sameAs(audioService.getPlaylist())) {
-							if (playlist.isCurrentIndex(index)) {
+						if (playlist.isSamePlaylist(audioService.getPlaylist())) {
+							if (playlist.isCurrentTrack(index)) {
 								resume = true;
 							}
 						}
@@ -674,8 +674,8 @@ public class Audioplayer_1588300144_197a7a5569 extends AndromoActivity
 				case 17: {
 					boolean resume = false;
 					if (audioService != null && playlist != null) {
-						if (playlist.sameAs(audioService.getPlaylist())) {
-							if (playlist.isCurrentIndex(index)) {
+						if (playlist.isSamePlaylist(audioService.getPlaylist())) {
+							if (playlist.isCurrentTrack(index)) {
 								resume = true;
 							}
 						}
@@ -697,7 +697,7 @@ public class Audioplayer_1588300144_197a7a5569 extends AndromoActivity
 						// For the track now playing, playback seeks to 0 and its stored cache
 						// progress is reset. For any other row only the stored progress is reset,
 						// and only when the cache service is bound.
-						if (playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+						if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentTrack(index)) {
 							audioService.currentTrackIndex = 0;
 							audioService.prepareTrack(false);
 							audioService.seekTo(0);
@@ -725,7 +725,7 @@ public class Audioplayer_1588300144_197a7a5569 extends AndromoActivity
 					if (playlist != null && cacheService != null) {
 						AudioItem audioItem = playlist.getItem(index);
 						if (audioItem != null) {
-							String pathUri = audioItem.path;
+							String pathUri = audioItem.uri;
 							cacheService.cancelDownload(pathUri);
 						}
 					}
@@ -739,12 +739,12 @@ public class Audioplayer_1588300144_197a7a5569 extends AndromoActivity
 							// Without a bound cache service the request goes through a DELETE
 							// intent carrying the item's path.
 							if (cacheService != null) {
-								String pathUri = audioItem.path;
+								String pathUri = audioItem.uri;
 								cacheService.deleteFile(pathUri);
 							} else {
 								Intent deleteIntent = new Intent("com.ixlerel.dev470543.app713301.AudioCache.action.DELETE", null, getApplicationContext(),
 										AudioCacheService.class);
-								deleteIntent.putExtra("com.ixlerel.dev470543.app713301.extra.FROM_URI", audioItem.path);
+								deleteIntent.putExtra("com.ixlerel.dev470543.app713301.extra.FROM_URI", audioItem.uri);
 								startService(deleteIntent);
 							}
 						}
@@ -757,14 +757,14 @@ public class Audioplayer_1588300144_197a7a5569 extends AndromoActivity
 						AudioItem audioItem = playlist.getItem(index);
 						if (audioItem != null) {
 							// Live streams and items that cannot be cached are silently skipped.
-							if (audioItem.canCache() && !audioItem.stream.isLive()) {
+							if (audioItem.isCacheable() && !audioItem.type.isLive()) {
 								if (cacheService != null) {
-									String pathUri = audioItem.path;
+									String pathUri = audioItem.uri;
 									cacheService.download(pathUri);
 								} else {
 									Intent downloadIntent = new Intent("com.ixlerel.dev470543.app713301.AudioCache.action.DOWNLOAD", null,
 											getApplicationContext(), AudioCacheService.class);
-									downloadIntent.putExtra("com.ixlerel.dev470543.app713301.extra.FROM_URI", audioItem.path);
+									downloadIntent.putExtra("com.ixlerel.dev470543.app713301.extra.FROM_URI", audioItem.uri);
 									downloadIntent.putExtra("com.ixlerel.dev470543.app713301.extra.AUTOPLAY", false);
 									startService(downloadIntent);
 								}
@@ -777,7 +777,7 @@ public class Audioplayer_1588300144_197a7a5569 extends AndromoActivity
 				case 11: {
 					if (playlist != null) {
 						AudioItem audioItem = playlist.getItem(index);
-						if (audioItem != null && audioItem.canCache() && !audioItem.stream.isLive()) {
+						if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLive()) {
 							// Each PendingIntent gets a fresh request code from
 							// NotificationIdGenerator. With flags 0, an equal intent under the
 							// same code would be reused, and its extras would not be replaced.
@@ -807,11 +807,11 @@ public class Audioplayer_1588300144_197a7a5569 extends AndromoActivity
 								if (cacheService != null) {
 									// The play PendingIntent goes to the cache service, as the
 									// AUTOPLAY_INTENT extra when unbound.
-									cacheService.downloadAudio(audioItem.path, false, true, playPendingIntent);
+									cacheService.downloadAudio(audioItem.uri, false, true, playPendingIntent);
 								} else {
 									Intent downloadIntent = new Intent("com.ixlerel.dev470543.app713301.AudioCache.action.DOWNLOAD", null,
 											getApplicationContext(), AudioCacheService.class);
-									downloadIntent.putExtra("com.ixlerel.dev470543.app713301.extra.FROM_URI", audioItem.path);
+									downloadIntent.putExtra("com.ixlerel.dev470543.app713301.extra.FROM_URI", audioItem.uri);
 									downloadIntent.putExtra("com.ixlerel.dev470543.app713301.extra.AUTOPLAY", true);
 									downloadIntent.putExtra("com.ixlerel.dev470543.app713301.extra.AUTOPLAY_INTENT", playPendingIntent);
 									startService(downloadIntent);
@@ -951,7 +951,7 @@ public class Audioplayer_1588300144_197a7a5569 extends AndromoActivity
 				// A non-expandable list is built right away from the resource arrays, with the
 				// saved shuffle and repeat modes.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.playlistKey = "Audioplayer_1588300144_197a7a5569/playlist_4";
+				expander.playlistId = "Audioplayer_1588300144_197a7a5569/playlist_4";
 				Playlist.PlaylistExpander resourceExpander = expander.withResources(this, R.array.Audioplayer_1588300144_197a7a5569_track_files,
 						R.array.Audioplayer_1588300144_197a7a5569_track_titles,
 						R.array.Audioplayer_1588300144_197a7a5569_track_descriptions,
@@ -1129,9 +1129,9 @@ public class Audioplayer_1588300144_197a7a5569 extends AndromoActivity
 						if (nowPlayingText.length() > 0) {
 							nowPlayingText += " ";
 						}
-						nowPlayingText += audioItem.path;
+						nowPlayingText += audioItem.uri;
 					}
-				} else if (playlist != null && playlist.currentIndex() != -1) {
+				} else if (playlist != null && playlist.getCurrentIndex() != -1) {
 					AudioItem audioItem = playlist.getCurrentItem();
 					nowPlayingText = buildNowPlayingText(audioItem);
 				}
@@ -1364,10 +1364,10 @@ public class Audioplayer_1588300144_197a7a5569 extends AndromoActivity
 			// Dialog 3 starts the metadata load every time it is shown. The load must reach
 			// showTrackInfoDialog or the cancel listener, or the progress dialog stays up.
 			if (pendingTrackInfoItem != null) {
-				if (pendingTrackInfoItem.stream.isLive()) {
+				if (pendingTrackInfoItem.type.isLive()) {
 					// Live-stream info is skipped for the path held in lastBadHtml. An empty
 					// result is shown instead.
-					if (isNewTrackInfo(pendingTrackInfoItem.path)) {
+					if (isNewTrackInfo(pendingTrackInfoItem.uri)) {
 						final AudioItem item = pendingTrackInfoItem;
 						pendingTrackInfoItem = item;
 						LoadHandler liveInfoHandler = new LoadHandler(item) {
@@ -1380,7 +1380,7 @@ public class Audioplayer_1588300144_197a7a5569 extends AndromoActivity
 						LiveStreamInfoTask liveInfoTask = new LiveStreamInfoTask(liveInfoHandler);
 						trackInfoTask = liveInfoTask;
 						liveInfoTask.execute(new String[] {
-								item.path });
+								item.uri });
 					} else {
 						showTrackInfoDialog(pendingTrackInfoItem, LoadResult.empty());
 					}
@@ -1397,13 +1397,13 @@ public class Audioplayer_1588300144_197a7a5569 extends AndromoActivity
 					// Local assets are opened through the AssetManager, prefixed with the playlist
 					// folder when one is set. An IOException shows the dialog with an empty
 					// result.
-					if (item2.isLocalAsset()) {
+					if (item2.isAsset()) {
 						MetadataLoadTask fileInfoTask = new MetadataLoadTask(fileInfoHandler);
 						trackInfoTask = fileInfoTask;
 						try {
 							AssetManager manager = getAssets();
 
-							String uri = item2.path;
+							String uri = item2.uri;
 							String folder = playlist.folder;
 							String assetPath = uri;
 							if (folder != null && !"".equals(folder)) {
@@ -1430,7 +1430,7 @@ public class Audioplayer_1588300144_197a7a5569 extends AndromoActivity
 						FileInfoTask fileInfoTask = new FileInfoTask(fileInfoHandler);
 						trackInfoTask = fileInfoTask;
 						fileInfoTask.execute(new String[] {
-								item2.path });
+								item2.uri });
 					}
 				}
 			} else {
@@ -1763,20 +1763,20 @@ public class Audioplayer_1588300144_197a7a5569 extends AndromoActivity
 
 				Playlist.ensureInit();
 
-				if (!servicePlaylist.matches((Object) playlist)) {
-					if (!servicePlaylist.sameAs(listPlaylist)) {
+				if (!servicePlaylist.isSameInstance((Object) playlist)) {
+					if (!servicePlaylist.isSamePlaylist(listPlaylist)) {
 						return;
 					}
-					int index = servicePlaylist.currentIndex();
+					int index = servicePlaylist.getCurrentIndex();
 					// The service's own index is trusted only if it still points at the service's
 					// current item. Otherwise the item is looked up by equality, then by URI; -1
 					// leaves the selection unchanged.
-					if (index == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem audioItem = audioService.getCurrentItem();
 						if (audioItem != null) {
 							index = listPlaylist.indexOf(audioItem);
 							if (index == -1) {
-								index = listPlaylist.indexOfUri(audioItem.path);
+								index = listPlaylist.indexOf(audioItem.uri);
 							}
 						} else {
 							index = -1;
@@ -1861,7 +1861,7 @@ public class Audioplayer_1588300144_197a7a5569 extends AndromoActivity
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2);
-					isNewTrackInfo(item.path);
+					isNewTrackInfo(item.uri);
 				}
 			});
 		}
@@ -1991,7 +1991,7 @@ public class Audioplayer_1588300144_197a7a5569 extends AndromoActivity
 				AudioItem audioItem = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
 				if (audioItem != null) {
 
-					if (audioItem.stream.isLive()) {
+					if (audioItem.type.isLive()) {
 						String message = getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType));
 						Toast.makeText(this, message, Toast.LENGTH_LONG).show();
 					} else if (!hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
@@ -2030,7 +2030,7 @@ public class Audioplayer_1588300144_197a7a5569 extends AndromoActivity
 			if (mode == Playlist.ShuffleMode.SHUFFLE) {
 				// The service list is shuffled only when it differs in content from this list,
 				// which was just shuffled.
-				if (playlist == null || !servicePlaylist.sameContent(playlist)) {
+				if (playlist == null || !servicePlaylist.hasSameOrder(playlist)) {
 					servicePlaylist.shuffle();
 				}
 			}
@@ -2172,13 +2172,13 @@ public class Audioplayer_1588300144_197a7a5569 extends AndromoActivity
 			// preparing or paused on another list, but the request is used up in either case.
 			if (audioService != null) {
 				if (autoPlayTrack >= 0) {
-					boolean sameList = playlist.sameAs(audioService.getPlaylist());
+					boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
 					if (audioService.isPreparing() || (audioService.isPaused() && !sameList)) {
 						playTrackAt(autoPlayTrack);
 					}
 					autoPlayTrack = -1;
 				} else if (autoPlayPending) {
-					boolean sameList = playlist.sameAs(audioService.getPlaylist());
+					boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
 					if (audioService.isPreparing() || (audioService.isPaused() && !sameList)) {
 						playTrackAt(0);
 					}
@@ -2263,7 +2263,7 @@ public class Audioplayer_1588300144_197a7a5569 extends AndromoActivity
 	}
 
 	private boolean isPlayingThisPlaylist() {
-		return audioService != null && playlist != null && playlist.sameAs(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	private void startRefreshAnimation() {
@@ -2341,7 +2341,7 @@ public class Audioplayer_1588300144_197a7a5569 extends AndromoActivity
 					editor.putInt("listIndex", index);
 					if (playlist != null) {
 						editor.putString("playerState", playlist.playbackState.name());
-						editor.putInt("currentTrack", playlist.currentIndex());
+						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
 				}
@@ -2384,7 +2384,7 @@ public class Audioplayer_1588300144_197a7a5569 extends AndromoActivity
 		// are passed as resource ids for it to expand, and then it saves the result to the JSON
 		// file.
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.playlistKey = "Audioplayer_1588300144_197a7a5569/playlist_4";
+		expander.playlistId = "Audioplayer_1588300144_197a7a5569/playlist_4";
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = resolveShuffleMode();
 		expander.repeatMode = resolveRepeatMode();
@@ -2509,14 +2509,14 @@ public class Audioplayer_1588300144_197a7a5569 extends AndromoActivity
 				boolean cachingEnabled = CachePreferences.isCachingEnabled();
 				boolean queueingEnabled = CachePreferences.isQueueingEnabled();
 				if (activity.audioService != null) {
-					boolean sameTrackList = activity.playlist.sameAs(activity.audioService.getPlaylist());
+					boolean sameTrackList = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					AudioItem currentItem = sameTrackList ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					int listSize = activity.playlist.size();
 					for (int i = 0; i < listSize && !isCancelled(); i++) {
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
-							String itemUri = item.path;
-							boolean isCurrentItem = item.isSameTrack(currentItem);
+							String itemUri = item.uri;
+							boolean isCurrentItem = item.isSameAs(currentItem);
 							if (activity.cacheService.hasItem(itemUri)) {
 								CacheItem cacheItem = activity.cacheService.getItem(itemUri);
 								// A kept entry loses its keep flag when caching is off or its file
@@ -2540,8 +2540,8 @@ public class Audioplayer_1588300144_197a7a5569 extends AndromoActivity
 								// PLAYING or STREAMING entries that are not the current track
 								// become STOPPED.
 								if (queueingEnabled && state == CacheItem.CacheState.QUEUED) {
-									if (item.canCache() && !item.stream.isLive()) {
-										activity.cacheService.download(item.path);
+									if (item.isCacheable() && !item.type.isLive()) {
+										activity.cacheService.download(item.uri);
 									}
 								} else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
 										&& (!sameTrackList || !isCurrentItem)) {
@@ -2577,7 +2577,7 @@ public class Audioplayer_1588300144_197a7a5569 extends AndromoActivity
 					for (int i = 0; i < listSize && !isCancelled(); i++) {
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
-							String itemUri = item.path;
+							String itemUri = item.uri;
 							if (activity.cacheService.hasItem(itemUri)) {
 								CacheItem cacheItem = activity.cacheService.getItem(itemUri);
 								if (cacheItem.keep) {
@@ -2649,7 +2649,7 @@ public class Audioplayer_1588300144_197a7a5569 extends AndromoActivity
 				// replaced below. It is false when there is no service. It is true when the
 				// service holds no playlist at all, or one equal to the outgoing list. Computing
 				// it after the swap would compare the service list with the loaded list instead.
-				if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().sameAs(playlist)) {
+				if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
 					sameList = false;
 				}
 				// Both modes are resolved before the swap, so the saved preference decides them
@@ -2692,7 +2692,7 @@ public class Audioplayer_1588300144_197a7a5569 extends AndromoActivity
 				Playlist expandedPlaylist;
 
 				boolean sameList = true;
-				if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().sameAs(playlist)) {
+				if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
 					sameList = false;
 				}
 				Playlist.RepeatMode repeatMode = resolveRepeatMode();

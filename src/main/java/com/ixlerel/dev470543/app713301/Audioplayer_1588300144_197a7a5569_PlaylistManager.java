@@ -262,7 +262,7 @@ public class Audioplayer_1588300144_197a7a5569_PlaylistManager extends IntentSer
 		                    i.addCategory(Intent.CATEGORY_DEFAULT);
 		                    pl = playlist;
 		                    i.putExtra(EXTRA_FILENAME, filename);
-		                    i.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+		                    i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 		                    _broadcastManager.sendBroadcast(i);
 		                }
 					} else {
@@ -285,7 +285,7 @@ public class Audioplayer_1588300144_197a7a5569_PlaylistManager extends IntentSer
 				final Playlist currentPl = pl;
                 Playlist resultPl = null;
                 if (currentPl != null) {
-                	final String plId = currentPl.playlistId; 
+                	final String plId = currentPl.id; 
                 	// All four resource ids are required. A missing extra gives 0, which is not a
                 	// valid resource id.
                 	final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -298,11 +298,11 @@ public class Audioplayer_1588300144_197a7a5569_PlaylistManager extends IntentSer
                 	final boolean save = (!"".equals(filename)) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 	                if (cancelled) {
 	                    setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-	                    broadcastError(null, currentPl.playlistId);
+	                    broadcastError(null, currentPl.id);
 	                } else if (currentPl != null) {
 	                    Resources res = getResources();
 	                    if (res != null) {
-	                        expander = new Playlist.PlaylistExpander(currentPl.playlistId, currentPl.title);
+	                        expander = new Playlist.PlaylistExpander(currentPl.id, currentPl.title);
 	                        if (expander != null) {
 	                            String[] files = res.getStringArray(filesResId);
 	                            String[] titles = res.getStringArray(titlesResId);
@@ -311,9 +311,6 @@ public class Audioplayer_1588300144_197a7a5569_PlaylistManager extends IntentSer
 	                            // These fields are copied so the expanded playlist keeps the
 	                            // current playlist's metadata.
 	                            expander.description = currentPl.description;
-	                            expander.category = currentPl.category;
-	                            expander.author = currentPl.author;
-	                            expander.comment = currentPl.comment;
 	                            resultPl = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
 	                        }
 	                    }
@@ -337,7 +334,7 @@ public class Audioplayer_1588300144_197a7a5569_PlaylistManager extends IntentSer
                             i.setAction(BROADCAST_PLAYLIST_EXPANDED);
                             i.addCategory(Intent.CATEGORY_DEFAULT);
                             pl = resultPl;
-                            i.putExtra(EXTRA_PLAYLIST_ID, resultPl.playlistId);
+                            i.putExtra(EXTRA_PLAYLIST_ID, resultPl.id);
                             _broadcastManager.sendBroadcast(i);
                         }
                         // save playlist?

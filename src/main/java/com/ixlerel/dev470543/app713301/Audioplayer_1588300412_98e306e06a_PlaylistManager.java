@@ -168,7 +168,7 @@ public class Audioplayer_1588300412_98e306e06a_PlaylistManager extends IntentSer
 
                 playlist = getSharedPlaylist();
                 if (playlist != null) {
-                    final String play_list_id = playlist.playlistId;
+                    final String play_list_id = playlist.id;
                     final int files_res_id = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
                     final int titles_res_id = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
                     final int descriptions_res_id = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
@@ -181,12 +181,12 @@ public class Audioplayer_1588300412_98e306e06a_PlaylistManager extends IntentSer
 
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, playlist.playlistId);
+                        broadcastError(null, playlist.id);
                         expandedPlaylist = null;
                     } else if (playlist != null) {
                         final Resources resources = getResources();
                         if (resources != null) {
-                            expander = new Playlist.PlaylistExpander(playlist.playlistId, playlist.location);
+                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
                             if (expander != null) {
                                 // Absent resource extras default to 0, which names no resource, so
                                 // getStringArray throws.
@@ -198,11 +198,7 @@ public class Audioplayer_1588300412_98e306e06a_PlaylistManager extends IntentSer
                                 // Work on a local copy so that the expander configured here is the
                                 // one expanded, even if the volatile field is reassigned.
                                 final Playlist.PlaylistExpander currentExpander = expander;
-                                currentExpander.files = playlist.files;
-                                currentExpander.titles = playlist.titles;
-                                currentExpander.descriptions = playlist.descriptions;
-                                currentExpander.trackTypes = playlist.trackTypes;
-                                expandedPlaylist = currentExpander.setArrays(headwords, descriptions, categories, files).expand();
+                                expandedPlaylist = currentExpander.expand(headwords, descriptions, categories, files).getPlaylist();
                             } else {
                                 expandedPlaylist = null;
                             }
@@ -263,7 +259,7 @@ public class Audioplayer_1588300412_98e306e06a_PlaylistManager extends IntentSer
             // there.
             cancelled = true;
             if (loader != null) {
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             }
             if (expander != null) {
                 expander.cancel();
@@ -277,7 +273,7 @@ public class Audioplayer_1588300412_98e306e06a_PlaylistManager extends IntentSer
     public void onDestroy() {
         // A loader that is saving is not cancelled, so a write in progress can finish.
         if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending())) {
-            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         }
         if (expander != null && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
@@ -309,9 +305,9 @@ public class Audioplayer_1588300412_98e306e06a_PlaylistManager extends IntentSer
                 now = System.currentTimeMillis();
                 // The time is read before readInfo, so the age is measured from the start of the
                 // load.
-                loader.readInfo(this, filename);
-                if (!loader.isCancelled() && !loader.isFailed()) {
-                    age = now - loader.lastModified;
+                loader.open(this, filename);
+                if (!loader.isCancelled() && !loader.hasFailed()) {
+                    age = now - loader.timestamp;
                     // A timestamp in the future (age < 0) also counts as stale. With the
                     // 86,400,000 ms default, a file modified 25 h ago gives age 90,000,000, which
                     // is STALE, so null is returned and the NOT_LOADED broadcast carries that
@@ -409,7 +405,7 @@ public class Audioplayer_1588300412_98e306e06a_PlaylistManager extends IntentSer
             // getSharedPlaylist.
             setSharedPlaylist(playlist);
             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
             broadcaster.sendBroadcast(broadcastIntent);
         }
     }
@@ -433,7 +429,7 @@ public class Audioplayer_1588300412_98e306e06a_PlaylistManager extends IntentSer
             broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
             setSharedPlaylist(playlist);
-            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
             broadcaster.sendBroadcast(broadcastIntent);
         }
     }
