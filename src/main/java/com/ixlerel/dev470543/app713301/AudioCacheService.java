@@ -1044,6 +1044,7 @@ public class AudioCacheService extends Service implements CacheLoader
 
 		broadcastManager = LocalBroadcastManager.getInstance(this);
 		noMgr = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
+		AudioCacheMap.setDirectory(new File(getFilesDir(), "audio"));
 
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
 		{

@@ -132,8 +132,8 @@ public class AudioCacheUpdater extends IntentService {
                             // Path, cached flag and DOWNLOADED state are all set before the map is
                             // written back.
                             cacheMap.setPath(key, path);
-                            cacheMap.setCached(key, true);
-                            cacheMap.setState(key, CacheItem.State.DOWNLOADED);
+                            cacheMap.setKeep(key, true);
+                            cacheMap.setState(key, CacheItem.AudioCacheState.DOWNLOADED);
                             // The file name was already checked as non-empty, so this always holds
                             // here.
                             if (file != null && file.length() > 0) {

@@ -865,7 +865,7 @@ public class Audioplayer_1588299246_39769b8af1 extends AndromoActivity implement
                                 // the same download is requested by starting the service with the
                                 // uri, the autoplay flag and the play intent as extras.
                                 if (audioCacheService != null) {
-                                    audioCacheService.queueDownload(item0.uri, false, true, autoPlayIntent);
+                                    audioCacheService.downloadAudio(item0.uri, false, true, autoPlayIntent);
                                 } else {
                                     Intent intent = new Intent("com.ixlerel.dev470543.app713301.AudioCache.action.DOWNLOAD",
                                             null,
@@ -922,7 +922,7 @@ public class Audioplayer_1588299246_39769b8af1 extends AndromoActivity implement
                         AudioItem item0 = playlist.getItem(index);
                         if (item0 != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteDownload(item0.uri);
+                                audioCacheService.deleteCachedAudio(item0.uri);
                             } else {
                                 Intent intent = new Intent("com.ixlerel.dev470543.app713301.AudioCache.action.DELETE",
                                         null,
@@ -2862,31 +2862,31 @@ public class Audioplayer_1588299246_39769b8af1 extends AndromoActivity implement
                                         sync = true;
                                     }
                                 } else {
-                                    CacheItem.CacheState cacheState = cacheItem.state;
-                                    if (cacheState == CacheItem.CacheState.DOWNLOADED) {
+                                    CacheItem.AudioCacheState cacheState = cacheItem.state;
+                                    if (cacheState == CacheItem.AudioCacheState.DOWNLOADED) {
                                         boolean isDownloaded = cacheEnabled
                                                 && activity.isCachedFileAvailable(cacheItem.fileName);
                                         if (isDownloaded) {
                                             activity.audioCacheService.setKeep(uri, true);
                                         } else {
-                                            activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                            activity.audioCacheService.setState(uri, CacheItem.AudioCacheState.NONE);
                                         }
                                         sync = true;
                                     }
                                 }
-                                CacheItem.CacheState cacheState = cacheItem.state;
+                                CacheItem.AudioCacheState cacheState = cacheItem.state;
                                 // With auto download on, queued items start downloading, except
                                 // items that are not cacheable or are live streams.
-                                if (autoEnabled && cacheState == CacheItem.CacheState.QUEUED) {
+                                if (autoEnabled && cacheState == CacheItem.AudioCacheState.QUEUED) {
                                     if (item.isCacheable() && !item.type.isLive()) {
                                         activity.audioCacheService.download(item.uri);
                                     }
-                                } else if (cacheState == CacheItem.CacheState.PLAYING
-                                        || cacheState == CacheItem.CacheState.STREAMING) {
+                                } else if (cacheState == CacheItem.AudioCacheState.PLAYING
+                                        || cacheState == CacheItem.AudioCacheState.STREAMING) {
                                     // Only the track the service is playing may stay PLAYING or
                                     // STREAMING; any other item in those states becomes STOPPED.
                                     if (!hasSameList || !isCurrentItem) {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                        activity.audioCacheService.setState(uri, CacheItem.AudioCacheState.STOPPED);
                                         sync = true;
                                     }
                                 }
@@ -2894,18 +2894,18 @@ public class Audioplayer_1588299246_39769b8af1 extends AndromoActivity implement
                             if (hasSameList
                                     && isCurrentItem) {
                                 boolean handled = false;
-                                CacheItem.CacheState state = null;
+                                CacheItem.AudioCacheState state = null;
                                 // The playing item's state follows the player: STREAMING or
                                 // PLAYING while playing, PAUSED while paused, unchanged otherwise.
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        state = CacheItem.CacheState.STREAMING;
+                                        state = CacheItem.AudioCacheState.STREAMING;
                                     } else {
-                                        state = CacheItem.CacheState.PLAYING;
+                                        state = CacheItem.AudioCacheState.PLAYING;
                                     }
                                     handled = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    state = CacheItem.CacheState.PAUSED;
+                                    state = CacheItem.AudioCacheState.PAUSED;
                                     handled = true;
                                 }
                                 if (handled) {
@@ -2932,13 +2932,13 @@ public class Audioplayer_1588299246_39769b8af1 extends AndromoActivity implement
                                     }
                                     activity.audioCacheService.setKeep(uri, false);
                                 } else {
-                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.AudioCacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         activity.audioCacheService.setKeep(uri, true);
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setState(uri, CacheItem.AudioCacheState.NONE);
                                     }
                                 }
                                 sync = true;

@@ -46,7 +46,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.ixlerel.dev470543.app713301.AudioService.PlaybackState;
-import com.ixlerel.dev470543.app713301.CacheItem.CacheState;
+import com.ixlerel.dev470543.app713301.CacheItem.AudioCacheState;
 import com.ixlerel.dev470543.app713301.Playlist.Advance;
 import com.ixlerel.dev470543.app713301.Playlist.PlaylistExpander;
 import com.ixlerel.dev470543.app713301.Playlist.PlaylistSource;
@@ -884,11 +884,11 @@ public class Audioplayer_1588299478_9e29fed506 extends AndromoActivity implement
                         audioService.setAutoStart(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setProgress2(playlist.getUri(position), 0);
+                            cacheService.setProgress(playlist.getUri(position), 0);
                         }
                         refresh = true;
                     } else if (cacheService != null) {
-                        cacheService.setProgress2(playlist.getUri(position), 0);
+                        cacheService.setProgress(playlist.getUri(position), 0);
                         refresh = true;
                     }
                     if (refresh) {
@@ -904,7 +904,7 @@ public class Audioplayer_1588299478_9e29fed506 extends AndromoActivity implement
                     AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
                         if (cacheService != null) {
-                            cacheService.deleteCachedFile(audioItem.uri);
+                            cacheService.deleteCachedAudio(audioItem.uri);
                             break;
                         }
                         intent2 = new Intent("com.ixlerel.dev470543.app713301.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -1450,7 +1450,7 @@ public class Audioplayer_1588299478_9e29fed506 extends AndromoActivity implement
                 // With caching disabled no file counts as found. Every kept entry then loses its
                 // keep flag, and every DOWNLOADED entry drops to NONE.
                 boolean downloadSelectedAudio = CachePreferences.isCacheEnabled();
-                boolean autoDownload = CachePreferences.isAutoDownload();
+                boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
                 if (this.activity.audioService != null) {
                     boolean samePlaylist = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
                     // For another playlist the items are matched against an empty item, so no row
@@ -1480,7 +1480,7 @@ public class Audioplayer_1588299478_9e29fed506 extends AndromoActivity implement
                                         this.activity.cacheService.setKeep(uri, false);
                                         notifyDataChanged = true;
                                     }
-                                } else if (audioCacheItem.state == CacheState.DOWNLOADED) {
+                                } else if (audioCacheItem.state == AudioCacheState.DOWNLOADED) {
                                     boolean cachedFileFound2 = false;
                                     if (downloadSelectedAudio && this.activity.cacheService != null && audioCacheItem.fileName != null && audioCacheItem.fileName.length() > 0) {
                                         String filepath2 = this.activity.cacheService.getPath(audioCacheItem.fileName);
@@ -1491,19 +1491,19 @@ public class Audioplayer_1588299478_9e29fed506 extends AndromoActivity implement
                                     if (cachedFileFound2) {
                                         this.activity.cacheService.setKeep(uri, true);
                                     } else {
-                                        this.activity.cacheService.setState(uri, CacheState.NONE);
+                                        this.activity.cacheService.setState(uri, AudioCacheState.NONE);
                                     }
                                     notifyDataChanged = true;
                                 }
-                                CacheState state = audioCacheItem.state;
+                                AudioCacheState state = audioCacheItem.state;
                                 // Queued entries start downloading only with auto-download on.
                                 // Live streams and items that are not downloadable stay queued.
-                                if (autoDownload && state == CacheState.QUEUED) {
+                                if (autoDownload && state == AudioCacheState.QUEUED) {
                                     if (item.isCacheable() && !item.type.isLive()) {
                                         this.activity.cacheService.download(item.uri);
                                     }
-                                } else if ((state == CacheState.PLAYING || state == CacheState.STREAMING) && (!samePlaylist || !currentlyPlaying)) {
-                                    this.activity.cacheService.setState(uri, CacheState.STOPPED);
+                                } else if ((state == AudioCacheState.PLAYING || state == AudioCacheState.STREAMING) && (!samePlaylist || !currentlyPlaying)) {
+                                    this.activity.cacheService.setState(uri, AudioCacheState.STOPPED);
                                     notifyDataChanged = true;
                                 }
                             }
@@ -1513,13 +1513,13 @@ public class Audioplayer_1588299478_9e29fed506 extends AndromoActivity implement
                             if (samePlaylist && currentlyPlaying) {
                                 if (this.activity.audioService.isPlaying()) {
                                     if (this.activity.audioService.isStreaming()) {
-                                        this.activity.cacheService.setState(uri, CacheState.STREAMING);
+                                        this.activity.cacheService.setState(uri, AudioCacheState.STREAMING);
                                     } else {
-                                        this.activity.cacheService.setState(uri, CacheState.PLAYING);
+                                        this.activity.cacheService.setState(uri, AudioCacheState.PLAYING);
                                     }
                                     notifyDataChanged = true;
                                 } else if (this.activity.audioService.isPaused()) {
-                                    this.activity.cacheService.setState(uri, CacheState.PAUSED);
+                                    this.activity.cacheService.setState(uri, AudioCacheState.PAUSED);
                                     notifyDataChanged = true;
                                 }
                             }
@@ -1549,7 +1549,7 @@ public class Audioplayer_1588299478_9e29fed506 extends AndromoActivity implement
                                     }
                                     this.activity.cacheService.setKeep(uri2, false);
                                     notifyDataChanged = true;
-                                } else if (audioCacheItem2.state == CacheState.DOWNLOADED) {
+                                } else if (audioCacheItem2.state == AudioCacheState.DOWNLOADED) {
                                     cached = false;
                                     if (downloadSelectedAudio && this.activity.cacheService != null && audioCacheItem2.fileName != null && audioCacheItem2.fileName.length() > 0) {
                                         String filepath4 = this.activity.cacheService.getPath(audioCacheItem2.fileName);
@@ -1560,7 +1560,7 @@ public class Audioplayer_1588299478_9e29fed506 extends AndromoActivity implement
                                     if (cached) {
                                         this.activity.cacheService.setKeep(uri2, true);
                                     } else {
-                                        this.activity.cacheService.setState(uri2, CacheState.NONE);
+                                        this.activity.cacheService.setState(uri2, AudioCacheState.NONE);
                                     }
                                     notifyDataChanged = true;
                                 } else {

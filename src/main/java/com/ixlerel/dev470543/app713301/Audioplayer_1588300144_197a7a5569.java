@@ -740,7 +740,7 @@ public class Audioplayer_1588300144_197a7a5569 extends AndromoActivity
 							// intent carrying the item's path.
 							if (cacheService != null) {
 								String pathUri = audioItem.uri;
-								cacheService.deleteFile(pathUri);
+								cacheService.deleteCachedAudio(pathUri);
 							} else {
 								Intent deleteIntent = new Intent("com.ixlerel.dev470543.app713301.AudioCache.action.DELETE", null, getApplicationContext(),
 										AudioCacheService.class);
@@ -2506,8 +2506,8 @@ public class Audioplayer_1588300144_197a7a5569 extends AndromoActivity
 			boolean changed = false;
 
 			if (activity.playlist != null && activity.cacheService != null) {
-				boolean cachingEnabled = CachePreferences.isCachingEnabled();
-				boolean queueingEnabled = CachePreferences.isQueueingEnabled();
+				boolean cachingEnabled = CachePreferences.isCacheEnabled();
+				boolean queueingEnabled = CachePreferences.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
 					boolean sameTrackList = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					AudioItem currentItem = sameTrackList ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2527,25 +2527,25 @@ public class Audioplayer_1588300144_197a7a5569 extends AndromoActivity
 										activity.cacheService.setKeep(itemUri, false);
 										changed = true;
 									}
-								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+								} else if (cacheItem.state == CacheItem.AudioCacheState.DOWNLOADED) {
 									if (cachingEnabled && activity.isCachedFileAvailable(cacheItem.fileName)) {
 										activity.cacheService.setKeep(itemUri, true);
 									} else {
-										activity.cacheService.setState(itemUri, CacheItem.CacheState.NONE);
+										activity.cacheService.setState(itemUri, CacheItem.AudioCacheState.NONE);
 									}
 									changed = true;
 								}
-								CacheItem.CacheState state = cacheItem.state;
+								CacheItem.AudioCacheState state = cacheItem.state;
 								// Queued items are sent to download again when queueing is on.
 								// PLAYING or STREAMING entries that are not the current track
 								// become STOPPED.
-								if (queueingEnabled && state == CacheItem.CacheState.QUEUED) {
+								if (queueingEnabled && state == CacheItem.AudioCacheState.QUEUED) {
 									if (item.isCacheable() && !item.type.isLive()) {
 										activity.cacheService.download(item.uri);
 									}
-								} else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
+								} else if ((state == CacheItem.AudioCacheState.PLAYING || state == CacheItem.AudioCacheState.STREAMING)
 										&& (!sameTrackList || !isCurrentItem)) {
-									activity.cacheService.setState(itemUri, CacheItem.CacheState.STOPPED);
+									activity.cacheService.setState(itemUri, CacheItem.AudioCacheState.STOPPED);
 									changed = true;
 								}
 							}
@@ -2553,18 +2553,18 @@ public class Audioplayer_1588300144_197a7a5569 extends AndromoActivity
 							// while playing, PAUSED while paused. Any other service state leaves
 							// it unchanged.
 							if (sameTrackList && isCurrentItem) {
-								CacheItem.CacheState newState;
+								CacheItem.AudioCacheState newState;
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
-										newState = CacheItem.CacheState.STREAMING;
+										newState = CacheItem.AudioCacheState.STREAMING;
 									} else {
-										newState = CacheItem.CacheState.PLAYING;
+										newState = CacheItem.AudioCacheState.PLAYING;
 									}
 								} else {
 									if (!activity.audioService.isPaused()) {
 										continue;
 									}
-									newState = CacheItem.CacheState.PAUSED;
+									newState = CacheItem.AudioCacheState.PAUSED;
 								}
 								activity.cacheService.setState(itemUri, newState);
 								changed = true;
@@ -2586,13 +2586,13 @@ public class Audioplayer_1588300144_197a7a5569 extends AndromoActivity
 									}
 									activity.cacheService.setKeep(itemUri, false);
 								} else {
-									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
+									if (cacheItem.state != CacheItem.AudioCacheState.DOWNLOADED) {
 										continue;
 									}
 									if (cachingEnabled && activity.isCachedFileAvailable(cacheItem.fileName)) {
 										activity.cacheService.setKeep(itemUri, true);
 									} else {
-										activity.cacheService.setState(itemUri, CacheItem.CacheState.NONE);
+										activity.cacheService.setState(itemUri, CacheItem.AudioCacheState.NONE);
 									}
 								}
 								changed = true;

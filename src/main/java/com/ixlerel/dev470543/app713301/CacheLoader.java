@@ -5,6 +5,6 @@ public interface CacheLoader {
      * Reports the resulting cache state for the given cache URL.
      */
     public static interface Callback {
-        void onCacheItemLoaded(String cacheUrl, CacheItem.CacheState state);
+        void onCacheItemLoaded(String cacheUrl, CacheItem.AudioCacheState state);
     }
 }

@@ -8,8 +8,6 @@ import static org.junit.Assert.fail;
 
 import android.content.Context;
 
-import com.sun.net.httpserver.HttpServer;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -19,8 +17,6 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.util.HashSet;
 import java.util.Set;
 
@@ -128,21 +124,12 @@ public class PlaylistTest {
 
     @Test
     public void expanderReplacesAFeedByItsEpisodes() throws IOException {
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/feed.xml", exchange -> {
-            byte[] body = ("<?xml version=\"1.0\"?><rss version=\"2.0\"><channel><title>Show</title>"
+        try (TestServer server = new TestServer()) {
+            String feed = server.put("/feed.xml", "application/rss+xml", "<?xml version=\"1.0\"?><rss version=\"2.0\"><channel><title>Show</title>"
                     + "<item><title>One</title><description>First</description><enclosure url=\"http://h/1.mp3\" type=\"audio/mpeg\"/></item>"
                     + "<item><title>No audio</title></item>"
                     + "<item><title>Two</title><enclosure url=\"http://h/2.mp3\" type=\"audio/mpeg\"/></item>"
-                    + "</channel></rss>").getBytes("UTF-8");
-            exchange.sendResponseHeaders(200, body.length);
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(body);
-            }
-        });
-        server.start();
-        try {
-            String feed = "http://127.0.0.1:" + server.getAddress().getPort() + "/feed.xml";
+                    + "</channel></rss>");
             Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander("id", "title");
             Playlist playlist = expander.expand(new String[] {"a.mp3", feed}, new String[] {"A", "Feed"},
                     new String[] {"", ""}, new String[] {"asset", "podcast"}).getPlaylist();
@@ -153,11 +140,9 @@ public class PlaylistTest {
             assertTrue(playlist.getItem(2).isCacheable());
 
             Playlist.PlaylistExpander failing = new Playlist.PlaylistExpander("id", "title");
-            failing.expand(new String[] {feed.replace("feed.xml", "none.xml")}, new String[] {"Feed"}, new String[] {""}, new String[] {"podcast"});
+            failing.expand(new String[] {server.url("/none.xml")}, new String[] {"Feed"}, new String[] {""}, new String[] {"podcast"});
             assertNull(failing.getPlaylist());
             assertFalse(failing.isRunning());
-        } finally {
-            server.stop(0);
         }
     }
 }
