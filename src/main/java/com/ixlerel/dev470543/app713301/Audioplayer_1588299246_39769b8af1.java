@@ -124,7 +124,7 @@ public class Audioplayer_1588299246_39769b8af1 extends AndromoActivity implement
                         // A paused session gets the blinking time display back after the list is
                         // swapped in.
                         if (isCurrentPlaylistPlaying()) {
-                            AudioService.PlaybackState playbackState = audioService.getState();
+                            AudioService.PlaybackState playbackState = audioService.getPlaybackState();
                             if (playbackState == AudioService.PlaybackState.Paused) {
                                 if (timeBlinker != null) {
                                     timeBlinker.start();
@@ -263,7 +263,7 @@ public class Audioplayer_1588299246_39769b8af1 extends AndromoActivity implement
                 if (text == null || text.length() == 0) {
                     text = getString(R.string.no_track);
                 } else if (audioService != null
-                        && audioService.getState() == AudioService.PlaybackState.Stopped
+                        && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
                         && statusText != null
                         && !statusText.equals(getString(R.string.no_track))) {
                     text = "";
@@ -400,7 +400,7 @@ public class Audioplayer_1588299246_39769b8af1 extends AndromoActivity implement
             refreshPlaybackUi();
             if (audioService != null) {
                 if (isCurrentPlaylistPlaying()) {
-                    AudioService.PlaybackState playbackState = audioService.getState();
+                    AudioService.PlaybackState playbackState = audioService.getPlaybackState();
                     if (playbackState == AudioService.PlaybackState.Paused) {
                         if (timeBlinker != null) {
                             timeBlinker.start();
@@ -416,13 +416,13 @@ public class Audioplayer_1588299246_39769b8af1 extends AndromoActivity implement
                 if (playlist == null || playlist.size() == 0) {
                     audioService.setPlaylist(Audioplayer_1588299246_39769b8af1.this.playlist);
                     audioService.errorCount = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.setAutoStart(false);
                 } else {
                     boolean hadSameList = Audioplayer_1588299246_39769b8af1.this.playlist.isSamePlaylist(playlist);
                     if (hadSameList) {
                         Audioplayer_1588299246_39769b8af1.this.playlist = playlist;
                         audioService.errorCount = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.setAutoStart(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(playlist);
@@ -826,7 +826,7 @@ public class Audioplayer_1588299246_39769b8af1 extends AndromoActivity implement
                             // never match each other. A PendingIntent with flag 0 that matches an
                             // existing one is reused with the old extras, so a shared request code
                             // would carry stale track data.
-                            int requestCode = DownloadIdGenerator.next();
+                            int requestCode = NotificationIdGenerator.nextNotificationId();
 
                             Playlist currentPlaylist = playlist;
                             String trackTitle = item0.title;
@@ -851,7 +851,7 @@ public class Audioplayer_1588299246_39769b8af1 extends AndromoActivity implement
                                     "Audioplayer_1588299246_39769b8af1_playlist.json");
                             PendingIntent playlistLoadPendingIntent = PendingIntent.getService(
                                     Audioplayer_1588299246_39769b8af1.this,
-                                    DownloadIdGenerator.next(),
+                                    NotificationIdGenerator.nextNotificationId(),
                                     playlistLoadIntent,
                                     0);
                             rebroadcastIntent.putExtra("com.ixlerel.dev470543.app713301.extra.PLAYLIST_LOAD_INTENT", playlistLoadPendingIntent);
@@ -952,7 +952,7 @@ public class Audioplayer_1588299246_39769b8af1 extends AndromoActivity implement
                         }
                         if (hasSameList) {
                             audioService.errorCount = 0;
-                            audioService.setAutoPlay(false);
+                            audioService.setAutoStart(false);
                             startService(new Intent(audioService.getPauseAction(),
                                     null,
                                     Audioplayer_1588299246_39769b8af1.this,
@@ -969,7 +969,7 @@ public class Audioplayer_1588299246_39769b8af1 extends AndromoActivity implement
                         }
                         if (hasSameList) {
                             audioService.errorCount = 0;
-                            audioService.setAutoPlay(false);
+                            audioService.setAutoStart(false);
                             startService(new Intent(audioService.getStopAction(),
                                     null,
                                     Audioplayer_1588299246_39769b8af1.this,
@@ -985,7 +985,7 @@ public class Audioplayer_1588299246_39769b8af1 extends AndromoActivity implement
                         // service.
                         if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentTrack(index)) {
                             audioService.errorCount = 0;
-                            audioService.setAutoPlay(false);
+                            audioService.setAutoStart(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
                                 audioCacheService.setProgress(playlist.getUri(index), 0);
@@ -2186,7 +2186,7 @@ public class Audioplayer_1588299246_39769b8af1 extends AndromoActivity implement
                 && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.errorCount = 0;
-            audioService.setAutoPlay(false);
+            audioService.setAutoStart(false);
             Intent intent = new Intent(audioService.getPlayAction(),
                     null,
                     Audioplayer_1588299246_39769b8af1.this,
@@ -2348,7 +2348,7 @@ public class Audioplayer_1588299246_39769b8af1 extends AndromoActivity implement
                 }
                 // The new list carries the service's playback state from here on;
                 // saveScrollPosition later writes playlist.playbackState by name.
-                newPlaylist.playbackState = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             // This is also reached when the service has no playlist at all, so a service without a
             // list simply adopts newPlaylist.

@@ -80,7 +80,7 @@ public class Audioplayer_1588299478_9e29fed506 extends AndromoActivity implement
                         // A new track is loading, so the title is taken from the service and
                         // position and time restart at zero before any POSITION_CHANGED arrives.
                         if (Audioplayer_1588299478_9e29fed506.this.audioService != null) {
-                            setTrackTitle(Audioplayer_1588299478_9e29fed506.this.audioService.getCurrentTitle());
+                            setTrackTitle(Audioplayer_1588299478_9e29fed506.this.audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         showTitleBlink();
@@ -145,7 +145,7 @@ public class Audioplayer_1588299478_9e29fed506 extends AndromoActivity implement
                     // A non-empty text is still blanked while the service is stopped and the title
                     // shows something other than the no-track string, so a stale track name does
                     // not reappear after stop.
-                    if (Audioplayer_1588299478_9e29fed506.this.audioService != null && Audioplayer_1588299478_9e29fed506.this.audioService.getState() == PlaybackState.Stopped && Audioplayer_1588299478_9e29fed506.this.statusText != null && !Audioplayer_1588299478_9e29fed506.this.statusText.equals(Audioplayer_1588299478_9e29fed506.this.getString(R.string.no_track))) {
+                    if (Audioplayer_1588299478_9e29fed506.this.audioService != null && Audioplayer_1588299478_9e29fed506.this.audioService.getPlaybackState() == PlaybackState.Stopped && Audioplayer_1588299478_9e29fed506.this.statusText != null && !Audioplayer_1588299478_9e29fed506.this.statusText.equals(Audioplayer_1588299478_9e29fed506.this.getString(R.string.no_track))) {
                         nowPlayingText = "";
                     }
                 } else {
@@ -223,10 +223,10 @@ public class Audioplayer_1588299478_9e29fed506 extends AndromoActivity implement
                     // passed the list on.
                     if (samePlaylist) {
                         Audioplayer_1588299478_9e29fed506.this.audioService.setPlaylist(Audioplayer_1588299478_9e29fed506.this.playlist);
-                        Audioplayer_1588299478_9e29fed506.this.audioService.startIndex = 0;
+                        Audioplayer_1588299478_9e29fed506.this.audioService.errorCount = 0;
                     }
                     Audioplayer_1588299478_9e29fed506.this.refreshSeekBar();
-                    if (Audioplayer_1588299478_9e29fed506.this.audioService != null && Audioplayer_1588299478_9e29fed506.this.isPlayingCurrentPlaylist() && Audioplayer_1588299478_9e29fed506.this.audioService.getState() == PlaybackState.Paused && Audioplayer_1588299478_9e29fed506.this.titleBlinker != null) {
+                    if (Audioplayer_1588299478_9e29fed506.this.audioService != null && Audioplayer_1588299478_9e29fed506.this.isPlayingCurrentPlaylist() && Audioplayer_1588299478_9e29fed506.this.audioService.getPlaybackState() == PlaybackState.Paused && Audioplayer_1588299478_9e29fed506.this.titleBlinker != null) {
                         Audioplayer_1588299478_9e29fed506.this.titleBlinker.stop();
                     }
                 }
@@ -253,7 +253,7 @@ public class Audioplayer_1588299478_9e29fed506 extends AndromoActivity implement
                     Audioplayer_1588299478_9e29fed506.this.updateRepeatIndicator(Audioplayer_1588299478_9e29fed506.this.getRepeatMode());
                     if (samePlaylist) {
                         Audioplayer_1588299478_9e29fed506.this.audioService.setPlaylist(Audioplayer_1588299478_9e29fed506.this.playlist);
-                        Audioplayer_1588299478_9e29fed506.this.audioService.startIndex = 0;
+                        Audioplayer_1588299478_9e29fed506.this.audioService.errorCount = 0;
                     }
                 }
 
@@ -367,7 +367,7 @@ public class Audioplayer_1588299478_9e29fed506 extends AndromoActivity implement
             Audioplayer_1588299478_9e29fed506.this.audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             Audioplayer_1588299478_9e29fed506.this.audioServiceBound = true;
             refreshSeekBar();
-            if (audioService != null && isPlayingCurrentPlaylist() && Audioplayer_1588299478_9e29fed506.this.audioService.getState() == PlaybackState.Paused && Audioplayer_1588299478_9e29fed506.this.titleBlinker != null) {
+            if (audioService != null && isPlayingCurrentPlaylist() && Audioplayer_1588299478_9e29fed506.this.audioService.getPlaybackState() == PlaybackState.Paused && Audioplayer_1588299478_9e29fed506.this.titleBlinker != null) {
                 Audioplayer_1588299478_9e29fed506.this.titleBlinker.stop();
             }
             if (Audioplayer_1588299478_9e29fed506.this.playlist != null && Audioplayer_1588299478_9e29fed506.this.audioService != null) {
@@ -376,11 +376,11 @@ public class Audioplayer_1588299478_9e29fed506 extends AndromoActivity implement
                 // Autostart is turned off so binding alone never begins playback.
                 if (serviceList == null || serviceList.size() == 0) {
                     Audioplayer_1588299478_9e29fed506.this.audioService.setPlaylist(Audioplayer_1588299478_9e29fed506.this.playlist);
-                    Audioplayer_1588299478_9e29fed506.this.audioService.startIndex = 0;
+                    Audioplayer_1588299478_9e29fed506.this.audioService.errorCount = 0;
                     Audioplayer_1588299478_9e29fed506.this.audioService.setAutoStart(false);
                 } else if (Audioplayer_1588299478_9e29fed506.this.playlist.isSamePlaylist(serviceList)) {
                     Audioplayer_1588299478_9e29fed506.this.playlist = serviceList;
-                    Audioplayer_1588299478_9e29fed506.this.audioService.startIndex = 0;
+                    Audioplayer_1588299478_9e29fed506.this.audioService.errorCount = 0;
                     Audioplayer_1588299478_9e29fed506.this.audioService.setAutoStart(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) Audioplayer_1588299478_9e29fed506.this.recyclerView.getAdapter();
                     if (adapter != null) {
@@ -448,7 +448,7 @@ public class Audioplayer_1588299478_9e29fed506 extends AndromoActivity implement
                 public void run() {
                     if (audioService != null) {
                         if (Audioplayer_1588299478_9e29fed506.this.seekBar != null) {
-                            int position = audioService.getPosition();
+                            int position = audioService.getCurrentPosition();
                             // -1 means no position is known, and the time label shows 0:00.
                             if (position != -1) {
                                 Audioplayer_1588299478_9e29fed506.this.seekBar.setProgress(position);
@@ -789,7 +789,7 @@ public class Audioplayer_1588299478_9e29fed506 extends AndromoActivity implement
                         // Each PendingIntent gets its own request code from
                         // NotificationIdGenerator. PendingIntents differing only in extras would
                         // otherwise be treated as one.
-                        int requestCode = NotificationIdGenerator.next();
+                        int requestCode = NotificationIdGenerator.nextNotificationId();
                         Playlist mPlaylist = playlist;
                         String title = downloadItem.title;
                         Intent playIntent = new Intent("com.ixlerel.dev470543.app713301.audio.action.PLAY", null, this, AudioService.class);
@@ -805,7 +805,7 @@ public class Audioplayer_1588299478_9e29fed506 extends AndromoActivity implement
                         // The load intent lets the service reload this playlist from its file
                         // before playing the downloaded track.
                         Intent loadIntent = Audioplayer_1588299478_9e29fed506_PlaylistManager.createLoadIntent(this, "Audioplayer_1588299478_9e29fed506_playlist.json");
-                        playIntent.putExtra("com.ixlerel.dev470543.app713301.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, NotificationIdGenerator.next(), loadIntent, 0));
+                        playIntent.putExtra("com.ixlerel.dev470543.app713301.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, NotificationIdGenerator.nextNotificationId(), loadIntent, 0));
                         PendingIntent autoPlayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (autoPlayIntent != null) {
                             // With the cache service bound the download is started directly.
@@ -862,14 +862,14 @@ public class Audioplayer_1588299478_9e29fed506 extends AndromoActivity implement
                 // playable. Autostart is turned off first so the command does not restart
                 // playback.
                 if (!(audioService == null || playlist == null || !playlist.isSamePlaylist(audioService.getPlaylist()) || !playlist.isCurrentTrack(position))) {
-                    audioService.startIndex = 0;
+                    audioService.errorCount = 0;
                     audioService.setAutoStart(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 break;
             case 17:
                 if (!(audioService == null || playlist == null || !playlist.isSamePlaylist(audioService.getPlaylist()) || !playlist.isCurrentTrack(position))) {
-                    audioService.startIndex = 0;
+                    audioService.errorCount = 0;
                     audioService.setAutoStart(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
@@ -880,7 +880,7 @@ public class Audioplayer_1588299478_9e29fed506 extends AndromoActivity implement
                     // For the playlist the service holds, the player is rewound as well. Otherwise
                     // only the stored cache progress for that uri is reset to 0.
                     if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentTrack(position)) {
-                        audioService.startIndex = 0;
+                        audioService.errorCount = 0;
                         audioService.setAutoStart(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
@@ -933,7 +933,7 @@ public class Audioplayer_1588299478_9e29fed506 extends AndromoActivity implement
                     // switches the service away from any other list. With no playlist the index is
                     // 0.
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.errorCount = 0;
                     startService(new Intent(audioService.getPlayAction(), null, Audioplayer_1588299478_9e29fed506.this, audioService.getClass()).putExtra("com.ixlerel.dev470543.app713301.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0).putExtra("com.ixlerel.dev470543.app713301.extra.PLAYER_TYPE", 0));
                     getEventName();
                     getActivityTitleForAnalytics();
@@ -948,7 +948,7 @@ public class Audioplayer_1588299478_9e29fed506 extends AndromoActivity implement
                 }
             } else if (id == R.id.prev) {
                 if (isPlayingCurrentPlaylist()) {
-                    startService(new Intent(audioService.getPrevAction(), null, Audioplayer_1588299478_9e29fed506.this, audioService.getClass()));
+                    startService(new Intent(audioService.getPreviousAction(), null, Audioplayer_1588299478_9e29fed506.this, audioService.getClass()));
                 } else if (playlist != null) {
                     playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -1226,7 +1226,7 @@ public class Audioplayer_1588299478_9e29fed506 extends AndromoActivity implement
                     handled = true;
                     break;
                 }
-                String title = this.audioService.getCurrentTitle();
+                String title = this.audioService.getNowPlayingText();
                 // The no-track placeholder is not shared as a title.
                 if (!(title == null || title.length() <= 0 || title.equals(getString(R.string.no_track)))) {
                     trackText = "" + getString(R.string.listening_to, new Object[]{title});
@@ -1413,10 +1413,10 @@ public class Audioplayer_1588299478_9e29fed506 extends AndromoActivity implement
                 }
                 // The playback state is copied so the rows of the new list show the same Playing
                 // or Paused marker as the service.
-                newPlaylist.playbackState = this.audioService.getState();
+                newPlaylist.playbackState = this.audioService.getPlaybackState();
             }
             this.audioService.setPlaylist(newPlaylist);
-            this.audioService.startIndex = 0;
+            this.audioService.errorCount = 0;
         }
     }
 
@@ -1953,7 +1953,7 @@ public class Audioplayer_1588299478_9e29fed506 extends AndromoActivity implement
         AudioItem audioItem = adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null;
         if (audioItem != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.startIndex = 0;
+            this.audioService.errorCount = 0;
             this.audioService.setAutoStart(false);
             Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.ixlerel.dev470543.app713301.extra.TRACK_INDEX", trackIndex);
@@ -2056,9 +2056,9 @@ public class Audioplayer_1588299478_9e29fed506 extends AndromoActivity implement
                 // The service title replaces only a missing or placeholder title, so an error or
                 // now-playing text is kept.
                 if (this.titleView == null || this.statusText == null || this.statusText.equals(getString(R.string.no_track))) {
-                    setTrackTitle(this.audioService.getCurrentTitle());
+                    setTrackTitle(this.audioService.getNowPlayingText());
                 }
-                int pos = this.audioService.getPosition();
+                int pos = this.audioService.getCurrentPosition();
                 if (pos != -1) {
                     this.seekBar.setProgress(pos);
                     setCurrentTime(TimeFormatter.format(pos));

@@ -149,12 +149,12 @@ public class Audioplayer_1588300144_197a7a5569 extends AndromoActivity
 				Playlist serviceList = audioService.getPlaylist();
 				if (serviceList == null || serviceList.size() == 0) {
 					audioService.setPlaylist(playlist);
-					audioService.currentTrackIndex = 0;
-					audioService.prepareTrack(false);
+					audioService.errorCount = 0;
+					audioService.setAutoStart(false);
 				} else if (playlist.isSamePlaylist(serviceList)) {
 					playlist = serviceList;
-					audioService.currentTrackIndex = 0;
-					audioService.prepareTrack(false);
+					audioService.errorCount = 0;
+					audioService.setAutoStart(false);
 					PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.setPlaylist(serviceList);
@@ -231,7 +231,7 @@ public class Audioplayer_1588300144_197a7a5569 extends AndromoActivity
 			// onStop nulls seekBar, which also ends it at the next tick.
 			if (audioService != null) {
 				if (seekBar != null) {
-					int position = audioService.getPosition();
+					int position = audioService.getCurrentPosition();
 					// A position of -1 means no position is available; the label then reads
 					// "0:00".
 					if (position != -1) {
@@ -405,7 +405,7 @@ public class Audioplayer_1588300144_197a7a5569 extends AndromoActivity
 			if (id == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.currentTrackIndex = 0;
+					audioService.errorCount = 0;
 
 					String action = audioService.getPlayAction();
 					// The service's runtime class is used, so the intent reaches the same service
@@ -661,8 +661,8 @@ public class Audioplayer_1588300144_197a7a5569 extends AndromoActivity
 						}
 					}
 					if (resume) {
-						audioService.currentTrackIndex = 0;
-						audioService.prepareTrack(false);
+						audioService.errorCount = 0;
+						audioService.setAutoStart(false);
 						Class clazz = audioService.getClass();
 						String pause = audioService.getPauseAction();
 						Intent resumeIntent = new Intent(pause, null, this, clazz);
@@ -681,8 +681,8 @@ public class Audioplayer_1588300144_197a7a5569 extends AndromoActivity
 						}
 					}
 					if (resume) {
-						audioService.currentTrackIndex = 0;
-						audioService.prepareTrack(false);
+						audioService.errorCount = 0;
+						audioService.setAutoStart(false);
 						Class clazz = audioService.getClass();
 						String stop = audioService.getStopAction();
 						Intent resumeIntent = new Intent(stop, null, this, clazz);
@@ -698,8 +698,8 @@ public class Audioplayer_1588300144_197a7a5569 extends AndromoActivity
 						// progress is reset. For any other row only the stored progress is reset,
 						// and only when the cache service is bound.
 						if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentTrack(index)) {
-							audioService.currentTrackIndex = 0;
-							audioService.prepareTrack(false);
+							audioService.errorCount = 0;
+							audioService.setAutoStart(false);
 							audioService.seekTo(0);
 							if (cacheService != null) {
 								String pathUri = playlist.getUri(index);
@@ -1119,8 +1119,8 @@ public class Audioplayer_1588300144_197a7a5569 extends AndromoActivity
 				String nowPlayingText = "";
 				// A loaded service's title is preferred, except the "no track" placeholder. The
 				// current item's path is appended when it is shareable.
-				if (audioService != null && audioService.isLoaded()) {
-					String title = audioService.getCurrentTitle();
+				if (audioService != null && audioService.isPrepared()) {
+					String title = audioService.getNowPlayingText();
 					if (title != null && title.length() > 0 && title.equals(getString(R.string.no_track)) == false) {
 						nowPlayingText = getString(R.string.listening_to, title);
 					}
@@ -1789,7 +1789,7 @@ public class Audioplayer_1588300144_197a7a5569 extends AndromoActivity
 				listPlaylist.playbackState = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(listPlaylist);
-			audioService.currentTrackIndex = 0;
+			audioService.errorCount = 0;
 		}
 	}
 
@@ -2069,18 +2069,18 @@ public class Audioplayer_1588300144_197a7a5569 extends AndromoActivity
 			if (audioService != null && isPlayingThisPlaylist()) {
 				seekBar.setEnabled(true);
 
-				if (audioService.isLoaded()) {
+				if (audioService.isPrepared()) {
 					seekBar.setMax(audioService.getDuration());
 
 					// The title comes from the service only when none is shown or the placeholder
 					// is showing. A text set by NOW_PLAYING_TEXT_CHANGED is kept.
 					if (titleView == null || currentTitle == null || currentTitle.equals(getString(R.string.no_track))) {
-						String title = audioService.getCurrentTitle();
+						String title = audioService.getNowPlayingText();
 						setTrackTitle(title);
 					}
 					String positionStr;
 
-					int position = audioService.getPosition();
+					int position = audioService.getCurrentPosition();
 					if (position != -1) {
 						seekBar.setProgress(position);
 						positionStr = TimeFormatter.format(position);
@@ -2294,8 +2294,8 @@ public class Audioplayer_1588300144_197a7a5569 extends AndromoActivity
 		AudioItem audioItem = adapter != null ? (AudioItem) adapter.getItem(index) : null;
 		if (audioItem != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.currentTrackIndex = 0;
-			audioService.prepareTrack(false);
+			audioService.errorCount = 0;
+			audioService.setAutoStart(false);
 
 			String action = audioService.getPlayAction();
 			Class clazz = audioService.getClass();
@@ -2674,7 +2674,7 @@ public class Audioplayer_1588300144_197a7a5569 extends AndromoActivity
 					savePlaylist();
 					if (sameList) {
 						audioService.setPlaylist(playlist);
-						audioService.currentTrackIndex = 0;
+						audioService.errorCount = 0;
 					}
 					syncPlaybackUi();
 					if (audioService != null && isPlayingThisPlaylist()
@@ -2710,7 +2710,7 @@ public class Audioplayer_1588300144_197a7a5569 extends AndromoActivity
 					// the manager to save with SAVE_AFTER_EXPANDING.
 					if (sameList) {
 						audioService.setPlaylist(playlist);
-						audioService.currentTrackIndex = 0;
+						audioService.errorCount = 0;
 					}
 				}
 				stopRefreshAnimation();
@@ -2761,7 +2761,7 @@ public class Audioplayer_1588300144_197a7a5569 extends AndromoActivity
 				switch (state) {
 					case Preparing: {
 						if (audioService != null) {
-							String title = audioService.getCurrentTitle();
+							String title = audioService.getNowPlayingText();
 							setTrackTitle(title);
 						}
 						// Preparing already shows the pause button, so the user can interrupt
