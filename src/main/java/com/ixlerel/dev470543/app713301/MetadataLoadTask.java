@@ -4,6 +4,8 @@ import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 import android.os.AsyncTask;
 
+import java.io.IOException;
+
 /**
  * Reads tags from an asset descriptor in the background and delivers the TrackInfo to the listener
  * on the main thread.
@@ -24,7 +26,7 @@ public final class MetadataLoadTask extends AsyncTask<AssetFileDescriptor, Void,
     @Override
     protected void onPostExecute(TrackInfo result) {
         // Cancelling also clears the callback, so a cancelled task never reports a result.
-        if (callback != null && !isCancelled()) callback.onTrackInfoLoaded(result);
+        if (callback != null && !isCancelled()) callback.onTrackInfo(result);
     }
 
     @Override
@@ -41,6 +43,26 @@ public final class MetadataLoadTask extends AsyncTask<AssetFileDescriptor, Void,
             // Offset and length restrict reading to this asset's slice of the underlying file.
             retriever.setDataSource(item.getFileDescriptor(), item.getStartOffset(), item.getLength());
 
+            return readTags(retriever);
+
+        } catch (IllegalArgumentException e) {
+            e.printStackTrace();
+        } catch (RuntimeException e) {
+            e.printStackTrace();
+        } finally {
+            // Release runs on every path, including the successful return.
+            try {
+                retriever.release();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
+
+        // Reached only when setDataSource or a metadata read throws.
+        return TrackInfo.empty();
+    }
+
+    static TrackInfo readTags(MediaMetadataRetriever retriever) {
             // Falls back to the album artist when no artist is set
             return
                     new TrackInfo.Builder()
@@ -54,17 +76,5 @@ public final class MetadataLoadTask extends AsyncTask<AssetFileDescriptor, Void,
                             .duration(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION))
                             .genre(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_GENRE))
                             .build();
-
-        } catch (IllegalArgumentException e) {
-            e.printStackTrace();
-        } catch (RuntimeException e) {
-            e.printStackTrace();
-        } finally {
-            // Release runs on every path, including the successful return.
-            retriever.release();
-        }
-
-        // Reached only when setDataSource or a metadata read throws.
-        return TrackInfo.empty();
     }
 }
