@@ -15,7 +15,7 @@ final class Audioplayer_1588300144_197a7a5569$16 implements LiveStreamInfoTask.L
 
     @Override
     public final void onLoaded(final LoadResult result) {
-        Audioplayer_1588300144_197a7a5569.access$3300(this.outer, this.audioItem, result);
+        this.outer.showTrackInfo(this.audioItem, result);
     }
 
     @Override

@@ -15,7 +15,7 @@ final class Audioplayer_1588300144_197a7a5569$17 implements TrackInfoListener {
     @Override
     public final void onTrackInfo(final TrackInfo trackInfo) {
         this.outer.removeDialog(3);
-        Audioplayer_1588300144_197a7a5569.access$5300(this.outer);
+        this.outer.onTrackInfoRetrieved();
         // Title and description always come from the audio item, whatever the lookup returned.
         this.outer.trackInfoTitle = this.audioItem.title;
         if (trackInfo != null) {
@@ -30,9 +30,9 @@ final class Audioplayer_1588300144_197a7a5569$17 implements TrackInfoListener {
         }
         this.outer.trackInfoShoutcast = "";
         this.outer.trackInfoDescription = this.audioItem.description;
-        Audioplayer_1588300144_197a7a5569.access$5100(this.outer);
+        this.outer.updateTrackInfoViews();
         this.outer.showingTrackInfo = true;
-        Audioplayer_1588300144_197a7a5569.access$5500(this.outer);
+        this.outer.prepareTrackInfoDialog();
         this.outer.showDialog(2);
     }
 }

@@ -15,8 +15,8 @@ final class Audioplayer_1588300144_197a7a5569$18 implements Runnable {
     @Override
     public final void run() {
         this.outer.removeDialog(3);
-        Audioplayer_1588300144_197a7a5569.access$5300(this.outer);
-        Audioplayer_1588300144_197a7a5569.access$5500(this.outer);
+        this.outer.onTrackInfoRetrieved();
+        this.outer.prepareTrackInfoDialog();
         this.outer.trackInfoTitle = this.audioItem.title;
         // Artist, album, year and shoutcast fields are blanked so nothing from an earlier track
         // remains.
@@ -25,7 +25,7 @@ final class Audioplayer_1588300144_197a7a5569$18 implements Runnable {
         this.outer.trackInfoYear = "";
         this.outer.trackInfoShoutcast = "";
         this.outer.trackInfoDescription = this.audioItem.description;
-        Audioplayer_1588300144_197a7a5569.access$5100(this.outer);
+        this.outer.updateTrackInfoViews();
         this.outer.showingTrackInfo = true;
         this.outer.showDialog(2);
     }

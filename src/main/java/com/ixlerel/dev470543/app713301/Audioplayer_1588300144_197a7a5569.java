@@ -1362,7 +1362,7 @@ public class Audioplayer_1588300144_197a7a5569 extends AndromoActivity
 			}
 		} else if (dialogId == 3) {
 			// Dialog 3 starts the metadata load every time it is shown. The load must reach
-			// showTrackInfoDialog or the cancel listener, or the progress dialog stays up.
+			// showTrackInfo or the cancel listener, or the progress dialog stays up.
 			if (pendingTrackInfoItem != null) {
 				if (pendingTrackInfoItem.type.isLive()) {
 					// Live-stream info is skipped for the path held in lastBadHtml. An empty
@@ -1370,33 +1370,20 @@ public class Audioplayer_1588300144_197a7a5569 extends AndromoActivity
 					if (isNewTrackInfo(pendingTrackInfoItem.uri)) {
 						final AudioItem item = pendingTrackInfoItem;
 						pendingTrackInfoItem = item;
-						LoadHandler liveInfoHandler = new LoadHandler(item) {
-
-							@Override
-							public final void postHandleLoadResult(LoadResult info) {
-								showTrackInfoDialog(item, info);
-							}
-						};
-						LiveStreamInfoTask liveInfoTask = new LiveStreamInfoTask(liveInfoHandler);
+						LiveStreamInfoTask liveInfoTask = new LiveStreamInfoTask(new Audioplayer_1588300144_197a7a5569$16(this, item));
 						trackInfoTask = liveInfoTask;
 						liveInfoTask.execute(new String[] {
 								item.uri });
 					} else {
-						showTrackInfoDialog(pendingTrackInfoItem, LoadResult.empty());
+						showTrackInfo(pendingTrackInfoItem, LoadResult.empty());
 					}
 				} else {
 					final AudioItem item2 = pendingTrackInfoItem;
 					pendingTrackInfoItem = item2;
-					LoadHandler fileInfoHandler = new LoadHandler(item2) {
-
-						@Override
-						public final void postHandleLoadResult(LoadResult info) {
-							showTrackInfoDialog(item2, info);
-						}
-					};
+					TrackInfoListener fileInfoHandler = new Audioplayer_1588300144_197a7a5569$17(this, item2);
 					// Local assets are opened through the AssetManager, prefixed with the playlist
-					// folder when one is set. An IOException shows the dialog with an empty
-					// result.
+					// folder when one is set. An IOException shows the dialog with the item's own
+					// title and description.
 					if (item2.isAsset()) {
 						MetadataLoadTask fileInfoTask = new MetadataLoadTask(fileInfoHandler);
 						trackInfoTask = fileInfoTask;
@@ -1417,12 +1404,7 @@ public class Audioplayer_1588300144_197a7a5569 extends AndromoActivity
 							trackInfoTask = null;
 							pendingTrackInfoItem = null;
 							if (mainHandler != null) {
-								mainHandler.post(new Runnable() {
-									@Override
-									public void run() {
-										showTrackInfoDialog(item2, LoadResult.empty());
-									}
-								});
+								mainHandler.post(new Audioplayer_1588300144_197a7a5569$18(this, item2));
 							}
 
 						}
@@ -1434,16 +1416,11 @@ public class Audioplayer_1588300144_197a7a5569 extends AndromoActivity
 					}
 				}
 			} else {
-				// Nothing to load, for example after a restore without an item. Removal is posted
-				// so it runs after the current show call returns.
+				// Nothing to load, for example after a restore without an item. Removal and the
+				// "unable to get track info" toast are posted so they run after the current show
+				// call returns.
 				if (mainHandler != null) {
-					mainHandler.post(new Runnable() {
-
-						@Override
-						public void run() {
-							removeDialog(3);
-						}
-					});
+					mainHandler.post(new Audioplayer_1588300144_197a7a5569$19(this));
 				}
 			}
 		}
@@ -1820,9 +1797,8 @@ public class Audioplayer_1588300144_197a7a5569 extends AndromoActivity
 	 * Task and pending item are cleared first, so a state save after this point no longer restores
 	 * the progress dialog.
 	 */
-	private void showTrackInfoDialog(final AudioItem item, final LoadResult info) {
-		trackInfoTask = null;
-		pendingTrackInfoItem = null;
+	void showTrackInfo(final AudioItem item, final LoadResult info) {
+		onTrackInfoRetrieved();
 		if (mainHandler != null) {
 			mainHandler.post(new Runnable() {
 
@@ -1837,13 +1813,13 @@ public class Audioplayer_1588300144_197a7a5569 extends AndromoActivity
 					// block.
 					if (info != null && info != LoadResult.empty()) {
 						String nl = System.getProperty("line.separator");
-						if (info.getDescription().length() > 0) {
-							trackInfoTitle = item.title + nl + nl + info.getDescription();
+						if (info.getSongTitle().length() > 0) {
+							trackInfoTitle = item.title + nl + nl + info.getSongTitle();
 						} else {
 							trackInfoTitle = item.title;
 						}
-						String statusLine = getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
-						String currentListenersLine = getString(R.string.metadata_current_listeners, info.currentListeners, info.totalListeners);
+						String statusLine = getString(info.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+						String currentListenersLine = getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners);
 						String peakListenersLine = getString(R.string.metadata_peak_listeners, info.peakListeners);
 						String maxListenersLine = getString(R.string.metadata_max_listeners, info.maxListeners);
 						String bitrateLine = getString(R.string.metadata_bitrate, info.bitrate);
@@ -1858,13 +1834,33 @@ public class Audioplayer_1588300144_197a7a5569 extends AndromoActivity
 					trackInfoAlbum = "";
 					trackInfoYear = "";
 					trackInfoDescription = item.description;
-					trackInfoScrollY = 0;
+					updateTrackInfoViews();
 					showingTrackInfo = true;
+					prepareTrackInfoDialog();
 					showDialog(2);
 					isNewTrackInfo(item.uri);
 				}
 			});
 		}
+	}
+
+	/**
+	 * The lookup is over: no task runs and no item waits, so a state save no longer restores the
+	 * progress dialog.
+	 */
+	void onTrackInfoRetrieved() {
+		trackInfoTask = null;
+		pendingTrackInfoItem = null;
+	}
+
+	/** The trackInfo* fields hold a new track: its text is shown from the top. */
+	void updateTrackInfoViews() {
+		trackInfoScrollY = 0;
+	}
+
+	/** Dialog 2 is made anew for the next track, so no view keeps the last track's state. */
+	void prepareTrackInfoDialog() {
+		removeDialog(2);
 	}
 
 	private void updatePlayPauseButtons(boolean isPlaying) {
@@ -2156,7 +2152,7 @@ public class Audioplayer_1588300144_197a7a5569 extends AndromoActivity
 		if (recyclerView.getAdapter() == null) {
 			PlaylistAdapter.ContextMenuListener contextMenuListener = this;
 			PlaylistAdapter.OnItemClickListener clickListener = this;
-			recyclerView.setAdapter(new PlaylistAdapter(this, contextMenuListener, clickListener, playlist, R.layout.audio_list_row_audioplayer_1588300144_197a7a5569));
+			recyclerView.setAdapter(new PlaylistAdapter(this, clickListener, contextMenuListener, playlist, R.layout.audio_list_row_audioplayer_1588300144_197a7a5569));
 
 		} else {
 			PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();

@@ -14,7 +14,12 @@ final class TestServer implements AutoCloseable {
     private final Map<String, String[]> pages = new ConcurrentHashMap<>();
 
     TestServer() throws IOException {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        this(0);
+    }
+
+    /** On a given port, for the sample playlists' fixed localhost:8000 addresses. */
+    TestServer(int port) throws IOException {
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.createContext("/", exchange -> {
             String[] page = pages.get(exchange.getRequestURI().getPath());
             byte[] body = page != null ? page[1].getBytes("ISO-8859-1") : new byte[0];

@@ -1,0 +1,229 @@
+package com.ixlerel.dev470543.app713301;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.media.MediaMetadataRetriever;
+import android.media.RingtoneManager;
+import android.os.Environment;
+import android.view.ContextMenu;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.ParameterizedRobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.fakes.RoboMenu;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.util.DataSource;
+
+import java.lang.reflect.Proxy;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collection;
+import java.util.List;
+
+/** Each job a screen offers, tried as a user would. */
+@RunWith(ParameterizedRobolectricTestRunner.class)
+public class ScreenTest {
+    private static final String PACKAGE = "com.ixlerel.dev470543.app713301";
+
+    @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
+    public static Collection<Object[]> screens() {
+        List<Object[]> screens = new ArrayList<>();
+        for (String screen : new String[] {"Audioplayer_1588300144_197a7a5569"}) {
+            // -Dscreen=<class name> starts one screen alone, as the README's start command does.
+            if (System.getProperty("screen", screen).equals(screen)) screens.add(new Object[] {screen});
+        }
+        return screens;
+    }
+
+    private final String screen;
+    private final Context context = RuntimeEnvironment.getApplication();
+
+    public ScreenTest(String screen) {
+        this.screen = screen;
+    }
+
+    @SuppressWarnings("unchecked")
+    private ScreenHarness start() throws ClassNotFoundException {
+        return new ScreenHarness((Class<? extends Activity>) Class.forName(PACKAGE + "." + screen));
+    }
+
+    private String[] array(String name) {
+        return context.getResources().getStringArray(context.getResources().getIdentifier(screen + "_track_" + name, "array", PACKAGE));
+    }
+
+    private int indexOfType(String type) {
+        return Arrays.asList(array("types")).indexOf(type);
+    }
+
+    private static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    /** The context menu a long press on a row offers, as group:title lines. */
+    private static List<String> contextMenu(Activity activity, int index) {
+        final List<String> offered = new ArrayList<>();
+        final RoboMenu items = new RoboMenu(activity);
+        ContextMenu menu = (ContextMenu) Proxy.newProxyInstance(ContextMenu.class.getClassLoader(), new Class<?>[] {ContextMenu.class},
+                (proxy, method, args) -> {
+                    if (method.getName().equals("add") && args.length == 4) {
+                        String title = args[3] instanceof Integer ? activity.getString((Integer) args[3]) : String.valueOf(args[3]);
+                        offered.add(args[0] + ":" + title);
+                        return items.add((Integer) args[0], (Integer) args[1], (Integer) args[2], title);
+                    }
+                    return method.getReturnType() == ContextMenu.class ? proxy : null;
+                });
+        ((PlaylistAdapter.ContextMenuListener) activity).onContextMenuAction(menu, index);
+        return offered;
+    }
+
+    private static void choose(ScreenHarness harness, int group, int index) {
+        MenuItem item = new RoboMenu(harness.activity).add(group, index, 0, "");
+        harness.activity.onContextItemSelected(item);
+        harness.settle();
+    }
+
+    /** Also the app's start: it prints the screen's list and draws the screen to target/screens. */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void startsWithItsPlaylistListed() throws Exception {
+        ScreenHarness harness = start();
+        assertEquals(array("titles").length, harness.list().getAdapter().getItemCount());
+        View row = harness.list().findViewHolderForAdapterPosition(0).itemView;
+        assertEquals(array("titles")[0], ((TextView) row.findViewById(R.id.title)).getText().toString());
+        assertEquals(context.getString(R.string.no_track), text(harness.activity, R.id.track_title));
+        assertEquals(View.VISIBLE, harness.activity.findViewById(R.id.play).getVisibility());
+
+        harness.tapRow(0);
+        View window = harness.activity.getWindow().getDecorView();
+        window.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        window.layout(0, 0, 480, 800);
+        Bitmap picture = Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888);
+        window.draw(new Canvas(picture));
+        java.io.File folder = new java.io.File(System.getProperty("user.dir"), "target/screens");
+        folder.mkdirs();
+        try (java.io.FileOutputStream out = new java.io.FileOutputStream(new java.io.File(folder, screen + ".png"))) {
+            picture.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        System.out.println(screen + " started: " + harness.audioService.getPlaybackState() + " " + text(harness.activity, R.id.track_title)
+                + ", tracks " + Arrays.toString(array("titles")) + "; picture in target/screens/" + screen + ".png");
+    }
+
+    @Test
+    public void tappingARowPlaysItAndTheControlsFollow() throws Exception {
+        ScreenHarness harness = start();
+        int asset = indexOfType("asset");
+        harness.tapRow(asset);
+        assertTrue(harness.audioService.isPlaying());
+        assertEquals(array("titles")[asset], harness.audioService.getCurrentItem().title);
+        assertEquals(array("titles")[asset], text(harness.activity, R.id.track_title));
+        assertEquals(View.VISIBLE, harness.activity.findViewById(R.id.pause).getVisibility());
+        assertEquals(View.GONE, harness.activity.findViewById(R.id.play).getVisibility());
+
+        harness.tap(R.id.pause);
+        assertTrue(harness.audioService.isPaused());
+        harness.tap(R.id.play);
+        assertTrue(harness.audioService.isPlaying());
+        harness.tap(R.id.next);
+        assertEquals(asset + 1, harness.audioService.getPlaylist().getCurrentIndex());
+        harness.tap(R.id.prev);
+        assertEquals(asset, harness.audioService.getPlaylist().getCurrentIndex());
+        harness.activity.onOptionsItemSelected(new RoboMenu(harness.activity).add(0, R.id.stop, 0, ""));
+        harness.settle();
+        assertTrue(harness.audioService.isStopped());
+    }
+
+    @Test
+    public void repeatAndShuffleButtonsCycleAndAreRemembered() throws Exception {
+        ScreenHarness harness = start();
+        harness.tapRow(0);
+        harness.tap(R.id.indicator_repeat);
+        assertEquals(Playlist.RepeatMode.ONE_TRACK, harness.audioService.getRepeatMode());
+        harness.tap(R.id.indicator_repeat);
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, harness.audioService.getRepeatMode());
+        harness.tap(R.id.indicator_shuffle);
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, harness.audioService.getShuffleMode());
+        harness.controller.pause().stop().destroy();
+
+        ScreenHarness again = start();
+        again.tapRow(0);
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, again.audioService.getPlaylist().repeatMode);
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, again.audioService.getPlaylist().shuffleMode);
+    }
+
+    @Test
+    public void trackInfoShowsTheTagsOfAnAsset() throws Exception {
+        // The screen opens its own descriptor of the asset: tags are found by the asset's offset.
+        DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
+        android.content.res.AssetFileDescriptor asset = context.getAssets().openFd(array("files")[indexOfType("asset")]);
+        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(asset.getFileDescriptor(), asset.getStartOffset(), asset.getLength()),
+                MediaMetadataRetriever.METADATA_KEY_ARTIST, "Tone Maker");
+        ScreenHarness harness = start();
+        int index = indexOfType("asset");
+        assertTrue(contextMenu(harness.activity, index).contains("6:" + context.getString(R.string.audio_context_menu_track_info)));
+        choose(harness, 6, index);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        assertEquals(array("titles")[index], ((TextView) dialog.findViewById(R.id.title_text)).getText().toString());
+        assertEquals("Tone Maker", ((TextView) dialog.findViewById(R.id.artist_text)).getText().toString());
+        assertEquals(View.GONE, dialog.findViewById(R.id.album_text).getVisibility());
+    }
+
+    @Test
+    public void trackInfoOfALiveStreamShowsItsServerStatus() throws Exception {
+        int live = indexOfType("live");
+        try (TestServer server = new TestServer(8000)) {
+            server.put("/7.html", "text/html", "<html><body>2,1,3,32,2,64,Evening Show</body></html>");
+            ScreenHarness harness = start();
+            choose(harness, 6, live);
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            String title = ((TextView) dialog.findViewById(R.id.title_text)).getText().toString();
+            assertTrue(title, title.endsWith("Evening Show"));
+            String status = ((TextView) dialog.findViewById(R.id.shoutcast_text)).getText().toString();
+            assertTrue(status, status.contains(context.getString(R.string.metadata_current_listeners, 2, 2)));
+        }
+    }
+
+    @Test
+    public void sharingSendsWhatIsPlayingWithItsAddress() throws Exception {
+        ScreenHarness harness = start();
+        int live = indexOfType("live");
+        assertTrue(contextMenu(harness.activity, live).contains("4:" + context.getString(R.string.audio_context_menu_share)));
+        choose(harness, 4, live);
+        Intent share = shadowOf(harness.activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        assertEquals(context.getString(R.string.listening_to, array("titles")[live] + " " + array("files")[live]),
+                share.getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    @Test
+    public void ringtoneCopiesTheTrackAndMakesItTheDefault() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ScreenHarness harness = start();
+        int asset = indexOfType("asset");
+        assertTrue(contextMenu(harness.activity, asset).contains("1:" + context.getString(R.string.audio_context_menu_ringtone)));
+        choose(harness, 3, asset);
+        android.net.Uri alarm = RingtoneManager.getActualDefaultRingtoneUri(context, RingtoneManager.TYPE_ALARM);
+        assertNotNull(alarm);
+        try (java.io.InputStream copy = context.getContentResolver().openInputStream(alarm)) {
+            assertEquals(context.getAssets().openFd(array("files")[asset]).getLength(), copy.available());
+        }
+    }
+}
