@@ -4,7 +4,7 @@ package com.ixlerel.dev470543.app713301;
  * Forwards the fetched result to showTrackInfo and keeps the HTML only for selected result codes.
  */
 final class ShowTrackInfoResultListener
-    implements LiveStreamInfoTask.ResultListener {
+    implements LiveStreamInfoTask.LoadListener {
     final Audioplayer_1588299246_39769b8af1 player;
     final AudioItem audioItem;
 
@@ -14,12 +14,12 @@ final class ShowTrackInfoResultListener
     }
 
     @Override
-    public final void onResult(final DownloadResult infoResult) {
-        Audioplayer_1588299246_39769b8af1.showTrackInfo(player, audioItem, infoResult);
+    public final void onLoaded(final LoadResult infoResult) {
+        player.showTrackInfo(audioItem, infoResult);
     }
 
     @Override
-    public final void onResponse(final String html, final int resultCode) {
+    public final void onError(final String html, final int resultCode) {
         // Only codes -3 and -1 store the response in lastBadHtml. Other codes leave it unchanged.
         if ((resultCode == -3) || (resultCode == -1)) {
             player.lastBadHtml = html;

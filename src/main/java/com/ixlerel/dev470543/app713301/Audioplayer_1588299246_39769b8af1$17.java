@@ -17,7 +17,7 @@ final class ShowTrackInfoListener
     public final void onTrackInfo(final TrackInfo info) {
         // Dialog 3 shows progress while fetching, dialog 2 shows the track info.
         player.removeDialog(3);
-        Audioplayer_1588299246_39769b8af1.clearPreviousTrackInfo(player);
+        player.onTrackInfoRetrieved();
         player.trackInfoTitle = audioItem.title;
         // A null result gives empty strings rather than nulls, so the fields show blank.
         if (info != null) {
@@ -32,9 +32,9 @@ final class ShowTrackInfoListener
         player.trackInfoShoutcast = "";
         player.trackInfoDescription = audioItem.description;
         // Fields are set and refreshed before the dialog is prepared and shown.
-        Audioplayer_1588299246_39769b8af1.updateTrackInfoFields(player);
+        player.updateTrackInfoViews();
         player.showingTrackInfo = true;
-        Audioplayer_1588299246_39769b8af1.prepareTrackInfoDialog(player);
+        player.prepareTrackInfoDialog();
         player.showDialog(2);
     }
 }

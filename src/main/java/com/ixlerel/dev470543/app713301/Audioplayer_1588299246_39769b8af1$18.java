@@ -18,15 +18,15 @@ final class ShowTrackInfoRunnable
     public final void run() {
         // Dialog 3 shows progress while fetching, dialog 2 shows the track info.
         player.removeDialog(3);
-        Audioplayer_1588299246_39769b8af1.clearPreviousTrackInfo(player);
-        Audioplayer_1588299246_39769b8af1.prepareTrackInfoDialog(player);
+        player.onTrackInfoRetrieved();
+        player.prepareTrackInfoDialog();
         player.trackInfoTitle = audioItem.title;
         player.trackInfoArtist = "";
         player.trackInfoAlbum = "";
         player.trackInfoYear = "";
         player.trackInfoShoutcast = "";
         player.trackInfoDescription = audioItem.description;
-        Audioplayer_1588299246_39769b8af1.updateTrackInfoFields(player);
+        player.updateTrackInfoViews();
         player.showingTrackInfo = true;
         player.showDialog(2);
     }

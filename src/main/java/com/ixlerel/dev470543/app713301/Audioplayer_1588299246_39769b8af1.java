@@ -626,7 +626,7 @@ public class Audioplayer_1588299246_39769b8af1 extends AndromoActivity implement
 
     @Override
     protected boolean isParentReachable() {
-        return reachabilityChecker.isTheme(this, "material");
+        return reachabilityChecker.hasTheme(this, "material");
     }
 
     @Override
@@ -842,7 +842,7 @@ public class Audioplayer_1588299246_39769b8af1 extends AndromoActivity implement
                             if (currentPlaylist != null) {
                                 rebroadcastIntent.putExtra("com.ixlerel.dev470543.app713301.extra.PLAYLIST_ID", currentPlaylist.id);
                             }
-                            rebroadcastIntent.putExtra("com.ixlerel.dev470543.app713301.extra.PLAYLIST_MANAGER_PREFIX", Audioplayer_1588299246_39769b8af1_PlaylistManager.getActionPrefix());
+                            rebroadcastIntent.putExtra("com.ixlerel.dev470543.app713301.extra.PLAYLIST_MANAGER_PREFIX", Audioplayer_1588299246_39769b8af1_PlaylistManager.getNamePrefix());
                             if (trackTitle != null && !trackTitle.isEmpty()) {
                                 rebroadcastIntent.putExtra("com.ixlerel.dev470543.app713301.extra.TITLE", trackTitle);
                             }
@@ -1100,7 +1100,7 @@ public class Audioplayer_1588299246_39769b8af1 extends AndromoActivity implement
 
         // appVariant is resolved once and cached; -1 means not yet resolved.
         if (appVariant == -1) {
-            appVariant = AppInfo.getVariant(this);
+            appVariant = AppInfo.getAppNameId(this);
         }
 
         // True when the activity is recreated with the track info dialog open or a fetch still
@@ -1194,7 +1194,7 @@ public class Audioplayer_1588299246_39769b8af1 extends AndromoActivity implement
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadBannerAd(this, layout);
+        AdManager.loadAd(this, layout);
         WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
         if (display != null) {
@@ -1297,7 +1297,7 @@ public class Audioplayer_1588299246_39769b8af1 extends AndromoActivity implement
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadBannerAd(this, layout);
+        AdManager.loadAd(this, layout);
     }
 
     @Override
@@ -1528,13 +1528,7 @@ public class Audioplayer_1588299246_39769b8af1 extends AndromoActivity implement
                     if (item.type.isLive()) {
                         if (isNewBadHtml(item.uri)) {
                             pendingTrackInfoItem = item;
-                            MetadataTask.Listener liveStreamListener = new MetadataTask.Listener() {
-                                @Override
-                                public void onMetadataLoaded(LoadResult result) {
-                                    showTrackInfo(item, result);
-                                }
-                            };
-                            LiveStreamInfoTask task = new LiveStreamInfoTask(liveStreamListener);
+                            LiveStreamInfoTask task = new LiveStreamInfoTask(new ShowTrackInfoResultListener(this, item));
                             metadataTask = task;
                             task.execute(item.uri);
                             return;
@@ -1543,12 +1537,7 @@ public class Audioplayer_1588299246_39769b8af1 extends AndromoActivity implement
                         return;
                     }
                     pendingTrackInfoItem = item;
-                    MetadataTask.Listener fileInfoListener = new MetadataTask.Listener() {
-                        @Override
-                        public void onMetadataLoaded(LoadResult result) {
-                            showTrackInfo(item, result);
-                        }
-                    };
+                    TrackInfoListener fileInfoListener = new ShowTrackInfoListener(this, item);
                     // Assets are read through a file descriptor. Other items are handed to
                     // FileInfoTask by uri.
                     if (item.isAsset()) {
@@ -1575,16 +1564,7 @@ public class Audioplayer_1588299246_39769b8af1 extends AndromoActivity implement
                             // Dialog changes are posted so they run after this prepare call
                             // returns.
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                        fillTrackInfo(item, null);
-                                        trackInfoScrollY = 0;
-                                        showingTrackInfo = true;
-                                        showDialog(DIALOG_TRACK_INFO);
-                                    }
-                                });
+                                handler.post(new ShowTrackInfoRunnable(this, item));
                             }
                             return;
                         }
@@ -1594,14 +1574,9 @@ public class Audioplayer_1588299246_39769b8af1 extends AndromoActivity implement
                     task.execute(item.uri);
                 } else {
                     // With no pending item, such as after recreation without a fetch, the progress
-                    // dialog is simply dismissed.
+                    // dialog is dismissed and the user told that there is no track info.
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                removeDialog(DIALOG_GETTING_TRACK_INFO);
-                            }
-                        });
+                        handler.post(new TrackInfoErrorRunnable(this));
                     }
                 }
                 break;
@@ -1685,7 +1660,7 @@ public class Audioplayer_1588299246_39769b8af1 extends AndromoActivity implement
         super.onRestart();
         // Ads reload on restart only for expandable lists.
         if (this.playlistExpandable) {
-            AdManager.reloadAds();
+            AdManager.resume();
         }
     }
 
@@ -1880,17 +1855,17 @@ public class Audioplayer_1588299246_39769b8af1 extends AndromoActivity implement
      */
     private void applyToolbarColors(int swatchTitleTextColor) {
         if (swatchTitleTextColor == -1) {
-            int toolbarThemeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            int toolbarThemeResId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (toolbarThemeResId != 0) {
-                activeColor = ThemeUtils.getTitleTextColor(ThemeUtils.obtainTheme(this, toolbarThemeResId));
+                activeColor = ThemeUtils.getContrastColor(ThemeUtils.getThemeWrapper(this, toolbarThemeResId));
             }
         } else {
             activeColor = swatchTitleTextColor;
         }
         inactiveColor = activeColor;
-        int toolbarThemeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        int toolbarThemeResId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
         if (toolbarThemeResId != 0) {
-            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.obtainTheme(this, toolbarThemeResId), activeColor);
+            inactiveColor = ThemeUtils.applyTheme(ThemeUtils.getThemeWrapper(this, toolbarThemeResId), activeColor);
         }
         ImageView imageView = (ImageView) findViewById(R.id.play);
         if (imageView != null) {
@@ -2322,7 +2297,7 @@ public class Audioplayer_1588299246_39769b8af1 extends AndromoActivity implement
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.ensureLoaded();
+                Playlist.ensureInit();
                 // This compares against the field, which both receiver callers have already set to
                 // newPlaylist. A service already holding this exact instance therefore skips the
                 // index mapping and only gets the state copy below.
@@ -2361,22 +2336,41 @@ public class Audioplayer_1588299246_39769b8af1 extends AndromoActivity implement
      * The task and pending item are cleared on the calling thread. The dialog switch is posted
      * through handler, which was created with the activity, so it runs on the main thread.
      */
-    private void showTrackInfo(final AudioItem audioItem, final LoadResult result) {
-        metadataTask = null;
-        pendingTrackInfoItem = null;
+    void showTrackInfo(final AudioItem audioItem, final LoadResult result) {
+        onTrackInfoRetrieved();
         if (handler != null) {
             handler.post(new Runnable() {
                 @Override
                 public void run() {
                     removeDialog(DIALOG_GETTING_TRACK_INFO);
                     fillTrackInfo(audioItem, result);
-                    trackInfoScrollY = 0;
+                    updateTrackInfoViews();
                     showingTrackInfo = true;
+                    prepareTrackInfoDialog();
                     showDialog(DIALOG_TRACK_INFO);
                     isNewBadHtml(audioItem.uri);
                 }
             });
         }
+    }
+
+    /**
+     * The lookup is over: no task runs and no item waits, so a state save no longer restores the
+     * progress dialog.
+     */
+    void onTrackInfoRetrieved() {
+        metadataTask = null;
+        pendingTrackInfoItem = null;
+    }
+
+    /** The trackInfo* fields hold a new track: its text is shown from the top. */
+    void updateTrackInfoViews() {
+        trackInfoScrollY = 0;
+    }
+
+    /** The track-info dialog is made anew for the next track, so no view keeps the last one's state. */
+    void prepareTrackInfoDialog() {
+        removeDialog(DIALOG_TRACK_INFO);
     }
 
     /**
@@ -2790,7 +2784,7 @@ public class Audioplayer_1588299246_39769b8af1 extends AndromoActivity implement
                 break;
             case ALL_TRACKS:
                 imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                imageView.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
                 color = activeColor;
                 break;
             default:

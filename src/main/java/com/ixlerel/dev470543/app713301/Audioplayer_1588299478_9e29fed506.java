@@ -110,12 +110,12 @@ public class Audioplayer_1588299478_9e29fed506 extends AndromoActivity implement
                         updatePlayPauseButtons(true);
                         showTitleBlink();
                         break;
-                    // On pause the time label stops blinking. Playing and Preparing restart the
+                    // On pause the time label blinks. Playing, Preparing and Stopped end the
                     // blinking through showTitleBlink.
                     case Paused:
                         updatePlayPauseButtons(false);
                         if (Audioplayer_1588299478_9e29fed506.this.titleBlinker != null) {
-                            Audioplayer_1588299478_9e29fed506.this.titleBlinker.stop();
+                            Audioplayer_1588299478_9e29fed506.this.titleBlinker.start();
                         }
                         break;
                     default:
@@ -202,7 +202,7 @@ public class Audioplayer_1588299478_9e29fed506 extends AndromoActivity implement
                 // The modes are read before the swap. getRepeatMode and getShuffleMode prefer the
                 // stored preferences and fall back to the old playlist, so the loaded list
                 // inherits the user's current settings instead of the ones saved in the file.
-                Repeat repeatMode2 = Audioplayer_1588299478_9e29fed506.this.getRepeatMode();
+                RepeatMode repeatMode2 = Audioplayer_1588299478_9e29fed506.this.getRepeatMode();
                 ShuffleMode shuffleMode2 = Audioplayer_1588299478_9e29fed506.this.getShuffleMode();
                 Playlist tmpPlaylist2 = Audioplayer_1588299478_9e29fed506_PlaylistManager.getCurrentPlaylist();
                 // A load that produced no list keeps the current one and skips all UI updates.
@@ -227,7 +227,7 @@ public class Audioplayer_1588299478_9e29fed506 extends AndromoActivity implement
                     }
                     Audioplayer_1588299478_9e29fed506.this.refreshSeekBar();
                     if (Audioplayer_1588299478_9e29fed506.this.audioService != null && Audioplayer_1588299478_9e29fed506.this.isPlayingCurrentPlaylist() && Audioplayer_1588299478_9e29fed506.this.audioService.getPlaybackState() == PlaybackState.Paused && Audioplayer_1588299478_9e29fed506.this.titleBlinker != null) {
-                        Audioplayer_1588299478_9e29fed506.this.titleBlinker.stop();
+                        Audioplayer_1588299478_9e29fed506.this.titleBlinker.start();
                     }
                 }
                 return;
@@ -240,7 +240,7 @@ public class Audioplayer_1588299478_9e29fed506 extends AndromoActivity implement
                 } else {
                     samePlaylist = true;
                 }
-                Repeat repeatMode = Audioplayer_1588299478_9e29fed506.this.getRepeatMode();
+                RepeatMode repeatMode = Audioplayer_1588299478_9e29fed506.this.getRepeatMode();
                 ShuffleMode shuffleMode = Audioplayer_1588299478_9e29fed506.this.getShuffleMode();
                 Playlist tmpPlaylist = Audioplayer_1588299478_9e29fed506_PlaylistManager.getCurrentPlaylist();
                 if (tmpPlaylist != null) {
@@ -281,7 +281,7 @@ public class Audioplayer_1588299478_9e29fed506 extends AndromoActivity implement
     }
 
     private static boolean initialized = true;
-    private static AndromoActivity.NavigationHelper navigationHelper = new AndromoActivity.NavigationHelper();
+    private static AndromoActivity.ThemeChecker navigationHelper = new AndromoActivity.ThemeChecker();
 
     private int toolbarColor;
     private String statusText;
@@ -302,7 +302,7 @@ public class Audioplayer_1588299478_9e29fed506 extends AndromoActivity implement
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem pendingItem;
-    TrackInfoTask currentTask;
+    MetadataTask currentTask;
     volatile String lastBadHtml;
     private boolean playlistExpandable;
     private boolean autoPlayPending;
@@ -314,7 +314,7 @@ public class Audioplayer_1588299478_9e29fed506 extends AndromoActivity implement
     private boolean needRefreshAction;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private LoadItem pendingLoad;
+    private CacheLoader pendingLoad;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
@@ -364,11 +364,11 @@ public class Audioplayer_1588299478_9e29fed506 extends AndromoActivity implement
         public void onServiceConnected(ComponentName className, IBinder service) {
             // The later checks treat audioService as possibly null, so every use in this callback
             // is guarded.
-            Audioplayer_1588299478_9e29fed506.this.audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+            Audioplayer_1588299478_9e29fed506.this.audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             Audioplayer_1588299478_9e29fed506.this.audioServiceBound = true;
             refreshSeekBar();
             if (audioService != null && isPlayingCurrentPlaylist() && Audioplayer_1588299478_9e29fed506.this.audioService.getPlaybackState() == PlaybackState.Paused && Audioplayer_1588299478_9e29fed506.this.titleBlinker != null) {
-                Audioplayer_1588299478_9e29fed506.this.titleBlinker.stop();
+                Audioplayer_1588299478_9e29fed506.this.titleBlinker.start();
             }
             if (Audioplayer_1588299478_9e29fed506.this.playlist != null && Audioplayer_1588299478_9e29fed506.this.audioService != null) {
                 Playlist serviceList = Audioplayer_1588299478_9e29fed506.this.audioService.getPlaylist();
@@ -411,7 +411,7 @@ public class Audioplayer_1588299478_9e29fed506 extends AndromoActivity implement
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            Audioplayer_1588299478_9e29fed506.this.cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+            Audioplayer_1588299478_9e29fed506.this.cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             Audioplayer_1588299478_9e29fed506.this.cacheServiceBound = true;
             cacheService.setCurrentFilename("audio_cache.dat");
             cacheService.mergeCacheFile("Audioplayer_1588299478_9e29fed506_cache.dat");
@@ -765,7 +765,7 @@ public class Audioplayer_1588299478_9e29fed506 extends AndromoActivity implement
                         if (audioItem != null) {
                             String shareText = describeTrack(audioItem);
                             if (shareText.length() == 0) {
-                                shareText = getString(R.string.listening_to, new Object[]{AppInfo.getDefaultStationName(this, this.defaultStationId)});
+                                shareText = getString(R.string.listening_to, new Object[]{AppInfo.getAppName(this, this.defaultStationId)});
                             }
                             intent2 = new Intent("android.intent.action.SEND");
                             intent2.setType("text/plain");
@@ -979,16 +979,16 @@ public class Audioplayer_1588299478_9e29fed506 extends AndromoActivity implement
                 }
             } else if (id == R.id.indicator_repeat) {
                 // Each press moves to the next mode: OFF, ONE_TRACK, ALL_TRACKS, then OFF again.
-                Repeat mode2 = getRepeatMode();
+                RepeatMode mode2 = getRepeatMode();
                 switch (mode2) {
                     case OFF:
-                        setRepeatMode(Repeat.ONE_TRACK, getString(R.string.repeating_current_song));
+                        setRepeatMode(RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
                         break;
                     case ONE_TRACK:
-                        setRepeatMode(Repeat.ALL_TRACKS, getString(R.string.repeating_all_songs));
+                        setRepeatMode(RepeatMode.ALL_TRACKS, getString(R.string.repeating_all_songs));
                         break;
                     case ALL_TRACKS:
-                        setRepeatMode(Repeat.OFF, getString(R.string.repeat_is_off));
+                        setRepeatMode(RepeatMode.OFF, getString(R.string.repeat_is_off));
                         break;
                     default:
                         break;
@@ -1050,7 +1050,7 @@ public class Audioplayer_1588299478_9e29fed506 extends AndromoActivity implement
         this.recyclerView.setLayoutManager(this.layoutManager);
         // -1 means not yet looked up. The default station name is the fallback text for sharing.
         if (this.defaultStationId == -1) {
-            this.defaultStationId = AppInfo.getDefaultStationId(this);
+            this.defaultStationId = AppInfo.getAppNameId(this);
         }
         boolean restoringTrackInfo;
         if (bundle != null) {
@@ -1189,21 +1189,21 @@ public class Audioplayer_1588299478_9e29fed506 extends AndromoActivity implement
                 break;
             case R.id.repeat_mode_all:
                 if (this.playlist != null) {
-                    setRepeatMode(Repeat.ALL_TRACKS, null);
+                    setRepeatMode(RepeatMode.ALL_TRACKS, null);
                     handled = true;
                     break;
                 }
                 break;
             case R.id.repeat_mode_off:
                 if (this.playlist != null) {
-                    setRepeatMode(Repeat.OFF, null);
+                    setRepeatMode(RepeatMode.OFF, null);
                     handled = true;
                     break;
                 }
                 break;
             case R.id.repeat_mode_single:
                 if (this.playlist != null) {
-                    setRepeatMode(Repeat.ONE_TRACK, null);
+                    setRepeatMode(RepeatMode.ONE_TRACK, null);
                     handled = true;
                     break;
                 }
@@ -1217,7 +1217,7 @@ public class Audioplayer_1588299478_9e29fed506 extends AndromoActivity implement
                         trackText = describeTrack(this.playlist.getCurrentItem());
                     }
                     if (trackText.length() == 0) {
-                        trackText = getString(R.string.listening_to, new Object[]{AppInfo.getDefaultStationName(this, this.defaultStationId)});
+                        trackText = getString(R.string.listening_to, new Object[]{AppInfo.getAppName(this, this.defaultStationId)});
                     }
                     Intent intent = new Intent("android.intent.action.SEND");
                     intent.setType("text/plain");
@@ -1239,7 +1239,7 @@ public class Audioplayer_1588299478_9e29fed506 extends AndromoActivity implement
                     trackText = trackText + item2.uri;
                 }
                 if (trackText.length() == 0) {
-                    trackText = getString(R.string.listening_to, new Object[]{AppInfo.getDefaultStationName(this, this.defaultStationId)});
+                    trackText = getString(R.string.listening_to, new Object[]{AppInfo.getAppName(this, this.defaultStationId)});
                 }
                 Intent intent2 = new Intent("android.intent.action.SEND");
                 intent2.setType("text/plain");
@@ -1320,14 +1320,32 @@ public class Audioplayer_1588299478_9e29fed506 extends AndromoActivity implement
     }
 
     /**
+     * The lookup is over: no task runs and no item waits, so a state save no longer restores the
+     * spinner.
+     */
+    void onTrackInfoRetrieved() {
+        this.currentTask = null;
+        this.pendingItem = null;
+    }
+
+    /** The trackInfo* fields hold a new track: its text is shown from the top. */
+    void updateTrackInfoViews() {
+        this.trackInfoScrollY = 0;
+    }
+
+    /** Dialog 2 is made anew for the next track, so no view keeps the last track's state. */
+    void prepareTrackInfoDialog() {
+        removeDialog(2);
+    }
+
+    /**
      * Shows the info dialog for an item from a stream lookup result. A null or empty result gives
      * a dialog built from the item alone.
      */
-    private void showTrackInfo(final AudioItem audioItem, final LoadResult loadResult) {
+    void showTrackInfo(final AudioItem audioItem, final LoadResult loadResult) {
         // These are cleared before posting, so a cancel of the spinner in the meantime finds no
         // task to cancel.
-        this.currentTask = null;
-        this.pendingItem = null;
+        onTrackInfoRetrieved();
         if (this.handler != null) {
             // The result may be delivered off the main thread, so all dialog and field work is
             // posted to the handler created on the main thread.
@@ -1343,10 +1361,10 @@ public class Audioplayer_1588299478_9e29fed506 extends AndromoActivity implement
                         newline = System.getProperty("line.separator");
                         // A description is appended after a blank line. For example, title "Radio"
                         // and description "Jazz" give "Radio", two line separators, then "Jazz".
-                        Audioplayer_1588299478_9e29fed506.this.trackInfoTitle = loadResult.getDescription().length() > 0 ? audioItem.title + newline + newline + loadResult.getDescription() : audioItem.title;
+                        Audioplayer_1588299478_9e29fed506.this.trackInfoTitle = loadResult.getSongTitle().length() > 0 ? audioItem.title + newline + newline + loadResult.getSongTitle() : audioItem.title;
                         // A non-zero status reads as online. The lines follow in this order:
                         // status, current of stream-max listeners, peak, max, bitrate.
-                        desc = ((Audioplayer_1588299478_9e29fed506.this.getString(loadResult.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline) + Audioplayer_1588299478_9e29fed506.this.getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(loadResult.currentListeners), Integer.valueOf(loadResult.streamMaxListeners)}) + newline) + Audioplayer_1588299478_9e29fed506.this.getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(loadResult.peakListeners)}) + newline + Audioplayer_1588299478_9e29fed506.this.getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(loadResult.maxListeners)}) + newline + Audioplayer_1588299478_9e29fed506.this.getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(loadResult.bitrate)});
+                        desc = ((Audioplayer_1588299478_9e29fed506.this.getString(loadResult.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline) + Audioplayer_1588299478_9e29fed506.this.getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(loadResult.currentListeners), Integer.valueOf(loadResult.uniqueListeners)}) + newline) + Audioplayer_1588299478_9e29fed506.this.getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(loadResult.peakListeners)}) + newline + Audioplayer_1588299478_9e29fed506.this.getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(loadResult.maxListeners)}) + newline + Audioplayer_1588299478_9e29fed506.this.getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(loadResult.bitrate)});
 
                     } else {
 
@@ -1357,8 +1375,9 @@ public class Audioplayer_1588299478_9e29fed506 extends AndromoActivity implement
                     Audioplayer_1588299478_9e29fed506.this.trackInfoAlbum = "";
                     Audioplayer_1588299478_9e29fed506.this.trackInfoYear = "";
                     Audioplayer_1588299478_9e29fed506.this.trackInfoDescription = audioItem.description;
-                    Audioplayer_1588299478_9e29fed506.this.trackInfoScrollY = 0;
+                    Audioplayer_1588299478_9e29fed506.this.updateTrackInfoViews();
                     Audioplayer_1588299478_9e29fed506.this.showingTrackInfo = true;
+                    Audioplayer_1588299478_9e29fed506.this.prepareTrackInfoDialog();
                     Audioplayer_1588299478_9e29fed506.this.showDialog(2);
                     // The return value is not used. lastBadHtml is set only in the stream listener
                     // when no info came back.
@@ -1376,7 +1395,7 @@ public class Audioplayer_1588299478_9e29fed506 extends AndromoActivity implement
         if (this.audioService != null && newPlaylist != null) {
             Playlist serviceList = this.audioService.getPlaylist();
             if (serviceList != null) {
-                Playlist.validate();
+                Playlist.ensureInit();
                 // The index recovery below is skipped when the service already holds the
                 // activity's playlist. In the receiver this.playlist has just been replaced by
                 // newPlaylist, so this compares the service's list with the incoming one.
@@ -1600,7 +1619,7 @@ public class Audioplayer_1588299478_9e29fed506 extends AndromoActivity implement
 
     @Override
     protected boolean isParentReachable() {
-        return navigationHelper.isReachable(this, "material");
+        return navigationHelper.hasTheme(this, "material");
     }
 
     @Override
@@ -1692,11 +1711,11 @@ public class Audioplayer_1588299478_9e29fed506 extends AndromoActivity implement
      * valueOf throws for a stored name that is not a Repeat constant. The key is the one
      * setRepeatMode writes, and the default is OFF.
      */
-    private Repeat loadRepeatPref() {
+    private RepeatMode loadRepeatPref() {
         SharedPreferences prefs = getPrefs();
         String mode = "REPEAT_MODE";
         if (prefs != null) {
-            return Repeat.valueOf(prefs.getString(mode, Repeat.OFF.name()));
+            return RepeatMode.valueOf(prefs.getString(mode, RepeatMode.OFF.name()));
         }
         return null;
     }
@@ -1822,7 +1841,7 @@ public class Audioplayer_1588299478_9e29fed506 extends AndromoActivity implement
         }
     }
 
-    private void updateRepeatIndicator(Repeat repeatMode) {
+    private void updateRepeatIndicator(RepeatMode repeatMode) {
         ImageView repeatButton = (ImageView) findViewById(R.id.indicator_repeat);
         if (repeatButton != null) {
             switch (repeatMode) {
@@ -1837,7 +1856,7 @@ public class Audioplayer_1588299478_9e29fed506 extends AndromoActivity implement
 
                 case ALL_TRACKS:
                     repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatButton.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    repeatButton.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
                     repeatButton.setColorFilter(this.controlColor, PorterDuff.Mode.SRC_IN);
                     return;
                 default:
@@ -1852,7 +1871,7 @@ public class Audioplayer_1588299478_9e29fed506 extends AndromoActivity implement
      * The service is updated first so the next track it picks follows the new mode. The mode is
      * then stored under REPEAT_MODE for getRepeatMode.
      */
-    private void setRepeatMode(Repeat repeatMode, String statusMessage) {
+    private void setRepeatMode(RepeatMode repeatMode, String statusMessage) {
         if (this.audioService != null) {
             this.audioService.setRepeatMode(repeatMode);
         }
@@ -1990,15 +2009,15 @@ public class Audioplayer_1588299478_9e29fed506 extends AndromoActivity implement
      * A stored preference wins. The playlist or service values are used only when no preferences
      * object is available.
      */
-    private Repeat getRepeatMode() {
-        Repeat mode = loadRepeatPref();
+    private RepeatMode getRepeatMode() {
+        RepeatMode mode = loadRepeatPref();
         if (mode == null) {
             if (this.playlist != null) {
                 mode = this.playlist.repeatMode;
             } else if (this.audioService != null) {
                 mode = this.audioService.getRepeatMode();
             } else {
-                mode = Repeat.OFF;
+                mode = RepeatMode.OFF;
             }
         }
         return mode;
@@ -2020,7 +2039,7 @@ public class Audioplayer_1588299478_9e29fed506 extends AndromoActivity implement
 
     private void showTitleBlink() {
         if (this.titleBlinker != null && this.currentTimeView != null) {
-            this.titleBlinker.start();
+            this.titleBlinker.stop();
             this.currentTimeView.setVisibility(View.VISIBLE);
         }
     }
@@ -2236,7 +2255,7 @@ public class Audioplayer_1588299478_9e29fed506 extends AndromoActivity implement
     protected void onRestart() {
         super.onRestart();
         if (this.playlistExpandable) {
-            AdManager.refresh();
+            AdManager.resume();
         }
     }
 
@@ -2324,9 +2343,9 @@ public class Audioplayer_1588299478_9e29fed506 extends AndromoActivity implement
      */
     private void applyColorTheme(int paletteColor) {
         if (paletteColor == -1) {
-            int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                paletteColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
+                paletteColor = ThemeUtils.getContrastColor(ThemeUtils.getThemeWrapper(this, toolbarTheme));
                 this.controlColor = paletteColor;
             }
         } else {
@@ -2334,9 +2353,9 @@ public class Audioplayer_1588299478_9e29fed506 extends AndromoActivity implement
         }
 
         this.inactiveColor = this.controlColor;
-        int toolbarTheme1 = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        int toolbarTheme1 = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
         if (toolbarTheme1 != 0) {
-            this.inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarTheme1), this.controlColor);
+            this.inactiveColor = ThemeUtils.applyTheme(ThemeUtils.getThemeWrapper(this, toolbarTheme1), this.controlColor);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -2433,7 +2452,7 @@ public class Audioplayer_1588299478_9e29fed506 extends AndromoActivity implement
      */
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
-        Repeat repeatMode;
+        RepeatMode repeatMode;
         ShuffleMode shuffleMode;
         MenuItem shuffleMenuItem = menu.findItem(R.id.shuffle_mode);
         if (shuffleMenuItem != null) {
@@ -2680,23 +2699,7 @@ public class Audioplayer_1588299478_9e29fed506 extends AndromoActivity implement
                     // plain info dialog straight away.
                     if (isChangedHtml(initialItem.uri)) {
                         this.pendingItem = initialItem;
-                        StreamInfoListener streamListener = new StreamInfoListener() {
-                            @Override
-                            public void onStreamInfo(TrackInfoTask task, LoadResult result) {
-                                // A result from a task that is no longer current is dropped. This
-                                // happens after the spinner was cancelled or a newer lookup
-                                // started.
-                                if (task != Audioplayer_1588299478_9e29fed506.this.currentTask) {
-                                    return;
-                                }
-                                // Remember a stream without info so it is not queried again
-                                if (result == null || result == LoadResult.empty()) {
-                                    Audioplayer_1588299478_9e29fed506.this.lastBadHtml = initialItem.uri;
-                                }
-                                Audioplayer_1588299478_9e29fed506.this.showTrackInfo(initialItem, result);
-                            }
-                        };
-                        LiveStreamInfoTask liveTask = new LiveStreamInfoTask(streamListener);
+                        LiveStreamInfoTask liveTask = new LiveStreamInfoTask(new Audioplayer_1588299478_9e29fed506$16(this, initialItem));
                         this.currentTask = liveTask;
                         liveTask.execute(new String[]{initialItem.uri});
                         return;
@@ -2705,36 +2708,7 @@ public class Audioplayer_1588299478_9e29fed506 extends AndromoActivity implement
                     return;
                 }
                 this.pendingItem = initialItem;
-                TrackMetadataListener listener = new TrackMetadataListener() {
-                    @Override
-                    public void onTrackMetadata(TrackInfoTask task, final String title, final String artist, final String album, final String year) {
-                        // Same stale-task rule as for streams. currentTask and pendingItem are
-                        // cleared before posting, so cancelling the spinner from now on cancels
-                        // nothing.
-                        if (task != Audioplayer_1588299478_9e29fed506.this.currentTask) {
-                            return;
-                        }
-                        Audioplayer_1588299478_9e29fed506.this.currentTask = null;
-                        Audioplayer_1588299478_9e29fed506.this.pendingItem = null;
-                        if (Audioplayer_1588299478_9e29fed506.this.handler != null) {
-                            Audioplayer_1588299478_9e29fed506.this.handler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    Audioplayer_1588299478_9e29fed506.this.removeDialog(3);
-                                    Audioplayer_1588299478_9e29fed506.this.trackInfoTitle = title != null && title.length() > 0 ? title : initialItem.title;
-                                    Audioplayer_1588299478_9e29fed506.this.trackInfoArtist = artist;
-                                    Audioplayer_1588299478_9e29fed506.this.trackInfoAlbum = album;
-                                    Audioplayer_1588299478_9e29fed506.this.trackInfoYear = year;
-                                    Audioplayer_1588299478_9e29fed506.this.trackInfoShoutcast = "";
-                                    Audioplayer_1588299478_9e29fed506.this.trackInfoDescription = initialItem.description;
-                                    Audioplayer_1588299478_9e29fed506.this.trackInfoScrollY = 0;
-                                    Audioplayer_1588299478_9e29fed506.this.showingTrackInfo = true;
-                                    Audioplayer_1588299478_9e29fed506.this.showDialog(2);
-                                }
-                            });
-                        }
-                    }
-                };
+                TrackInfoListener listener = new Audioplayer_1588299478_9e29fed506$17(this, initialItem);
                 // Items bundled with the app are read from the assets through a file descriptor.
                 // All others are looked up by uri.
                 if (initialItem.isAsset()) {
@@ -2754,31 +2728,20 @@ public class Audioplayer_1588299478_9e29fed506 extends AndromoActivity implement
                         this.currentTask = null;
                         this.pendingItem = null;
                         if (this.handler != null) {
-                            this.handler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    Audioplayer_1588299478_9e29fed506.this.removeDialog(3);
-                                    Audioplayer_1588299478_9e29fed506.this.showTrackInfo(initialItem, LoadResult.empty());
-                                }
-                            });
+                            this.handler.post(new Audioplayer_1588299478_9e29fed506$18(this, initialItem));
                         }
                         return;
                     }
                 }
-                MetadataTask metadataTask = new MetadataTask(listener);
+                FileInfoTask metadataTask = new FileInfoTask(listener);
                 this.currentTask = metadataTask;
                 metadataTask.execute(new String[]{initialItem.uri});
                 return;
             }
             // Without a pending item, for example after a restore that carried none, the spinner
-            // is just closed.
+            // is closed and the user told that there is no track info.
             if (this.handler != null) {
-                this.handler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        Audioplayer_1588299478_9e29fed506.this.removeDialog(3);
-                    }
-                });
+                this.handler.post(new Audioplayer_1588299478_9e29fed506$19(this));
             }
         }
     }

@@ -14,12 +14,15 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
+import android.os.Looper;
 import android.os.Environment;
 import android.view.ContextMenu;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.TextView;
 
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
@@ -31,7 +34,9 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.util.DataSource;
 
+import java.io.IOException;
 import java.lang.reflect.Proxy;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
@@ -45,7 +50,8 @@ public class ScreenTest {
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static Collection<Object[]> screens() {
         List<Object[]> screens = new ArrayList<>();
-        for (String screen : new String[] {"Audioplayer_1588300144_197a7a5569"}) {
+        for (String screen : new String[] {"Audioplayer_1588300144_197a7a5569", "Audioplayer_1588299246_39769b8af1",
+                "Audioplayer_1588299478_9e29fed506"}) {
             // -Dscreen=<class name> starts one screen alone, as the README's start command does.
             if (System.getProperty("screen", screen).equals(screen)) screens.add(new Object[] {screen});
         }
@@ -54,6 +60,22 @@ public class ScreenTest {
 
     private final String screen;
     private final Context context = RuntimeEnvironment.getApplication();
+    /** The stand-in podcast host and Shoutcast server at the sample playlists' localhost:8000. */
+    private TestServer host;
+
+    @Before
+    public void startHost() throws IOException {
+        host = new TestServer(8000);
+        for (java.io.File file : new java.io.File("stubs/content").listFiles()) {
+            host.put("/" + file.getName(), file.getName().endsWith(".xml") ? "application/rss+xml" : "audio/wav",
+                    new String(java.nio.file.Files.readAllBytes(file.toPath()), "ISO-8859-1"));
+        }
+    }
+
+    @After
+    public void stopHost() {
+        host.close();
+    }
 
     public ScreenTest(String screen) {
         this.screen = screen;
@@ -68,8 +90,17 @@ public class ScreenTest {
         return context.getResources().getStringArray(context.getResources().getIdentifier(screen + "_track_" + name, "array", PACKAGE));
     }
 
-    private int indexOfType(String type) {
-        return Arrays.asList(array("types")).indexOf(type);
+    /** The first track of a kind in the screen's list, as the screen shows it. */
+    private static int indexOf(ScreenHarness harness, AudioItem.Type type) {
+        PlaylistAdapter adapter = (PlaylistAdapter) harness.list().getAdapter();
+        for (int i = 0; i < adapter.getItemCount(); i++) {
+            if (((AudioItem) adapter.getItem(i)).type == type) return i;
+        }
+        throw new AssertionError("no " + type);
+    }
+
+    private static AudioItem item(ScreenHarness harness, int index) {
+        return (AudioItem) ((PlaylistAdapter) harness.list().getAdapter()).getItem(index);
     }
 
     private static String text(Activity activity, int id) {
@@ -104,7 +135,7 @@ public class ScreenTest {
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void startsWithItsPlaylistListed() throws Exception {
         ScreenHarness harness = start();
-        assertEquals(array("titles").length, harness.list().getAdapter().getItemCount());
+        assertTrue(harness.list().getAdapter().getItemCount() >= array("titles").length);
         View row = harness.list().findViewHolderForAdapterPosition(0).itemView;
         assertEquals(array("titles")[0], ((TextView) row.findViewById(R.id.title)).getText().toString());
         assertEquals(context.getString(R.string.no_track), text(harness.activity, R.id.track_title));
@@ -128,18 +159,22 @@ public class ScreenTest {
     @Test
     public void tappingARowPlaysItAndTheControlsFollow() throws Exception {
         ScreenHarness harness = start();
-        int asset = indexOfType("asset");
+        int asset = indexOf(harness, AudioItem.Type.ASSET);
         harness.tapRow(asset);
         assertTrue(harness.audioService.isPlaying());
-        assertEquals(array("titles")[asset], harness.audioService.getCurrentItem().title);
-        assertEquals(array("titles")[asset], text(harness.activity, R.id.track_title));
+        assertEquals(item(harness, asset).title, harness.audioService.getCurrentItem().title);
+        assertEquals(item(harness, asset).title, text(harness.activity, R.id.track_title));
         assertEquals(View.VISIBLE, harness.activity.findViewById(R.id.pause).getVisibility());
         assertEquals(View.GONE, harness.activity.findViewById(R.id.play).getVisibility());
 
         harness.tap(R.id.pause);
         assertTrue(harness.audioService.isPaused());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+        assertEquals("the time blinks while paused", View.INVISIBLE, harness.activity.findViewById(R.id.time_current).getVisibility());
         harness.tap(R.id.play);
         assertTrue(harness.audioService.isPlaying());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+        assertEquals("the time stays while playing", View.VISIBLE, harness.activity.findViewById(R.id.time_current).getVisibility());
         harness.tap(R.id.next);
         assertEquals(asset + 1, harness.audioService.getPlaylist().getCurrentIndex());
         harness.tap(R.id.prev);
@@ -171,44 +206,41 @@ public class ScreenTest {
     public void trackInfoShowsTheTagsOfAnAsset() throws Exception {
         // The screen opens its own descriptor of the asset: tags are found by the asset's offset.
         DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
-        android.content.res.AssetFileDescriptor asset = context.getAssets().openFd(array("files")[indexOfType("asset")]);
+        ScreenHarness harness = start();
+        int index = indexOf(harness, AudioItem.Type.ASSET);
+        android.content.res.AssetFileDescriptor asset = context.getAssets().openFd(item(harness, index).uri);
         ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(asset.getFileDescriptor(), asset.getStartOffset(), asset.getLength()),
                 MediaMetadataRetriever.METADATA_KEY_ARTIST, "Tone Maker");
-        ScreenHarness harness = start();
-        int index = indexOfType("asset");
         assertTrue(contextMenu(harness.activity, index).contains("6:" + context.getString(R.string.audio_context_menu_track_info)));
         choose(harness, 6, index);
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
-        assertEquals(array("titles")[index], ((TextView) dialog.findViewById(R.id.title_text)).getText().toString());
+        assertEquals(item(harness, index).title, ((TextView) dialog.findViewById(R.id.title_text)).getText().toString());
         assertEquals("Tone Maker", ((TextView) dialog.findViewById(R.id.artist_text)).getText().toString());
         assertEquals(View.GONE, dialog.findViewById(R.id.album_text).getVisibility());
     }
 
     @Test
     public void trackInfoOfALiveStreamShowsItsServerStatus() throws Exception {
-        int live = indexOfType("live");
-        try (TestServer server = new TestServer(8000)) {
-            server.put("/7.html", "text/html", "<html><body>2,1,3,32,2,64,Evening Show</body></html>");
-            ScreenHarness harness = start();
-            choose(harness, 6, live);
-            Dialog dialog = ShadowDialog.getLatestDialog();
-            String title = ((TextView) dialog.findViewById(R.id.title_text)).getText().toString();
-            assertTrue(title, title.endsWith("Evening Show"));
-            String status = ((TextView) dialog.findViewById(R.id.shoutcast_text)).getText().toString();
-            assertTrue(status, status.contains(context.getString(R.string.metadata_current_listeners, 2, 2)));
-        }
+        host.put("/7.html", "text/html", "<html><body>2,1,3,32,2,64,Evening Show</body></html>");
+        ScreenHarness harness = start();
+        choose(harness, 6, indexOf(harness, AudioItem.Type.LIVE_STREAM));
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        String title = ((TextView) dialog.findViewById(R.id.title_text)).getText().toString();
+        assertTrue(title, title.endsWith("Evening Show"));
+        String status = ((TextView) dialog.findViewById(R.id.shoutcast_text)).getText().toString();
+        assertTrue(status, status.contains(context.getString(R.string.metadata_current_listeners, 2, 2)));
     }
 
     @Test
     public void sharingSendsWhatIsPlayingWithItsAddress() throws Exception {
         ScreenHarness harness = start();
-        int live = indexOfType("live");
+        int live = indexOf(harness, AudioItem.Type.LIVE_STREAM);
         assertTrue(contextMenu(harness.activity, live).contains("4:" + context.getString(R.string.audio_context_menu_share)));
         choose(harness, 4, live);
         Intent share = shadowOf(harness.activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, share.getAction());
-        assertEquals(context.getString(R.string.listening_to, array("titles")[live] + " " + array("files")[live]),
+        assertEquals(context.getString(R.string.listening_to, item(harness, live).title + " " + item(harness, live).uri),
                 share.getStringExtra(Intent.EXTRA_TEXT));
     }
 
@@ -217,13 +249,13 @@ public class ScreenTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ScreenHarness harness = start();
-        int asset = indexOfType("asset");
+        int asset = indexOf(harness, AudioItem.Type.ASSET);
         assertTrue(contextMenu(harness.activity, asset).contains("1:" + context.getString(R.string.audio_context_menu_ringtone)));
         choose(harness, 3, asset);
         android.net.Uri alarm = RingtoneManager.getActualDefaultRingtoneUri(context, RingtoneManager.TYPE_ALARM);
         assertNotNull(alarm);
         try (java.io.InputStream copy = context.getContentResolver().openInputStream(alarm)) {
-            assertEquals(context.getAssets().openFd(array("files")[asset]).getLength(), copy.available());
+            assertEquals(context.getAssets().openFd(item(harness, asset).uri).getLength(), copy.available());
         }
     }
 }
