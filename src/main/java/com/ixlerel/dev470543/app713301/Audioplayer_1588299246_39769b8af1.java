@@ -75,6 +75,11 @@ public class Audioplayer_1588299246_39769b8af1 extends AndromoActivity implement
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
+            // Every cache change may change a row's state, so the rows are drawn again.
+            RecyclerView.Adapter adapter = playlistView.getAdapter();
+            if (adapter != null) {
+                adapter.notifyDataSetChanged();
+            }
         }
     }
 
@@ -295,6 +300,7 @@ public class Audioplayer_1588299246_39769b8af1 extends AndromoActivity implement
     boolean showingTrackInfo;
     private AudioServiceReceiver audioServiceReceiver;
     private PlaylistManagerReceiver playlistReceiver;
+    private AudioCacheServiceReceiver cacheReceiver;
 
     private boolean playlistExpandable;
     private boolean progressPending;
@@ -458,6 +464,7 @@ public class Audioplayer_1588299246_39769b8af1 extends AndromoActivity implement
             // The current cache file name is set before the other cache file is merged in.
             audioCacheService.setCurrentFilename("audio_cache.dat");
             audioCacheService.mergeCacheFile("Audioplayer_1588299246_39769b8af1_cache.dat");
+            syncCache();
         }
 
         @Override
@@ -595,6 +602,33 @@ public class Audioplayer_1588299246_39769b8af1 extends AndromoActivity implement
             }
             if (shareMenuEnabled) {
                 menu.add(CONTEXT_MENU_GROUP_SHARE, index, 0, R.string.audio_context_menu_share);
+            }
+            // Download, play, pause, stop, restart and delete fit a file that can be cached,
+            // by its cache state and whether it is the track now playing.
+            AudioItem cacheable = playlist.getItem(index);
+            if (cacheable != null && cacheable.isCacheable() && !cacheable.type.isLive()) {
+                boolean current = isCurrentPlaylistPlaying() && playlist.isCurrentTrack(index);
+                CacheItem cacheItem = audioCacheService != null ? audioCacheService.getItem(cacheable.uri) : CacheItem.empty();
+                boolean downloaded = audioCacheService != null && audioCacheService.isCached(cacheable.uri) && new File(audioCacheService.getPath(cacheable.uri)).exists();
+                if (current && audioService.isPlaying()) {
+                    menu.add(CONTEXT_MENU_GROUP_PAUSE, index, 0, R.string.audio_context_menu_pause);
+                } else {
+                    menu.add(downloaded ? CONTEXT_MENU_GROUP_PLAY_CACHED : CONTEXT_MENU_GROUP_PLAY, index, 0, downloaded ? R.string.audio_context_menu_play_cached : R.string.audio_context_menu_play);
+                }
+                if (current && !audioService.isStopped()) {
+                    menu.add(CONTEXT_MENU_GROUP_STOP, index, 0, R.string.audio_context_menu_stop);
+                }
+                if (current || cacheItem.progress > 0) {
+                    menu.add(CONTEXT_MENU_GROUP_RESET, index, 0, R.string.audio_context_menu_restart);
+                }
+                if (downloaded) {
+                    menu.add(CONTEXT_MENU_GROUP_DELETE_DOWNLOAD, index, 0, R.string.audio_context_menu_delete_download);
+                } else if (cacheItem.state == CacheItem.AudioCacheState.QUEUED || cacheItem.state == CacheItem.AudioCacheState.DOWNLOADING) {
+                    menu.add(CONTEXT_MENU_GROUP_CANCEL_DOWNLOAD, index, 0, R.string.audio_context_menu_cancel_download);
+                } else {
+                    menu.add(CONTEXT_MENU_GROUP_DOWNLOAD_AND_PLAY, index, 0, R.string.audio_context_menu_download_and_play);
+                    menu.add(CONTEXT_MENU_GROUP_DOWNLOAD, index, 0, R.string.audio_context_menu_download);
+                }
             }
         }
     }
@@ -1733,6 +1767,9 @@ public class Audioplayer_1588299246_39769b8af1 extends AndromoActivity implement
                     playerConnection,
                     Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
         // Receivers are registered once per start and unregistered in onStop; the null checks keep
         // each registration single.
         if (audioServiceReceiver == null) {
@@ -1772,6 +1809,18 @@ public class Audioplayer_1588299246_39769b8af1 extends AndromoActivity implement
                         filter);
             }
         }
+        if (cacheReceiver == null) {
+            IntentFilter cacheFilter = new IntentFilter("com.ixlerel.dev470543.app713301.AudioCache.broadcast.STATUS_CHANGE");
+            cacheFilter.addAction("com.ixlerel.dev470543.app713301.AudioCache.broadcast.DOWNLOADING");
+            cacheFilter.addAction("com.ixlerel.dev470543.app713301.AudioCache.broadcast.DOWNLOADED");
+            cacheFilter.addAction("com.ixlerel.dev470543.app713301.AudioCache.broadcast.ALREADY_IN_CACHE");
+            cacheFilter.addAction("com.ixlerel.dev470543.app713301.AudioCache.broadcast.DELETED");
+            cacheFilter.addAction("com.ixlerel.dev470543.app713301.AudioCache.broadcast.LOADED");
+            cacheFilter.addAction("com.ixlerel.dev470543.app713301.AudioCache.broadcast.ERROR");
+            cacheFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            cacheReceiver = new AudioCacheServiceReceiver();
+            localBroadcastManager.registerReceiver(cacheReceiver, cacheFilter);
+        }
         refreshPlaybackUi();
 
     }
@@ -1807,6 +1856,14 @@ public class Audioplayer_1588299246_39769b8af1 extends AndromoActivity implement
         if (playlistReceiver != null) {
             localBroadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+        if (cacheReceiver != null) {
+            localBroadcastManager.unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         // The cached views are dropped; their setters look them up again on next use.
         trackTitleView = null;
@@ -2458,6 +2515,7 @@ public class Audioplayer_1588299246_39769b8af1 extends AndromoActivity implement
             }
         }
         restoreScrollPosition();
+        syncCache();
         if (playlist != null && audioService != null) {
             if (pendingAutoPlayTrack >= 0) {
                 boolean hasSameList = playlist.isSamePlaylist(audioService.getPlaylist());
@@ -2509,6 +2567,16 @@ public class Audioplayer_1588299246_39769b8af1 extends AndromoActivity implement
     /**
      * Scrolls to the row saved by saveScrollPosition.
      */
+    /** Brings the cache's records in line with the playlist, replacing a sync still running. */
+    private void syncCache() {
+        if (cacheTask != null) {
+            cacheTask.cancel(true);
+        }
+        cacheTask = new CacheSyncTask();
+        cacheTask.activity = this;
+        cacheTask.execute();
+    }
+
     private void restoreScrollPosition() {
         SharedPreferences prefs = getPreferences(MODE_PRIVATE);
         if (prefs != null) {

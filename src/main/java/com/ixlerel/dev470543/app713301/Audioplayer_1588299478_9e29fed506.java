@@ -169,6 +169,11 @@ public class Audioplayer_1588299478_9e29fed506 extends AndromoActivity implement
 
         @Override
         public void onReceive(Context context, Intent intent) {
+            // Every cache change may change a row's state, so the rows are drawn again.
+            RecyclerView.Adapter adapter = Audioplayer_1588299478_9e29fed506.this.recyclerView.getAdapter();
+            if (adapter != null) {
+                adapter.notifyDataSetChanged();
+            }
         }
     }
 
@@ -291,6 +296,7 @@ public class Audioplayer_1588299478_9e29fed506 extends AndromoActivity implement
     private AudioCacheService cacheService;
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
+    private AudioCacheServiceReceiver cacheReceiver;
     private LocalBroadcastManager broadcastManager;
     private CacheSyncTask cacheSyncTask;
     private View trackInfoView;
@@ -415,6 +421,7 @@ public class Audioplayer_1588299478_9e29fed506 extends AndromoActivity implement
             Audioplayer_1588299478_9e29fed506.this.cacheServiceBound = true;
             cacheService.setCurrentFilename("audio_cache.dat");
             cacheService.mergeCacheFile("Audioplayer_1588299478_9e29fed506_cache.dat");
+            syncCache();
         }
 
         @Override
@@ -1640,6 +1647,16 @@ public class Audioplayer_1588299478_9e29fed506 extends AndromoActivity implement
     /**
      * Reads the index saved by saveScrollPosition. It is 0 when nothing was saved.
      */
+    /** Brings the cache's records in line with the playlist, replacing a sync still running. */
+    private void syncCache() {
+        if (this.cacheSyncTask != null) {
+            this.cacheSyncTask.cancel(true);
+        }
+        this.cacheSyncTask = new CacheSyncTask();
+        this.cacheSyncTask.activity = this;
+        this.cacheSyncTask.execute();
+    }
+
     private void restoreScrollPosition() {
         SharedPreferences prefs = getPreferences(0);
         if (prefs != null) {
@@ -1744,6 +1761,7 @@ public class Audioplayer_1588299478_9e29fed506 extends AndromoActivity implement
                 }
             }
             restoreScrollPosition();
+            syncCache();
         } else {
             return;
         }
@@ -2209,6 +2227,9 @@ public class Audioplayer_1588299478_9e29fed506 extends AndromoActivity implement
             intent.putExtra("com.ixlerel.dev470543.app713301.extra.PLAYER_TYPE", 0);
             bindService(intent, this.audioServiceConnection, 1);
         }
+        if (!this.cacheServiceBound) {
+            bindService(new Intent(this, AudioCacheService.class), this.cacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
         if (this.audioServiceReceiver == null) {
             IntentFilter audioFilter = new IntentFilter("com.ixlerel.dev470543.app713301.broadcast.STATE_CHANGED");
             audioFilter.addAction("com.ixlerel.dev470543.app713301.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -2241,6 +2262,18 @@ public class Audioplayer_1588299478_9e29fed506 extends AndromoActivity implement
             if (this.playlistManagerReceiver != null) {
                 this.broadcastManager.registerReceiver(this.playlistManagerReceiver, playlistFilter);
             }
+        }
+        if (this.cacheReceiver == null) {
+            IntentFilter cacheFilter = new IntentFilter("com.ixlerel.dev470543.app713301.AudioCache.broadcast.STATUS_CHANGE");
+            cacheFilter.addAction("com.ixlerel.dev470543.app713301.AudioCache.broadcast.DOWNLOADING");
+            cacheFilter.addAction("com.ixlerel.dev470543.app713301.AudioCache.broadcast.DOWNLOADED");
+            cacheFilter.addAction("com.ixlerel.dev470543.app713301.AudioCache.broadcast.ALREADY_IN_CACHE");
+            cacheFilter.addAction("com.ixlerel.dev470543.app713301.AudioCache.broadcast.DELETED");
+            cacheFilter.addAction("com.ixlerel.dev470543.app713301.AudioCache.broadcast.LOADED");
+            cacheFilter.addAction("com.ixlerel.dev470543.app713301.AudioCache.broadcast.ERROR");
+            cacheFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            this.cacheReceiver = new AudioCacheServiceReceiver();
+            this.broadcastManager.registerReceiver(this.cacheReceiver, cacheFilter);
         }
         // Brings the controls up to date at once instead of waiting for the next broadcast.
         refreshSeekBar();
@@ -2303,6 +2336,14 @@ public class Audioplayer_1588299478_9e29fed506 extends AndromoActivity implement
         if (this.playlistManagerReceiver != null) {
             this.broadcastManager.unregisterReceiver(this.playlistManagerReceiver);
             this.playlistManagerReceiver = null;
+        }
+        if (this.cacheReceiver != null) {
+            this.broadcastManager.unregisterReceiver(this.cacheReceiver);
+            this.cacheReceiver = null;
+        }
+        if (this.cacheServiceBound) {
+            unbindService(this.cacheServiceConnection);
+            this.cacheServiceBound = false;
         }
         this.titleView = null;
         this.seekBar = null;
@@ -2442,6 +2483,33 @@ public class Audioplayer_1588299478_9e29fed506 extends AndromoActivity implement
             }
             if (this.shareEnabled) {
                 menu.add(4, position, 0, R.string.audio_context_menu_share);
+            }
+            // Download, play, pause, stop, restart and delete fit a file that can be cached,
+            // by its cache state and whether it is the track now playing.
+            AudioItem cacheable = this.playlist.getItem(position);
+            if (cacheable != null && cacheable.isCacheable() && !cacheable.type.isLive()) {
+                boolean current = isPlayingCurrentPlaylist() && this.playlist.isCurrentTrack(position);
+                CacheItem cacheItem = this.cacheService != null ? this.cacheService.getItem(cacheable.uri) : CacheItem.empty();
+                boolean downloaded = this.cacheService != null && this.cacheService.isCached(cacheable.uri) && new File(this.cacheService.getPath(cacheable.uri)).exists();
+                if (current && this.audioService.isPlaying()) {
+                    menu.add(16, position, 0, R.string.audio_context_menu_pause);
+                } else {
+                    menu.add(downloaded ? 15 : 14, position, 0, downloaded ? R.string.audio_context_menu_play_cached : R.string.audio_context_menu_play);
+                }
+                if (current && !this.audioService.isStopped()) {
+                    menu.add(17, position, 0, R.string.audio_context_menu_stop);
+                }
+                if (current || cacheItem.progress > 0) {
+                    menu.add(18, position, 0, R.string.audio_context_menu_restart);
+                }
+                if (downloaded) {
+                    menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
+                } else if (cacheItem.state == CacheItem.AudioCacheState.QUEUED || cacheItem.state == CacheItem.AudioCacheState.DOWNLOADING) {
+                    menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+                } else {
+                    menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+                    menu.add(12, position, 0, R.string.audio_context_menu_download);
+                }
             }
         }
     }

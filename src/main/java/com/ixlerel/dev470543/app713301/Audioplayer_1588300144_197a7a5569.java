@@ -66,6 +66,7 @@ public class Audioplayer_1588300144_197a7a5569 extends AndromoActivity
 	private AudioCacheService cacheService;
 	private SetRingtoneReceiver setRingtoneReceiver;
 	private PlaylistManagerReceiver playlistReceiver;
+	private AudioCacheServiceReceiver cacheReceiver;
 	private LocalBroadcastManager broadcastManager;
 	private CacheSyncTask cacheSyncTask;
 	private View trackInfoView;
@@ -196,6 +197,7 @@ public class Audioplayer_1588300144_197a7a5569 extends AndromoActivity
 			// own cache file to merge.
 			cacheService.setCurrentFilename("audio_cache.dat");
 			cacheService.mergeCacheFile("Audioplayer_1588300144_197a7a5569_cache.dat");
+			syncCache();
 		}
 
 		@Override
@@ -359,6 +361,33 @@ public class Audioplayer_1588300144_197a7a5569 extends AndromoActivity
 			}
 			if (showShareOption) {
 				menu.add(4, index, 0, R.string.audio_context_menu_share);
+			}
+			// Download, play, pause, stop, restart and delete fit a file that can be cached,
+			// by its cache state and whether it is the track now playing.
+			AudioItem cacheable = playlist.getItem(index);
+			if (cacheable != null && cacheable.isCacheable() && !cacheable.type.isLive()) {
+				boolean current = isPlayingThisPlaylist() && playlist.isCurrentTrack(index);
+				CacheItem cacheItem = cacheService != null ? cacheService.getItem(cacheable.uri) : CacheItem.empty();
+				boolean downloaded = cacheService != null && cacheService.isCached(cacheable.uri) && new File(cacheService.getPath(cacheable.uri)).exists();
+				if (current && audioService.isPlaying()) {
+					menu.add(16, index, 0, R.string.audio_context_menu_pause);
+				} else {
+					menu.add(downloaded ? 15 : 14, index, 0, downloaded ? R.string.audio_context_menu_play_cached : R.string.audio_context_menu_play);
+				}
+				if (current && !audioService.isStopped()) {
+					menu.add(17, index, 0, R.string.audio_context_menu_stop);
+				}
+				if (current || cacheItem.progress > 0) {
+					menu.add(18, index, 0, R.string.audio_context_menu_restart);
+				}
+				if (downloaded) {
+					menu.add(19, index, 0, R.string.audio_context_menu_delete_download);
+				} else if (cacheItem.state == CacheItem.AudioCacheState.QUEUED || cacheItem.state == CacheItem.AudioCacheState.DOWNLOADING) {
+					menu.add(13, index, 0, R.string.audio_context_menu_cancel_download);
+				} else {
+					menu.add(11, index, 0, R.string.audio_context_menu_download_and_play);
+					menu.add(12, index, 0, R.string.audio_context_menu_download);
+				}
 			}
 		}
 	}
@@ -1571,7 +1600,11 @@ public class Audioplayer_1588300144_197a7a5569 extends AndromoActivity
 			bindService(startIntent, playerConnection, Context.BIND_AUTO_CREATE);
 		}
 
-		// All three receivers go through LocalBroadcastManager and are unregistered and nulled in
+		if (!cacheBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		}
+
+		// All four receivers go through LocalBroadcastManager and are unregistered and nulled in
 		// onStop. The null checks keep a restart from registering twice.
 		if (audioServiceReceiver == null) {
 			IntentFilter intentFilter = new IntentFilter("com.ixlerel.dev470543.app713301.broadcast.STATE_CHANGED");
@@ -1605,6 +1638,18 @@ public class Audioplayer_1588300144_197a7a5569 extends AndromoActivity
 			if (playlistReceiver != null) {
 				broadcastManager.registerReceiver(playlistReceiver, intentFilter);
 			}
+		}
+		if (cacheReceiver == null) {
+			IntentFilter cacheFilter = new IntentFilter("com.ixlerel.dev470543.app713301.AudioCache.broadcast.STATUS_CHANGE");
+			cacheFilter.addAction("com.ixlerel.dev470543.app713301.AudioCache.broadcast.DOWNLOADING");
+			cacheFilter.addAction("com.ixlerel.dev470543.app713301.AudioCache.broadcast.DOWNLOADED");
+			cacheFilter.addAction("com.ixlerel.dev470543.app713301.AudioCache.broadcast.ALREADY_IN_CACHE");
+			cacheFilter.addAction("com.ixlerel.dev470543.app713301.AudioCache.broadcast.DELETED");
+			cacheFilter.addAction("com.ixlerel.dev470543.app713301.AudioCache.broadcast.LOADED");
+			cacheFilter.addAction("com.ixlerel.dev470543.app713301.AudioCache.broadcast.ERROR");
+			cacheFilter.addCategory(Intent.CATEGORY_DEFAULT);
+			cacheReceiver = new AudioCacheServiceReceiver();
+			broadcastManager.registerReceiver(cacheReceiver, cacheFilter);
 		}
 
 		// Syncs right away; with no service yet this shows the idle state until
@@ -1642,6 +1687,14 @@ public class Audioplayer_1588300144_197a7a5569 extends AndromoActivity
 		if (playlistReceiver != null) {
 			broadcastManager.unregisterReceiver(playlistReceiver);
 			playlistReceiver = null;
+		}
+		if (cacheReceiver != null) {
+			broadcastManager.unregisterReceiver(cacheReceiver);
+			cacheReceiver = null;
+		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 
 		// Views are dropped so they are looked up again after restart. Nulling seekBar ends the
@@ -2162,6 +2215,7 @@ public class Audioplayer_1588300144_197a7a5569 extends AndromoActivity
 		}
 
 		restoreListScrollPosition();
+		syncCache();
 
 		if (playlist != null) {
 			// Autoplay is held back until a service exists. It starts only when the service is
@@ -2310,6 +2364,16 @@ public class Audioplayer_1588300144_197a7a5569 extends AndromoActivity
 				syncPlaybackUi();
 			}
 		}
+	}
+
+	/** Brings the cache's records in line with the playlist, replacing a sync still running. */
+	private void syncCache() {
+		if (cacheSyncTask != null) {
+			cacheSyncTask.cancel(true);
+		}
+		cacheSyncTask = new CacheSyncTask();
+		cacheSyncTask.activity = this;
+		cacheSyncTask.execute();
 	}
 
 	private void restoreListScrollPosition() {
@@ -2734,6 +2798,11 @@ public class Audioplayer_1588300144_197a7a5569 extends AndromoActivity
 
 		@Override
 		public void onReceive(Context context, Intent intent) {
+			// Every cache change may change a row's state, so the rows are drawn again.
+			RecyclerView.Adapter adapter = recyclerView.getAdapter();
+			if (adapter != null) {
+				adapter.notifyDataSetChanged();
+			}
 		}
 	}
 

@@ -1,6 +1,7 @@
 package com.ixlerel.dev470543.app713301;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -257,5 +258,41 @@ public class ScreenTest {
         try (java.io.InputStream copy = context.getContentResolver().openInputStream(alarm)) {
             assertEquals(context.getAssets().openFd(item(harness, asset).uri).getLength(), copy.available());
         }
+    }
+
+    @Test
+    public void downloadedTracksPlayFromTheirFileUntilDeleted() throws Exception {
+        ScreenHarness harness = start();
+        int remote = indexOf(harness, AudioItem.Type.REMOTE);
+        String uri = item(harness, remote).uri;
+        assertTrue(contextMenu(harness.activity, remote).contains("12:" + context.getString(R.string.audio_context_menu_download)));
+        choose(harness, 12, remote);
+        assertTrue(harness.cacheService.isCached(uri));
+        java.io.File file = new java.io.File(harness.cacheService.getPath(uri));
+        assertTrue(file.length() > 0);
+        List<String> offered = contextMenu(harness.activity, remote);
+        assertTrue(offered.toString(), offered.contains("15:" + context.getString(R.string.audio_context_menu_play_cached))
+                && offered.contains("19:" + context.getString(R.string.audio_context_menu_delete_download)));
+
+        choose(harness, 15, remote);
+        assertTrue(harness.audioService.isPlaying());
+        assertEquals(uri, harness.audioService.getCurrentItem().uri);
+        assertFalse("plays the file, not the network", harness.audioService.isStreaming());
+
+        choose(harness, 19, remote);
+        assertFalse(file.exists());
+        assertFalse(harness.cacheService.isCached(uri));
+        assertTrue(contextMenu(harness.activity, remote).contains("11:" + context.getString(R.string.audio_context_menu_download_and_play)));
+    }
+
+    @Test
+    public void downloadAndPlayPlaysWhenTheDownloadEnds() throws Exception {
+        ScreenHarness harness = start();
+        int remote = indexOf(harness, AudioItem.Type.REMOTE);
+        choose(harness, 11, remote);
+        assertTrue(harness.cacheService.isCached(item(harness, remote).uri));
+        assertTrue(harness.audioService.isPlaying());
+        assertEquals(item(harness, remote).uri, harness.audioService.getCurrentItem().uri);
+        assertFalse(harness.audioService.isStreaming());
     }
 }
