@@ -19,7 +19,7 @@ final class Audioplayer_1588298996_b10eadace5$16
     @Override
     public final void onLoaded(LoadResult loadresult)
     {
-        Audioplayer_1588298996_b10eadace5.access$3300(outer, item, loadresult);
+        outer.showTrackInfo(item, loadresult);
     }
 
     @Override
@@ -28,7 +28,7 @@ final class Audioplayer_1588298996_b10eadace5$16
         // Only codes -3 and -1 keep the message on the player; other errors are ignored.
         if(i == -3 || i == -1)
         {
-            outer.errorMessage = s;
+            outer.lastBadHtml = s;
         }
     }
 }

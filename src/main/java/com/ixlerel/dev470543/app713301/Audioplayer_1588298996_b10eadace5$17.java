@@ -21,26 +21,26 @@ final class Audioplayer_1588298996_b10eadace5$17
     {
         // Dialog 3 is removed before the fields are filled and dialog 2 is shown.
         outer.removeDialog(3);
-        Audioplayer_1588298996_b10eadace5.access$5300(outer);
-        outer.infoTitle = item.title;
+        outer.onTrackInfoRetrieved();
+        outer.trackInfoTitle = item.title;
         // Null info still opens the dialog with artist, album and genre blank. Title and URL
         // always come from the item.
         if(trackinfo != null)
         {
-            outer.infoArtist = trackinfo.artist;
-            outer.infoAlbum = trackinfo.album;
-            outer.infoGenre = trackinfo.genre;
+            outer.trackInfoArtist = trackinfo.artist;
+            outer.trackInfoAlbum = trackinfo.album;
+            outer.trackInfoYear = trackinfo.genre;
         } else
         {
-            outer.infoArtist = "";
-            outer.infoAlbum = "";
-            outer.infoGenre = "";
+            outer.trackInfoArtist = "";
+            outer.trackInfoAlbum = "";
+            outer.trackInfoYear = "";
         }
-        outer.infoDetails = "";
-        outer.infoUrl = item.uri;
-        Audioplayer_1588298996_b10eadace5.access$5100(outer);
-        outer.trackInfoShown = true;
-        Audioplayer_1588298996_b10eadace5.access$5500(outer);
+        outer.trackInfoShoutcast = "";
+        outer.trackInfoDescription = item.uri;
+        outer.updateTrackInfoViews();
+        outer.showingTrackInfo = true;
+        outer.prepareTrackInfoDialog();
         outer.showDialog(2);
     }
 }

@@ -20,17 +20,17 @@ final class Audioplayer_1588298996_b10eadace5$18
     public final void run()
     {
         outer.removeDialog(3);
-        Audioplayer_1588298996_b10eadace5.access$5300(outer);
-        // Here access$5500 runs before the fields are set, unlike in $17.
-        Audioplayer_1588298996_b10eadace5.access$5500(outer);
-        outer.infoTitle = item.title;
-        outer.infoArtist = "";
-        outer.infoAlbum = "";
-        outer.infoGenre = "";
-        outer.infoDetails = "";
-        outer.infoUrl = item.uri;
-        Audioplayer_1588298996_b10eadace5.access$5100(outer);
-        outer.trackInfoShown = true;
+        outer.onTrackInfoRetrieved();
+        // Here prepareTrackInfoDialog runs before the fields are set, unlike in $17.
+        outer.prepareTrackInfoDialog();
+        outer.trackInfoTitle = item.title;
+        outer.trackInfoArtist = "";
+        outer.trackInfoAlbum = "";
+        outer.trackInfoYear = "";
+        outer.trackInfoShoutcast = "";
+        outer.trackInfoDescription = item.uri;
+        outer.updateTrackInfoViews();
+        outer.showingTrackInfo = true;
         outer.showDialog(2);
     }
 }

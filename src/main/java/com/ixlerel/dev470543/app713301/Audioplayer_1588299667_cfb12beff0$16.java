@@ -14,8 +14,8 @@ final class Audioplayer_1588299667_cfb12beff0$16 implements LiveStreamInfoTask.L
     }
 
     @Override
-    public final void onResult(LoadResult loadResult) {
-        Audioplayer_1588299667_cfb12beff0.showTrackInfo(audioplayer, item, loadResult);
+    public final void onLoaded(LoadResult loadResult) {
+        audioplayer.showTrackInfo(item, loadResult);
     }
 
     @Override

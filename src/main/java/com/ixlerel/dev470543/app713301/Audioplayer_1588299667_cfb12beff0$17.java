@@ -14,10 +14,10 @@ final class Audioplayer_1588299667_cfb12beff0$17 implements TrackInfoListener {
     }
 
     @Override
-    public final void onInfoLoaded(TrackInfo trackInfo) {
+    public final void onTrackInfo(TrackInfo trackInfo) {
         audioplayer.removeDialog(3);
         // Cleared first so no field from a previous track survives.
-        Audioplayer_1588299667_cfb12beff0.clearTrackInfo(audioplayer);
+        audioplayer.onTrackInfoRetrieved();
         audioplayer.trackInfoTitle = item.title;
         if (trackInfo != null) {
             audioplayer.trackInfoArtist = trackInfo.artist;
@@ -30,10 +30,10 @@ final class Audioplayer_1588299667_cfb12beff0$17 implements TrackInfoListener {
         }
         audioplayer.trackInfoShoutcast = "";
         audioplayer.trackInfoDescription = item.description;
-        Audioplayer_1588299667_cfb12beff0.updateTrackInfoViews(audioplayer);
+        audioplayer.updateTrackInfoViews();
         // Views are updated before the flag is set and before the menu and dialog refresh.
         audioplayer.showingTrackInfo = true;
-        Audioplayer_1588299667_cfb12beff0.refreshTrackInfoMenu(audioplayer);
+        audioplayer.prepareTrackInfoDialog();
         audioplayer.showDialog(2);
     }
 }

@@ -16,16 +16,16 @@ final class Audioplayer_1588299667_cfb12beff0$18 implements Runnable {
     @Override
     public final void run() {
         audioplayer.removeDialog(3);
-        Audioplayer_1588299667_cfb12beff0.clearTrackInfo(audioplayer);
+        audioplayer.onTrackInfoRetrieved();
         // The menu is refreshed here before showingTrackInfo is set, unlike the loaded-info path.
-        Audioplayer_1588299667_cfb12beff0.refreshTrackInfoMenu(audioplayer);
+        audioplayer.prepareTrackInfoDialog();
         audioplayer.trackInfoTitle = item.title;
         audioplayer.trackInfoArtist = "";
         audioplayer.trackInfoAlbum = "";
         audioplayer.trackInfoYear = "";
         audioplayer.trackInfoShoutcast = "";
         audioplayer.trackInfoDescription = item.description;
-        Audioplayer_1588299667_cfb12beff0.updateTrackInfoViews(audioplayer);
+        audioplayer.updateTrackInfoViews();
         audioplayer.showingTrackInfo = true;
         audioplayer.showDialog(2);
     }

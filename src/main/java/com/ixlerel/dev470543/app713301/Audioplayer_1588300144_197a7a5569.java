@@ -196,7 +196,7 @@ public class Audioplayer_1588300144_197a7a5569 extends AndromoActivity
 			// On every connect the cache service gets the shared cache file name and this player's
 			// own cache file to merge.
 			cacheService.setCurrentFilename("audio_cache.dat");
-			cacheService.mergeCacheFile("Audioplayer_1588300144_197a7a5569_cache.dat");
+			cacheService.mergeCacheFile(getCacheFileName());
 			syncCache();
 		}
 
@@ -251,6 +251,93 @@ public class Audioplayer_1588300144_197a7a5569 extends AndromoActivity
 			}
 		}
 	};
+
+	// This screen's own values. The other screens extend it and answer these with theirs.
+
+	protected int getTitleId() {
+		return R.string.Audioplayer_1588300144_197a7a5569_activity_title;
+	}
+
+	protected int getTrackFilesId() {
+		return R.array.Audioplayer_1588300144_197a7a5569_track_files;
+	}
+
+	protected int getTrackTitlesId() {
+		return R.array.Audioplayer_1588300144_197a7a5569_track_titles;
+	}
+
+	protected int getTrackDescriptionsId() {
+		return R.array.Audioplayer_1588300144_197a7a5569_track_descriptions;
+	}
+
+	protected int getTrackTypesId() {
+		return R.array.Audioplayer_1588300144_197a7a5569_track_types;
+	}
+
+	protected int getRowLayoutId() {
+		return R.layout.audio_list_row_audioplayer_1588300144_197a7a5569;
+	}
+
+	protected String getPlaylistFileName() {
+		return "Audioplayer_1588300144_197a7a5569_playlist.json";
+	}
+
+	/** This screen's own cache file of earlier versions, merged into the shared one. */
+	protected String getCacheFileName() {
+		return "Audioplayer_1588300144_197a7a5569_cache.dat";
+	}
+
+	protected String getPlaylistId() {
+		return "Audioplayer_1588300144_197a7a5569/playlist_4";
+	}
+
+	protected Class<?> getPlaylistManagerClass() {
+		return Audioplayer_1588300144_197a7a5569_PlaylistManager.class;
+	}
+
+	protected String getPlaylistManagerPrefix() {
+		return Audioplayer_1588300144_197a7a5569_PlaylistManager.getActionPrefix();
+	}
+
+	protected boolean isPlaylistLoading() {
+		return Audioplayer_1588300144_197a7a5569_PlaylistManager.isLoading(this);
+	}
+
+	protected boolean isPlaylistExpanding() {
+		return Audioplayer_1588300144_197a7a5569_PlaylistManager.isExpanding(this);
+	}
+
+	protected boolean isPlaylistSaving() {
+		return Audioplayer_1588300144_197a7a5569_PlaylistManager.isSaving(this);
+	}
+
+	protected Playlist getManagerPlaylist() {
+		return Audioplayer_1588300144_197a7a5569_PlaylistManager.getCurrentPlaylist();
+	}
+
+	protected void setManagerPlaylist(Playlist managerPlaylist) {
+		Audioplayer_1588300144_197a7a5569_PlaylistManager.setCurrentPlaylist(managerPlaylist);
+	}
+
+	protected Intent createPlaylistLoadIntent(String filename) {
+		return Audioplayer_1588300144_197a7a5569_PlaylistManager.createLoadIntent(this, filename);
+	}
+
+	protected LoadTask.LoadListener createLiveStreamListener(AudioItem item) {
+		return new Audioplayer_1588300144_197a7a5569$16(this, item);
+	}
+
+	protected TrackInfoListener createTrackInfoListener(AudioItem item) {
+		return new Audioplayer_1588300144_197a7a5569$17(this, item);
+	}
+
+	protected Runnable createItemInfoRunnable(AudioItem item) {
+		return new Audioplayer_1588300144_197a7a5569$18(this, item);
+	}
+
+	protected Runnable createTrackInfoErrorRunnable() {
+		return new Audioplayer_1588300144_197a7a5569$19(this);
+	}
 
 	/**
 	 * Builds the share text. Example: title "Song", artist "A", no album, year "1999" gives "Song
@@ -394,7 +481,7 @@ public class Audioplayer_1588300144_197a7a5569 extends AndromoActivity
 
 	@Override
 	protected String getActivityTitleForAnalytics() {
-		return getString(R.string.Audioplayer_1588300144_197a7a5569_activity_title);
+		return getString(getTitleId());
 	}
 
 	@Override
@@ -819,14 +906,14 @@ public class Audioplayer_1588300144_197a7a5569 extends AndromoActivity
 								playIntent.putExtra("com.ixlerel.dev470543.app713301.extra.PLAYLIST_ID", playlist.ownerName);
 							}
 							playIntent.putExtra("com.ixlerel.dev470543.app713301.extra.PLAYLIST_MANAGER_PREFIX",
-									Audioplayer_1588300144_197a7a5569_PlaylistManager.getActionPrefix());
+									getPlaylistManagerPrefix());
 							String title = audioItem.title;
 							if (title != null && !title.isEmpty()) {
 								playIntent.putExtra("com.ixlerel.dev470543.app713301.extra.TITLE", title);
 							}
 							// The playlist load intent travels inside the play intent as a
 							// PendingIntent.
-							Intent loadIntent = Audioplayer_1588300144_197a7a5569_PlaylistManager.createLoadIntent(this, "Audioplayer_1588300144_197a7a5569_playlist.json");
+							Intent loadIntent = createPlaylistLoadIntent(getPlaylistFileName());
 							int loadRequestCode = NotificationIdGenerator.nextNotificationId();
 							PendingIntent loadPendingIntent = PendingIntent.getService(this, loadRequestCode, loadIntent, 0);
 							playIntent.putExtra("com.ixlerel.dev470543.app713301.extra.PLAYLIST_LOAD_INTENT", loadPendingIntent);
@@ -868,7 +955,7 @@ public class Audioplayer_1588300144_197a7a5569 extends AndromoActivity
 
 		broadcastManager = LocalBroadcastManager.getInstance(this);
 
-		setToolbarTitle(R.string.Audioplayer_1588300144_197a7a5569_activity_title);
+		setToolbarTitle(getTitleId());
 
 		ViewStub controlsStub = (ViewStub) findViewById(R.id.music_controls);
 		if (controlsStub != null) {
@@ -960,9 +1047,9 @@ public class Audioplayer_1588300144_197a7a5569 extends AndromoActivity
 
 		// If the manager is already loading, no second load is started; its broadcast arrives
 		// through PlaylistManagerReceiver once onStart has registered it.
-		if (!Audioplayer_1588300144_197a7a5569_PlaylistManager.isLoading(this)) {
-			playlistExpandable = Playlist.isExpandable(this, R.array.Audioplayer_1588300144_197a7a5569_track_types,
-					R.array.Audioplayer_1588300144_197a7a5569_track_files);
+		if (!isPlaylistLoading()) {
+			playlistExpandable = Playlist.isExpandable(this, getTrackTypesId(),
+					getTrackFilesId());
 			if (playlistExpandable) {
 				needRefresh = true;
 				long maxAge = 0;
@@ -971,20 +1058,20 @@ public class Audioplayer_1588300144_197a7a5569 extends AndromoActivity
 				if (!showingTrackInfo && !showingDialog) {
 					maxAge = 24 * 60 * 60 * 1000;
 				}
-				Intent playlistLoadIntent = new Intent("com.ixlerel.dev470543.app713301.Audioplayer_1588300144_197a7a5569.PlaylistManager.action.LOAD", null, this,
-						Audioplayer_1588300144_197a7a5569_PlaylistManager.class);
-				playlistLoadIntent.putExtra("com.ixlerel.dev470543.app713301.PlaylistManager.extra.FILENAME", "Audioplayer_1588300144_197a7a5569_playlist.json");
+				Intent playlistLoadIntent = new Intent(getPlaylistManagerPrefix() + "action.LOAD", null, this,
+						getPlaylistManagerClass());
+				playlistLoadIntent.putExtra("com.ixlerel.dev470543.app713301.PlaylistManager.extra.FILENAME", getPlaylistFileName());
 				playlistLoadIntent.putExtra("com.ixlerel.dev470543.app713301.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
 				startService(playlistLoadIntent);
 			} else {
 				// A non-expandable list is built right away from the resource arrays, with the
 				// saved shuffle and repeat modes.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.playlistId = "Audioplayer_1588300144_197a7a5569/playlist_4";
-				Playlist.PlaylistExpander resourceExpander = expander.withResources(this, R.array.Audioplayer_1588300144_197a7a5569_track_files,
-						R.array.Audioplayer_1588300144_197a7a5569_track_titles,
-						R.array.Audioplayer_1588300144_197a7a5569_track_descriptions,
-						R.array.Audioplayer_1588300144_197a7a5569_track_types);
+				expander.playlistId = getPlaylistId();
+				Playlist.PlaylistExpander resourceExpander = expander.withResources(this, getTrackFilesId(),
+						getTrackTitlesId(),
+						getTrackDescriptionsId(),
+						getTrackTypesId());
 				resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
 				resourceExpander.shuffleMode = resolveShuffleMode();
 				resourceExpander.repeatMode = resolveRepeatMode();
@@ -996,11 +1083,11 @@ public class Audioplayer_1588300144_197a7a5569 extends AndromoActivity
 			// On a fresh start the expandable flag is recomputed; after recreation the saved value
 			// is kept.
 			if (savedInstanceState == null) {
-				playlistExpandable = Playlist.isExpandable(this, R.array.Audioplayer_1588300144_197a7a5569_track_types,
-						R.array.Audioplayer_1588300144_197a7a5569_track_files);
+				playlistExpandable = Playlist.isExpandable(this, getTrackTypesId(),
+						getTrackFilesId());
 				needRefresh = playlistExpandable;
 			}
-			if (Audioplayer_1588300144_197a7a5569_PlaylistManager.isExpanding(this)) {
+			if (isPlaylistExpanding()) {
 				startRefreshAnimation();
 			}
 		}
@@ -1399,7 +1486,7 @@ public class Audioplayer_1588300144_197a7a5569 extends AndromoActivity
 					if (isNewTrackInfo(pendingTrackInfoItem.uri)) {
 						final AudioItem item = pendingTrackInfoItem;
 						pendingTrackInfoItem = item;
-						LiveStreamInfoTask liveInfoTask = new LiveStreamInfoTask(new Audioplayer_1588300144_197a7a5569$16(this, item));
+						LiveStreamInfoTask liveInfoTask = new LiveStreamInfoTask(createLiveStreamListener(item));
 						trackInfoTask = liveInfoTask;
 						liveInfoTask.execute(new String[] {
 								item.uri });
@@ -1409,7 +1496,7 @@ public class Audioplayer_1588300144_197a7a5569 extends AndromoActivity
 				} else {
 					final AudioItem item2 = pendingTrackInfoItem;
 					pendingTrackInfoItem = item2;
-					TrackInfoListener fileInfoHandler = new Audioplayer_1588300144_197a7a5569$17(this, item2);
+					TrackInfoListener fileInfoHandler = createTrackInfoListener(item2);
 					// Local assets are opened through the AssetManager, prefixed with the playlist
 					// folder when one is set. An IOException shows the dialog with the item's own
 					// title and description.
@@ -1433,7 +1520,7 @@ public class Audioplayer_1588300144_197a7a5569 extends AndromoActivity
 							trackInfoTask = null;
 							pendingTrackInfoItem = null;
 							if (mainHandler != null) {
-								mainHandler.post(new Audioplayer_1588300144_197a7a5569$18(this, item2));
+								mainHandler.post(createItemInfoRunnable(item2));
 							}
 
 						}
@@ -1449,7 +1536,7 @@ public class Audioplayer_1588300144_197a7a5569 extends AndromoActivity
 				// "unable to get track info" toast are posted so they run after the current show
 				// call returns.
 				if (mainHandler != null) {
-					mainHandler.post(new Audioplayer_1588300144_197a7a5569$19(this));
+					mainHandler.post(createTrackInfoErrorRunnable());
 				}
 			}
 		}
@@ -1628,11 +1715,11 @@ public class Audioplayer_1588300144_197a7a5569 extends AndromoActivity
 			}
 		}
 		if (playlistReceiver == null) {
-			IntentFilter intentFilter = new IntentFilter("com.ixlerel.dev470543.app713301.Audioplayer_1588300144_197a7a5569.PlaylistManager.broadcast.PLAYLIST_LOADED");
-			intentFilter.addAction("com.ixlerel.dev470543.app713301.Audioplayer_1588300144_197a7a5569.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-			intentFilter.addAction("com.ixlerel.dev470543.app713301.Audioplayer_1588300144_197a7a5569.PlaylistManager.broadcast.PLAYLIST_SAVED");
-			intentFilter.addAction("com.ixlerel.dev470543.app713301.Audioplayer_1588300144_197a7a5569.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-			intentFilter.addAction("com.ixlerel.dev470543.app713301.Audioplayer_1588300144_197a7a5569.PlaylistManager.broadcast.ERROR");
+			IntentFilter intentFilter = new IntentFilter(getPlaylistManagerPrefix() + "broadcast.PLAYLIST_LOADED");
+			intentFilter.addAction(getPlaylistManagerPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
+			intentFilter.addAction(getPlaylistManagerPrefix() + "broadcast.PLAYLIST_SAVED");
+			intentFilter.addAction(getPlaylistManagerPrefix() + "broadcast.PLAYLIST_EXPANDED");
+			intentFilter.addAction(getPlaylistManagerPrefix() + "broadcast.ERROR");
 			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			playlistReceiver = new PlaylistManagerReceiver();
 			if (playlistReceiver != null) {
@@ -1662,7 +1749,7 @@ public class Audioplayer_1588300144_197a7a5569 extends AndromoActivity
 		super.onStop();
 
 		// An expandable list is written back on stop unless a save is already running.
-		if (playlistExpandable && !Audioplayer_1588300144_197a7a5569_PlaylistManager.isSaving(this)) {
+		if (playlistExpandable && !isPlaylistSaving()) {
 			savePlaylist();
 		}
 
@@ -2205,7 +2292,7 @@ public class Audioplayer_1588300144_197a7a5569 extends AndromoActivity
 		if (recyclerView.getAdapter() == null) {
 			PlaylistAdapter.ContextMenuListener contextMenuListener = this;
 			PlaylistAdapter.OnItemClickListener clickListener = this;
-			recyclerView.setAdapter(new PlaylistAdapter(this, clickListener, contextMenuListener, playlist, R.layout.audio_list_row_audioplayer_1588300144_197a7a5569));
+			recyclerView.setAdapter(new PlaylistAdapter(this, clickListener, contextMenuListener, playlist, getRowLayoutId()));
 
 		} else {
 			PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -2438,25 +2525,25 @@ public class Audioplayer_1588300144_197a7a5569 extends AndromoActivity
 	}
 
 	private void expandPlaylist() {
-		Intent playlistLoadIntent = new Intent("com.ixlerel.dev470543.app713301.Audioplayer_1588300144_197a7a5569.PlaylistManager.action.EXPAND", null, getApplicationContext(),
-				Audioplayer_1588300144_197a7a5569_PlaylistManager.class);
+		Intent playlistLoadIntent = new Intent(getPlaylistManagerPrefix() + "action.EXPAND", null, getApplicationContext(),
+				getPlaylistManagerClass());
 		// The manager receives a list built from resources through setCurrentPlaylist. The arrays
 		// are passed as resource ids for it to expand, and then it saves the result to the JSON
 		// file.
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.playlistId = "Audioplayer_1588300144_197a7a5569/playlist_4";
+		expander.playlistId = getPlaylistId();
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = resolveShuffleMode();
 		expander.repeatMode = resolveRepeatMode();
 		expander.ownerName = getClass().getName();
 		Playlist exPlaylist = expander.build();
-		Audioplayer_1588300144_197a7a5569_PlaylistManager.setCurrentPlaylist(exPlaylist);
-		playlistLoadIntent.putExtra("com.ixlerel.dev470543.app713301.PlaylistManager.extra.FILES_RES_ID", R.array.Audioplayer_1588300144_197a7a5569_track_files);
-		playlistLoadIntent.putExtra("com.ixlerel.dev470543.app713301.PlaylistManager.extra.TITLES_RES_ID", R.array.Audioplayer_1588300144_197a7a5569_track_titles);
+		setManagerPlaylist(exPlaylist);
+		playlistLoadIntent.putExtra("com.ixlerel.dev470543.app713301.PlaylistManager.extra.FILES_RES_ID", getTrackFilesId());
+		playlistLoadIntent.putExtra("com.ixlerel.dev470543.app713301.PlaylistManager.extra.TITLES_RES_ID", getTrackTitlesId());
 		playlistLoadIntent.putExtra("com.ixlerel.dev470543.app713301.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
-				R.array.Audioplayer_1588300144_197a7a5569_track_descriptions);
-		playlistLoadIntent.putExtra("com.ixlerel.dev470543.app713301.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audioplayer_1588300144_197a7a5569_track_types);
-		playlistLoadIntent.putExtra("com.ixlerel.dev470543.app713301.PlaylistManager.extra.FILENAME", "Audioplayer_1588300144_197a7a5569_playlist.json");
+				getTrackDescriptionsId());
+		playlistLoadIntent.putExtra("com.ixlerel.dev470543.app713301.PlaylistManager.extra.TRACK_TYPES_RES_ID", getTrackTypesId());
+		playlistLoadIntent.putExtra("com.ixlerel.dev470543.app713301.PlaylistManager.extra.FILENAME", getPlaylistFileName());
 		playlistLoadIntent.putExtra("com.ixlerel.dev470543.app713301.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
 		startService(playlistLoadIntent);
 
@@ -2464,12 +2551,12 @@ public class Audioplayer_1588300144_197a7a5569 extends AndromoActivity
 	}
 
 	private void savePlaylist() {
-		Intent saveIntent = new Intent("com.ixlerel.dev470543.app713301.Audioplayer_1588300144_197a7a5569.PlaylistManager.action.SAVE", null, this,
-				Audioplayer_1588300144_197a7a5569_PlaylistManager.class);
-		saveIntent.putExtra("com.ixlerel.dev470543.app713301.PlaylistManager.extra.FILENAME", "Audioplayer_1588300144_197a7a5569_playlist.json");
+		Intent saveIntent = new Intent(getPlaylistManagerPrefix() + "action.SAVE", null, this,
+				getPlaylistManagerClass());
+		saveIntent.putExtra("com.ixlerel.dev470543.app713301.PlaylistManager.extra.FILENAME", getPlaylistFileName());
 		// The list is published before the service starts, so it is already there when the save
 		// runs.
-		Audioplayer_1588300144_197a7a5569_PlaylistManager.setCurrentPlaylist(playlist);
+		setManagerPlaylist(playlist);
 		startService(saveIntent);
 	}
 
@@ -2701,7 +2788,7 @@ public class Audioplayer_1588300144_197a7a5569 extends AndromoActivity
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
-			if ("com.ixlerel.dev470543.app713301.Audioplayer_1588300144_197a7a5569.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+			if ((getPlaylistManagerPrefix() + "broadcast.PLAYLIST_LOADED").equals(action)) {
 				Playlist loadedPlaylist;
 
 				boolean sameList = true;
@@ -2720,7 +2807,7 @@ public class Audioplayer_1588300144_197a7a5569 extends AndromoActivity
 				// The manager hands the loaded list over through this static accessor, not through
 				// the broadcast extras. A null result leaves the current list, adapter and
 				// indicators untouched.
-				loadedPlaylist = Audioplayer_1588300144_197a7a5569_PlaylistManager.getCurrentPlaylist();
+				loadedPlaylist = getManagerPlaylist();
 				if (loadedPlaylist != null) {
 					playlist = loadedPlaylist;
 					playlist.repeatMode = repeatMode;
@@ -2744,11 +2831,11 @@ public class Audioplayer_1588300144_197a7a5569 extends AndromoActivity
 						}
 					}
 				}
-			} else if ("com.ixlerel.dev470543.app713301.Audioplayer_1588300144_197a7a5569.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+			} else if ((getPlaylistManagerPrefix() + "broadcast.PLAYLIST_NOT_LOADED").equals(action)) {
 				// If nothing could be loaded from the saved file, the list is rebuilt from the
 				// resource arrays. The rebuild ends in PLAYLIST_EXPANDED.
 				expandPlaylist();
-			} else if ("com.ixlerel.dev470543.app713301.Audioplayer_1588300144_197a7a5569.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+			} else if ((getPlaylistManagerPrefix() + "broadcast.PLAYLIST_EXPANDED").equals(action)) {
 				Playlist expandedPlaylist;
 
 				boolean sameList = true;
@@ -2757,7 +2844,7 @@ public class Audioplayer_1588300144_197a7a5569 extends AndromoActivity
 				}
 				Playlist.RepeatMode repeatMode = resolveRepeatMode();
 				Playlist.ShuffleMode shuffleMode = resolveShuffleMode();
-				expandedPlaylist = Audioplayer_1588300144_197a7a5569_PlaylistManager.getCurrentPlaylist();
+				expandedPlaylist = getManagerPlaylist();
 				if (expandedPlaylist != null) {
 					playlist = expandedPlaylist;
 					playlist.repeatMode = repeatMode;
@@ -2774,8 +2861,8 @@ public class Audioplayer_1588300144_197a7a5569 extends AndromoActivity
 					}
 				}
 				stopRefreshAnimation();
-			} else if (!"com.ixlerel.dev470543.app713301.Audioplayer_1588300144_197a7a5569.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
-					&& "com.ixlerel.dev470543.app713301.Audioplayer_1588300144_197a7a5569.PlaylistManager.broadcast.ERROR".equals(action)) {
+			} else if (!(getPlaylistManagerPrefix() + "broadcast.PLAYLIST_SAVED").equals(action)
+					&& (getPlaylistManagerPrefix() + "broadcast.ERROR").equals(action)) {
 				String statusText = intent.getStringExtra("com.ixlerel.dev470543.app713301.PlaylistManager.extra.STATUS");
 				if (statusText != null) {
 					// valueOf throws IllegalArgumentException if the status text is not a

@@ -14,14 +14,14 @@ final class Audioplayer_1588300412_98e306e06a$16 implements LoadTask.LoadListene
 	
 	@Override
 	public final void onLoaded(final LoadResult result) {
-		this.player.handleLoadResult(item, result);
+		this.player.showTrackInfo(item, result);
 	}
 	
 	@Override
 	public final void onError(final String errorMessage, final int errorCode) {
 		// Only codes -3 and -1 keep the message; other codes change nothing.
 		if ((errorCode == -3) || (errorCode == -1)) {
-			player.lastErrorMessage = errorMessage;
+			player.lastBadHtml = errorMessage;
 		}
 	}
 		

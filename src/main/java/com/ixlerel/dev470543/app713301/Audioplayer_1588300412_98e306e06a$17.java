@@ -13,25 +13,25 @@ final class Audioplayer_1588300412_98e306e06a$17 implements TrackInfoListener {
 	public final void onTrackInfo(final TrackInfo info) {
     	// Dialog 3 is removed before dialog 2 is shown.
     	player.removeDialog(3);
-    	player.hideProgress();
-    	player.trackTitle = item.title;
+    	player.onTrackInfoRetrieved();
+    	player.trackInfoTitle = item.title;
     	// Null info blanks artist, album and genre, so values from an earlier track do not remain.
     	if (info != null) {
-        	player.trackArtist = info.artist;
-        	player.trackAlbum = info.album;
-        	player.trackGenre = info.genre;
+        	player.trackInfoArtist = info.artist;
+        	player.trackInfoAlbum = info.album;
+        	player.trackInfoYear = info.genre;
     	} 
     	else
     	{
-    		player.trackArtist = "";
-    		player.trackAlbum = "";
-    		player.trackGenre = "";
+    		player.trackInfoArtist = "";
+    		player.trackInfoAlbum = "";
+    		player.trackInfoYear = "";
     	}
-    	player.trackComment = "";
-    	player.trackDescription = item.description;
-    	player.updateTrackInfo();
+    	player.trackInfoShoutcast = "";
+    	player.trackInfoDescription = item.description;
+    	player.updateTrackInfoViews();
     	player.showingTrackInfo = true;
-    	// This runs after all fields and updateTrackInfo are set.
+    	// This runs after all fields and updateTrackInfoViews are set.
     	player.prepareTrackInfoDialog();
     	player.showDialog(2);
 	}

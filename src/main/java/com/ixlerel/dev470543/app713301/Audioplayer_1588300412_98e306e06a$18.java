@@ -16,15 +16,15 @@ final class Audioplayer_1588300412_98e306e06a$18 implements Runnable {
 	@Override
 	public final void run() {
 		player.removeDialog(3);
-    	player.hideProgress();
+    	player.onTrackInfoRetrieved();
     	player.prepareTrackInfoDialog();
-    	player.trackTitle = item.title;
-    	player.trackArtist = "";
-    	player.trackAlbum = "";
-    	player.trackGenre = "";
-    	player.trackComment = "";
-    	player.trackDescription = item.description;
-    	player.updateTrackInfo();
+    	player.trackInfoTitle = item.title;
+    	player.trackInfoArtist = "";
+    	player.trackInfoAlbum = "";
+    	player.trackInfoYear = "";
+    	player.trackInfoShoutcast = "";
+    	player.trackInfoDescription = item.description;
+    	player.updateTrackInfoViews();
     	player.showingTrackInfo = true;
     	player.showDialog(2);
 	}

@@ -26,11 +26,9 @@ import java.util.List;
 /** Each screen's playlist manager saves its current list and loads it back. */
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistManagerTest {
-    private static final String[] SCREENS = {"1588298996_b10eadace5", "1588299246_39769b8af1", "1588299478_9e29fed506",
-            "1588299667_cfb12beff0", "1588300144_197a7a5569", "1588300412_98e306e06a"};
     private static final String EXTRA = "com.ixlerel.dev470543.app713301.PlaylistManager.extra.";
 
-    private static Method method(Class<?> type, String... names) throws NoSuchMethodException {
+    static Method method(Class<?> type, String... names) throws NoSuchMethodException {
         for (Method method : type.getDeclaredMethods()) {
             if (Arrays.asList(names).contains(method.getName())) {
                 method.setAccessible(true);
@@ -43,7 +41,8 @@ public class PlaylistManagerTest {
     @Test
     public void eachManagerSavesAndLoadsItsPlaylist() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
-        for (String screen : SCREENS) {
+        for (String screenClass : ScreenTest.SCREENS) {
+            String screen = screenClass.substring("Audioplayer_".length());
             @SuppressWarnings("unchecked")
             Class<? extends IntentService> type = (Class<? extends IntentService>) Class.forName(
                     "com.ixlerel.dev470543.app713301.Audioplayer_" + screen + "_PlaylistManager");

@@ -47,12 +47,15 @@ import java.util.List;
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class ScreenTest {
     private static final String PACKAGE = "com.ixlerel.dev470543.app713301";
+    /** The six screens by id, so that each one's playlist id ends in its place here. */
+    static final String[] SCREENS = {"Audioplayer_1588298996_b10eadace5", "Audioplayer_1588299246_39769b8af1",
+            "Audioplayer_1588299478_9e29fed506", "Audioplayer_1588299667_cfb12beff0", "Audioplayer_1588300144_197a7a5569",
+            "Audioplayer_1588300412_98e306e06a"};
 
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static Collection<Object[]> screens() {
         List<Object[]> screens = new ArrayList<>();
-        for (String screen : new String[] {"Audioplayer_1588300144_197a7a5569", "Audioplayer_1588299246_39769b8af1",
-                "Audioplayer_1588299478_9e29fed506"}) {
+        for (String screen : SCREENS) {
             // -Dscreen=<class name> starts one screen alone, as the README's start command does.
             if (System.getProperty("screen", screen).equals(screen)) screens.add(new Object[] {screen});
         }
@@ -138,7 +141,7 @@ public class ScreenTest {
         ScreenHarness harness = start();
         assertTrue(harness.list().getAdapter().getItemCount() >= array("titles").length);
         View row = harness.list().findViewHolderForAdapterPosition(0).itemView;
-        assertEquals(array("titles")[0], ((TextView) row.findViewById(R.id.title)).getText().toString());
+        assertEquals(item(harness, 0).title, ((TextView) row.findViewById(R.id.title)).getText().toString());
         assertEquals(context.getString(R.string.no_track), text(harness.activity, R.id.track_title));
         assertEquals(View.VISIBLE, harness.activity.findViewById(R.id.play).getVisibility());
 
@@ -294,5 +297,21 @@ public class ScreenTest {
         assertTrue(harness.audioService.isPlaying());
         assertEquals(item(harness, remote).uri, harness.audioService.getCurrentItem().uri);
         assertFalse(harness.audioService.isStreaming());
+    }
+
+    @Test
+    public void playsItsOwnPlaylistFromItsOwnManager() throws Exception {
+        ScreenHarness harness = start();
+        harness.tapRow(0);
+        Playlist playing = harness.audioService.getPlaylist();
+        assertEquals(screen + "/playlist_" + Arrays.asList(SCREENS).indexOf(screen), playing.id);
+        assertEquals(item(harness, 0).uri, harness.audioService.getCurrentItem().uri);
+        assertTrue(harness.audioService.isPlaying());
+        if (Arrays.asList(array("types")).contains("podcast")) {
+            Class<?> manager = Class.forName(PACKAGE + "." + screen + "_PlaylistManager");
+            Playlist expanded = (Playlist) PlaylistManagerTest.method(manager, "getCurrentPlaylist", "getSharedPlaylist").invoke(null);
+            assertTrue(expanded.isSamePlaylist(playing) && expanded.hasSameOrder(playing));
+            assertTrue(playing.size() > array("types").length);
+        }
     }
 }

@@ -1,0 +1,115 @@
+package com.ixlerel.dev470543.app713301;
+
+import android.content.Intent;
+
+/**
+ * A player screen like {@link Audioplayer_1588300144_197a7a5569}, with its own playlist, playlist
+ * manager and track-info callbacks.
+ */
+public class Audioplayer_1588298996_b10eadace5 extends Audioplayer_1588300144_197a7a5569 {
+
+    @Override
+    protected int getTitleId() {
+        return R.string.Audioplayer_1588298996_b10eadace5_activity_title;
+    }
+
+    @Override
+    protected int getTrackFilesId() {
+        return R.array.Audioplayer_1588298996_b10eadace5_track_files;
+    }
+
+    @Override
+    protected int getTrackTitlesId() {
+        return R.array.Audioplayer_1588298996_b10eadace5_track_titles;
+    }
+
+    @Override
+    protected int getTrackDescriptionsId() {
+        return R.array.Audioplayer_1588298996_b10eadace5_track_descriptions;
+    }
+
+    @Override
+    protected int getTrackTypesId() {
+        return R.array.Audioplayer_1588298996_b10eadace5_track_types;
+    }
+
+    @Override
+    protected int getRowLayoutId() {
+        return R.layout.audio_list_row_audioplayer_1588298996_b10eadace5;
+    }
+
+    @Override
+    protected String getPlaylistFileName() {
+        return "Audioplayer_1588298996_b10eadace5_playlist.json";
+    }
+
+    @Override
+    protected String getCacheFileName() {
+        return "Audioplayer_1588298996_b10eadace5_cache.dat";
+    }
+
+    @Override
+    protected String getPlaylistId() {
+        return "Audioplayer_1588298996_b10eadace5/playlist_0";
+    }
+
+    @Override
+    protected Class<?> getPlaylistManagerClass() {
+        return Audioplayer_1588298996_b10eadace5_PlaylistManager.class;
+    }
+
+    @Override
+    protected String getPlaylistManagerPrefix() {
+        return Audioplayer_1588298996_b10eadace5_PlaylistManager.getPackagePrefix();
+    }
+
+    @Override
+    protected boolean isPlaylistLoading() {
+        return Audioplayer_1588298996_b10eadace5_PlaylistManager.isLoading(this);
+    }
+
+    @Override
+    protected boolean isPlaylistExpanding() {
+        return Audioplayer_1588298996_b10eadace5_PlaylistManager.isExpanding(this);
+    }
+
+    @Override
+    protected boolean isPlaylistSaving() {
+        return Audioplayer_1588298996_b10eadace5_PlaylistManager.isSaving(this);
+    }
+
+    @Override
+    protected Playlist getManagerPlaylist() {
+        return Audioplayer_1588298996_b10eadace5_PlaylistManager.getCurrentPlaylist();
+    }
+
+    @Override
+    protected void setManagerPlaylist(Playlist managerPlaylist) {
+        Audioplayer_1588298996_b10eadace5_PlaylistManager.setCurrentPlaylist(managerPlaylist);
+    }
+
+    @Override
+    protected Intent createPlaylistLoadIntent(String filename) {
+        return Audioplayer_1588298996_b10eadace5_PlaylistManager.createLoadIntent(this, filename);
+    }
+
+    @Override
+    protected LoadTask.LoadListener createLiveStreamListener(AudioItem item) {
+        return new Audioplayer_1588298996_b10eadace5$16(this, item);
+    }
+
+    @Override
+    protected TrackInfoListener createTrackInfoListener(AudioItem item) {
+        return new Audioplayer_1588298996_b10eadace5$17(this, item);
+    }
+
+    @Override
+    protected Runnable createItemInfoRunnable(AudioItem item) {
+        return new Audioplayer_1588298996_b10eadace5$18(this, item);
+    }
+
+    @Override
+    protected Runnable createTrackInfoErrorRunnable() {
+        return new Audioplayer_1588298996_b10eadace5$19(this);
+    }
+}
