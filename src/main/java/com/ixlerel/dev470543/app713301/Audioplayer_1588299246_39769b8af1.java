@@ -603,33 +603,7 @@ public class Audioplayer_1588299246_39769b8af1 extends AndromoActivity implement
             if (shareMenuEnabled) {
                 menu.add(CONTEXT_MENU_GROUP_SHARE, index, 0, R.string.audio_context_menu_share);
             }
-            // Download, play, pause, stop, restart and delete fit a file that can be cached,
-            // by its cache state and whether it is the track now playing.
-            AudioItem cacheable = playlist.getItem(index);
-            if (cacheable != null && cacheable.isCacheable() && !cacheable.type.isLive()) {
-                boolean current = isCurrentPlaylistPlaying() && playlist.isCurrentTrack(index);
-                CacheItem cacheItem = audioCacheService != null ? audioCacheService.getItem(cacheable.uri) : CacheItem.empty();
-                boolean downloaded = audioCacheService != null && audioCacheService.isCached(cacheable.uri) && new File(audioCacheService.getPath(cacheable.uri)).exists();
-                if (current && audioService.isPlaying()) {
-                    menu.add(CONTEXT_MENU_GROUP_PAUSE, index, 0, R.string.audio_context_menu_pause);
-                } else {
-                    menu.add(downloaded ? CONTEXT_MENU_GROUP_PLAY_CACHED : CONTEXT_MENU_GROUP_PLAY, index, 0, downloaded ? R.string.audio_context_menu_play_cached : R.string.audio_context_menu_play);
-                }
-                if (current && !audioService.isStopped()) {
-                    menu.add(CONTEXT_MENU_GROUP_STOP, index, 0, R.string.audio_context_menu_stop);
-                }
-                if (current || cacheItem.progress > 0) {
-                    menu.add(CONTEXT_MENU_GROUP_RESET, index, 0, R.string.audio_context_menu_restart);
-                }
-                if (downloaded) {
-                    menu.add(CONTEXT_MENU_GROUP_DELETE_DOWNLOAD, index, 0, R.string.audio_context_menu_delete_download);
-                } else if (cacheItem.state == CacheItem.AudioCacheState.QUEUED || cacheItem.state == CacheItem.AudioCacheState.DOWNLOADING) {
-                    menu.add(CONTEXT_MENU_GROUP_CANCEL_DOWNLOAD, index, 0, R.string.audio_context_menu_cancel_download);
-                } else {
-                    menu.add(CONTEXT_MENU_GROUP_DOWNLOAD_AND_PLAY, index, 0, R.string.audio_context_menu_download_and_play);
-                    menu.add(CONTEXT_MENU_GROUP_DOWNLOAD, index, 0, R.string.audio_context_menu_download);
-                }
-            }
+            PlaylistAdapter.addCacheMenuItems(menu, playlist, index, audioCacheService, audioService, isCurrentPlaylistPlaying());
         }
     }
 

@@ -2484,33 +2484,7 @@ public class Audioplayer_1588299478_9e29fed506 extends AndromoActivity implement
             if (this.shareEnabled) {
                 menu.add(4, position, 0, R.string.audio_context_menu_share);
             }
-            // Download, play, pause, stop, restart and delete fit a file that can be cached,
-            // by its cache state and whether it is the track now playing.
-            AudioItem cacheable = this.playlist.getItem(position);
-            if (cacheable != null && cacheable.isCacheable() && !cacheable.type.isLive()) {
-                boolean current = isPlayingCurrentPlaylist() && this.playlist.isCurrentTrack(position);
-                CacheItem cacheItem = this.cacheService != null ? this.cacheService.getItem(cacheable.uri) : CacheItem.empty();
-                boolean downloaded = this.cacheService != null && this.cacheService.isCached(cacheable.uri) && new File(this.cacheService.getPath(cacheable.uri)).exists();
-                if (current && this.audioService.isPlaying()) {
-                    menu.add(16, position, 0, R.string.audio_context_menu_pause);
-                } else {
-                    menu.add(downloaded ? 15 : 14, position, 0, downloaded ? R.string.audio_context_menu_play_cached : R.string.audio_context_menu_play);
-                }
-                if (current && !this.audioService.isStopped()) {
-                    menu.add(17, position, 0, R.string.audio_context_menu_stop);
-                }
-                if (current || cacheItem.progress > 0) {
-                    menu.add(18, position, 0, R.string.audio_context_menu_restart);
-                }
-                if (downloaded) {
-                    menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
-                } else if (cacheItem.state == CacheItem.AudioCacheState.QUEUED || cacheItem.state == CacheItem.AudioCacheState.DOWNLOADING) {
-                    menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
-                } else {
-                    menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
-                    menu.add(12, position, 0, R.string.audio_context_menu_download);
-                }
-            }
+            PlaylistAdapter.addCacheMenuItems(menu, this.playlist, position, this.cacheService, this.audioService, isPlayingCurrentPlaylist());
         }
     }
 

@@ -449,33 +449,7 @@ public class Audioplayer_1588300144_197a7a5569 extends AndromoActivity
 			if (showShareOption) {
 				menu.add(4, index, 0, R.string.audio_context_menu_share);
 			}
-			// Download, play, pause, stop, restart and delete fit a file that can be cached,
-			// by its cache state and whether it is the track now playing.
-			AudioItem cacheable = playlist.getItem(index);
-			if (cacheable != null && cacheable.isCacheable() && !cacheable.type.isLive()) {
-				boolean current = isPlayingThisPlaylist() && playlist.isCurrentTrack(index);
-				CacheItem cacheItem = cacheService != null ? cacheService.getItem(cacheable.uri) : CacheItem.empty();
-				boolean downloaded = cacheService != null && cacheService.isCached(cacheable.uri) && new File(cacheService.getPath(cacheable.uri)).exists();
-				if (current && audioService.isPlaying()) {
-					menu.add(16, index, 0, R.string.audio_context_menu_pause);
-				} else {
-					menu.add(downloaded ? 15 : 14, index, 0, downloaded ? R.string.audio_context_menu_play_cached : R.string.audio_context_menu_play);
-				}
-				if (current && !audioService.isStopped()) {
-					menu.add(17, index, 0, R.string.audio_context_menu_stop);
-				}
-				if (current || cacheItem.progress > 0) {
-					menu.add(18, index, 0, R.string.audio_context_menu_restart);
-				}
-				if (downloaded) {
-					menu.add(19, index, 0, R.string.audio_context_menu_delete_download);
-				} else if (cacheItem.state == CacheItem.AudioCacheState.QUEUED || cacheItem.state == CacheItem.AudioCacheState.DOWNLOADING) {
-					menu.add(13, index, 0, R.string.audio_context_menu_cancel_download);
-				} else {
-					menu.add(11, index, 0, R.string.audio_context_menu_download_and_play);
-					menu.add(12, index, 0, R.string.audio_context_menu_download);
-				}
-			}
+			PlaylistAdapter.addCacheMenuItems(menu, playlist, index, cacheService, audioService, isPlayingThisPlaylist());
 		}
 	}
 

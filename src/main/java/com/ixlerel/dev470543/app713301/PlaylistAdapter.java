@@ -10,6 +10,8 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import java.io.File;
+
 /**
  * Binds Playlist items to rows. The row layout may omit the title, description or play_marker
  * views, and each missing view is skipped.
@@ -174,6 +176,39 @@ public final class PlaylistAdapter extends RecyclerView.Adapter {
         public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
             final int pos = getAdapterPosition();
             contextMenuListener.onContextMenuAction(menu, pos);
+        }
+    }
+
+    /**
+     * Adds the audio cache's actions that fit a track to its context menu, as groups 11 to 19: a
+     * file that can be cached is offered play or pause, stop and restart by whether it is the track
+     * now playing, and download, cancel or delete by its cache state.
+     */
+    static void addCacheMenuItems(ContextMenu menu, Playlist playlist, int index, AudioCacheService cacheService,
+                                  AudioService audioService, boolean playingThisPlaylist) {
+        AudioItem item = playlist.getItem(index);
+        if (item == null || !item.isCacheable() || item.type.isLive()) return;
+        boolean current = playingThisPlaylist && playlist.isCurrentTrack(index);
+        CacheItem cacheItem = cacheService != null ? cacheService.getItem(item.uri) : CacheItem.empty();
+        boolean downloaded = cacheService != null && cacheService.isCached(item.uri) && new File(cacheService.getPath(item.uri)).exists();
+        if (current && audioService.isPlaying()) {
+            menu.add(16, index, 0, R.string.audio_context_menu_pause);
+        } else {
+            menu.add(downloaded ? 15 : 14, index, 0, downloaded ? R.string.audio_context_menu_play_cached : R.string.audio_context_menu_play);
+        }
+        if (current && !audioService.isStopped()) {
+            menu.add(17, index, 0, R.string.audio_context_menu_stop);
+        }
+        if (current || cacheItem.progress > 0) {
+            menu.add(18, index, 0, R.string.audio_context_menu_restart);
+        }
+        if (downloaded) {
+            menu.add(19, index, 0, R.string.audio_context_menu_delete_download);
+        } else if (cacheItem.state == CacheItem.AudioCacheState.QUEUED || cacheItem.state == CacheItem.AudioCacheState.DOWNLOADING) {
+            menu.add(13, index, 0, R.string.audio_context_menu_cancel_download);
+        } else {
+            menu.add(11, index, 0, R.string.audio_context_menu_download_and_play);
+            menu.add(12, index, 0, R.string.audio_context_menu_download);
         }
     }
 
