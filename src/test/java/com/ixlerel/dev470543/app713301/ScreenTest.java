@@ -312,6 +312,11 @@ public class ScreenTest {
             Playlist expanded = (Playlist) PlaylistManagerTest.method(manager, "getCurrentPlaylist", "getSharedPlaylist").invoke(null);
             assertTrue(expanded.isSamePlaylist(playing) && expanded.hasSameOrder(playing));
             assertTrue(playing.size() > array("types").length);
+            java.io.File saved = new java.io.File(context.getFilesDir(), screen + "_playlist.json");
+            assertTrue(saved.delete());
+            harness.activity.onOptionsItemSelected(new RoboMenu(harness.activity).add(0, R.id.refresh, 0, ""));
+            harness.settle();
+            assertTrue("refresh expands and saves the list again", saved.exists());
         }
     }
 }
