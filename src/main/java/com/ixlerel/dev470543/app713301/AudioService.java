@@ -10,7 +10,9 @@ import android.content.res.AssetFileDescriptor;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.os.Build;
+import android.os.Handler;
 import android.os.IBinder;
+import android.os.Looper;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
@@ -39,16 +41,55 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private volatile boolean prepared;
     private volatile boolean streaming;
     private volatile boolean autoStart = true;
+    /** Where a track that the audio cache holds was left; it starts there when prepared. */
+    private volatile int resumePosition;
+    /** A PLAY for a list that the service does not hold waits for that list's manager. */
+    private static volatile AudioService waitingService;
+    private volatile String waitingPlaylistId;
+    private volatile int waitingIndex;
+    private volatile PendingIntent waitingLoadIntent;
     private volatile String nowPlayingText = "";
     private MediaPlayer player;
     private AudioFocusHelper focusHelper;
     private LocalBroadcastManager broadcastManager;
 
-    /** The screens hand a loaded or expanded list over themselves; a playing list is kept. */
+    /** A manager hands over a list that it loaded: a PLAY that waits for it plays it. */
     static void onPlaylistLoaded(Playlist playlist) {
+        handOver(playlist, true);
     }
 
+    /**
+     * A manager hands over a list that it expands and then saves, before its tracks are in: a PLAY
+     * that waits for it loads it once more.
+     */
     static void onPlaylistExpanded(Playlist playlist) {
+        handOver(playlist, false);
+    }
+
+    /** Managers call from their own thread; the waiting PLAY goes on on the main thread. */
+    private static void handOver(final Playlist playlist, final boolean loaded) {
+        final AudioService service = waitingService;
+        if (service == null || !service.isNamed(playlist, service.waitingPlaylistId)) return;
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                if (waitingService != service) return;
+                if (loaded) {
+                    waitingService = null;
+                    service.setPlaylist(playlist);
+                    service.autoStart = true;
+                    service.play(service.waitingIndex);
+                } else if (service.waitingLoadIntent != null) {
+                    service.send(service.waitingLoadIntent);
+                    service.waitingLoadIntent = null;
+                }
+            }
+        });
+    }
+
+    /** A PLAY names its list by the list's id or by the screen that owns it. */
+    private boolean isNamed(Playlist list, String name) {
+        return list != null && name != null && (name.equals(list.id) || name.equals(list.ownerName));
     }
 
     public String getPlayAction() {
@@ -144,9 +185,12 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         return streaming;
     }
 
-    /** Whether a track starts as soon as it is prepared; a PLAY, NEXT or PREVIOUS sets it. */
+    /**
+     * Whether a track starts as soon as it is prepared; a PLAY, NEXT or PREVIOUS sets it. A track
+     * that is preparing or playing keeps the start that the user asked for: PAUSE or STOP ends it.
+     */
     public void setAutoStart(boolean autoStart) {
-        this.autoStart = autoStart;
+        if (state == PlaybackState.Stopped || state == PlaybackState.Paused) this.autoStart = autoStart;
     }
 
     public Playlist.RepeatMode getRepeatMode() {
@@ -188,6 +232,18 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         if (getPlayAction().equals(action)) {
             autoStart = true;
             int index = intent.getIntExtra(PREFIX + "extra.TRACK_INDEX", list != null ? list.getCurrentIndex() : 0);
+            waitingService = null;
+            String playlistId = intent.getStringExtra(PREFIX + "extra.PLAYLIST_ID");
+            PendingIntent loadIntent = intent.getParcelableExtra(PREFIX + "extra.PLAYLIST_LOAD_INTENT");
+            if (playlistId != null && loadIntent != null && !isNamed(list, playlistId)) {
+                // The index belongs to another list: its manager loads it and hands it over.
+                waitingPlaylistId = playlistId;
+                waitingIndex = index < 0 ? 0 : index;
+                waitingLoadIntent = loadIntent;
+                waitingService = this;
+                send(loadIntent);
+                return START_NOT_STICKY;
+            }
             play(index < 0 ? 0 : index);
         } else if (getPauseAction().equals(action)) {
             pause();
@@ -206,6 +262,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     @Override
     public void onDestroy() {
+        if (waitingService == this) waitingService = null;
         releasePlayer();
         focusHelper.abandonFocus();
         super.onDestroy();
@@ -233,6 +290,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         player.setOnErrorListener(this);
         try {
             streaming = false;
+            resumePosition = 0;
             if (item.isAsset()) {
                 String folder = list.folder;
                 AssetFileDescriptor descriptor = getAssets().openFd(folder != null && folder.length() > 0 ? folder + "/" + item.uri : item.uri);
@@ -242,6 +300,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 AudioCacheMap cache = AudioCacheService.getCacheMap("audio_cache.dat");
                 if (cache != null && cache.isCached(item.uri) && new File(cache.getPath(item.uri)).exists()) {
                     player.setDataSource(cache.getPath(item.uri));
+                    resumePosition = cache.getItem(item.uri).progress;
                 } else {
                     streaming = true;
                     player.setDataSource(item.uri);
@@ -264,9 +323,14 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         startForeground(R.id.audio_playback_notification, buildNotification());
     }
 
+    /** While a track is preparing, PAUSE keeps it from starting: it waits paused for a PLAY. */
     private synchronized void pause() {
-        if (player != null && prepared && state == PlaybackState.Playing) {
+        if (state == PlaybackState.Preparing) {
+            autoStart = false;
+            setState(PlaybackState.Paused);
+        } else if (player != null && prepared && state == PlaybackState.Playing) {
             player.pause();
+            storeProgress(player.getCurrentPosition());
             setState(PlaybackState.Paused);
             stopForeground(true);
         }
@@ -279,6 +343,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     private synchronized void releasePlayer() {
+        if (player != null && prepared) storeProgress(player.getCurrentPosition());
         prepared = false;
         if (player != null) {
             player.release();
@@ -298,6 +363,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     public synchronized void onPrepared(MediaPlayer mediaPlayer) {
         if (mediaPlayer != player) return;
         prepared = true;
+        if (resumePosition > 0) player.seekTo(resumePosition);
         if (autoStart) {
             start();
         } else {
@@ -308,6 +374,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     /** Moves on by the list's repeat and shuffle modes; at the end of the list it stops. */
     @Override
     public void onCompletion(MediaPlayer mediaPlayer) {
+        releasePlayer();
+        // A track heard to its end starts from the beginning next time.
+        storeProgress(0);
         Playlist list = playlist;
         int next = list != null ? list.advance(Playlist.Advance.AUTOMATIC) : -1;
         if (next >= 0) {
@@ -340,6 +409,21 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             }
         }
         pause();
+    }
+
+    private void send(PendingIntent loadIntent) {
+        try {
+            loadIntent.send();
+        } catch (PendingIntent.CanceledException e) {
+            waitingService = null;
+        }
+    }
+
+    /** Keeps the position of a track that the audio cache holds, for the next time it plays. */
+    private void storeProgress(int position) {
+        AudioCacheMap cache = AudioCacheService.getCacheMap("audio_cache.dat");
+        AudioItem item = currentItem;
+        if (cache != null && item != null && cache.isCached(item.uri)) cache.setProgress(item.uri, position);
     }
 
     private void setState(PlaybackState newState) {

@@ -349,6 +349,7 @@ public class Audioplayer_1588298996_b10eadace5_PlaylistManager extends IntentSer
 						if (res != null) {
 							expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 							if (expander != null) {
+								expander.ownerName = playlist.ownerName;
 								files = res.getStringArray(filesResId);
 								titles = res.getStringArray(titlesResId);
 								descriptions = res.getStringArray(descriptionsResId);

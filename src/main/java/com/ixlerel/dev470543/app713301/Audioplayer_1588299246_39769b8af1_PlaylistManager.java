@@ -200,6 +200,7 @@ public class Audioplayer_1588299246_39769b8af1_PlaylistManager extends IntentSer
                         final String[] descriptionsStrings = r.getStringArray(descriptionsResId);
                         final String[] typeStrings = r.getStringArray(trackTypeResId);
                         playlistExpander.description = original.description;
+                        playlistExpander.ownerName = original.ownerName;
                         playlist = playlistExpander.expand(
                                 fileNamesStrings, titlesStrings, descriptionsStrings, typeStrings).getPlaylist();
                     }

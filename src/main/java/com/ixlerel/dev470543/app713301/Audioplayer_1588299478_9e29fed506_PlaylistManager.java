@@ -337,6 +337,7 @@ public class Audioplayer_1588299478_9e29fed506_PlaylistManager extends IntentSer
 				if (res != null) {
 					expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.title);
 					if (expander != null) {
+						expander.ownerName = sourcePlaylist.ownerName;
 						final String[] files = res.getStringArray(filesResId);
 						final String[] titles = res.getStringArray(titlesResId);
 						final String[] descriptions = res.getStringArray(descriptionsResId);

@@ -189,6 +189,7 @@ public class Audioplayer_1588299667_cfb12beff0_PlaylistManager extends IntentSer
                         Playlist.PlaylistExpander expander = builder;
                         expander.title = playlist.title;
                         expander.description = playlist.description;
+                        expander.ownerName = playlist.ownerName;
                         expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
                     }
                 }

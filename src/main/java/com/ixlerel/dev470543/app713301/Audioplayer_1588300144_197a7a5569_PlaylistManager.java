@@ -311,6 +311,7 @@ public class Audioplayer_1588300144_197a7a5569_PlaylistManager extends IntentSer
 	                            // These fields are copied so the expanded playlist keeps the
 	                            // current playlist's metadata.
 	                            expander.description = currentPl.description;
+	                            expander.ownerName = currentPl.ownerName;
 	                            resultPl = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
 	                        }
 	                    }

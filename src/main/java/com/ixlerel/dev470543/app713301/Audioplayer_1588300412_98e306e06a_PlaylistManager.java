@@ -198,6 +198,7 @@ public class Audioplayer_1588300412_98e306e06a_PlaylistManager extends IntentSer
                                 // Work on a local copy so that the expander configured here is the
                                 // one expanded, even if the volatile field is reassigned.
                                 final Playlist.PlaylistExpander currentExpander = expander;
+                                currentExpander.ownerName = playlist.ownerName;
                                 expandedPlaylist = currentExpander.expand(headwords, descriptions, categories, files).getPlaylist();
                             } else {
                                 expandedPlaylist = null;

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.IntentService;
+import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
@@ -17,6 +18,11 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+
 /**
  * Runs a screen as the system would: binds it to real AudioService and AudioCacheService
  * instances, delivers the services it starts, and runs tasks and posted work to the end.
@@ -27,18 +33,41 @@ final class ScreenHarness {
     final AudioCacheService cacheService;
     final ActivityController<? extends Activity> controller;
     final Activity activity;
+    /** Screens still open: each test closes its own and their services, whose receivers outlive it. */
+    private static final List<ScreenHarness> open = new ArrayList<>();
 
     ScreenHarness(Class<? extends Activity> screen) {
+        this(screen, Robolectric.buildService(AudioService.class).create().get(), Robolectric.buildService(AudioCacheService.class).create().get());
+    }
+
+    /** Another screen, bound to the same services as a running one. */
+    ScreenHarness(ScreenHarness running, Class<? extends Activity> screen) {
+        this(screen, running.audioService, running.cacheService);
+    }
+
+    private ScreenHarness(Class<? extends Activity> screen, AudioService audioService, AudioCacheService cacheService) {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
-        audioService = Robolectric.buildService(AudioService.class).create().get();
-        cacheService = Robolectric.buildService(AudioCacheService.class).create().get();
+        this.audioService = audioService;
+        this.cacheService = cacheService;
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), new ServiceBinder<>(audioService));
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, AudioCacheService.class),
                 new ComponentName(app, AudioCacheService.class), new ServiceBinder<>(cacheService));
         controller = Robolectric.buildActivity(screen).setup();
         activity = controller.get();
+        open.add(this);
         settle();
+    }
+
+    static void closeAll() {
+        Set<Service> services = new HashSet<>();
+        for (ScreenHarness harness : open) {
+            if (!harness.activity.isDestroyed()) harness.controller.pause().stop().destroy();
+            services.add(harness.audioService);
+            services.add(harness.cacheService);
+        }
+        for (Service service : services) service.onDestroy();
+        open.clear();
     }
 
     /** Delivers every started service's intent and runs what it posts, until all is done. */

@@ -33,6 +33,7 @@ import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.IOException;
@@ -78,6 +79,7 @@ public class ScreenTest {
 
     @After
     public void stopHost() {
+        ScreenHarness.closeAll();
         host.close();
     }
 
@@ -289,14 +291,74 @@ public class ScreenTest {
     }
 
     @Test
-    public void downloadAndPlayPlaysWhenTheDownloadEnds() throws Exception {
-        ScreenHarness harness = start();
+    public void downloadAndPlayPlaysThisScreensTrackWhileTheServiceHoldsAnotherList() throws Exception {
+        String other = screen.equals(SCREENS[5]) ? SCREENS[4] : SCREENS[5];
+        @SuppressWarnings("unchecked")
+        ScreenHarness first = new ScreenHarness((Class<? extends Activity>) Class.forName(PACKAGE + "." + other));
+        first.tapRow(0);
+        @SuppressWarnings("unchecked")
+        ScreenHarness harness = new ScreenHarness(first, (Class<? extends Activity>) Class.forName(PACKAGE + "." + screen));
         int remote = indexOf(harness, AudioItem.Type.REMOTE);
         choose(harness, 11, remote);
         assertTrue(harness.cacheService.isCached(item(harness, remote).uri));
-        assertTrue(harness.audioService.isPlaying());
+        assertEquals(screen + "/playlist_" + Arrays.asList(SCREENS).indexOf(screen), harness.audioService.getPlaylist().id);
         assertEquals(item(harness, remote).uri, harness.audioService.getCurrentItem().uri);
+        assertTrue(harness.audioService.isPlaying());
         assertFalse(harness.audioService.isStreaming());
+    }
+
+    @Test
+    public void pauseWhilePreparingKeepsTheTrackFromStartingAndBindingAgainDoesNot() throws Exception {
+        ScreenHarness harness = start();
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 500));
+        harness.tapRow(0);
+        assertTrue(harness.audioService.isPreparing());
+        harness.controller.stop().start();
+        harness.settle();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+        assertTrue("the start that the user asked for stays", harness.audioService.isPlaying());
+
+        harness.tapRow(1);
+        assertTrue(harness.audioService.isPreparing());
+        harness.tap(R.id.pause);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+        assertTrue(harness.audioService.isPaused());
+        harness.tap(R.id.play);
+        assertTrue(harness.audioService.isPlaying());
+        assertEquals(item(harness, 1).uri, harness.audioService.getCurrentItem().uri);
+    }
+
+    @Test
+    public void aDownloadedTrackPlaysOnWhereItWasLeftUntilRestarted() throws Exception {
+        ScreenHarness harness = start();
+        int remote = indexOf(harness, AudioItem.Type.REMOTE);
+        int asset = indexOf(harness, AudioItem.Type.ASSET);
+        String uri = item(harness, remote).uri;
+        choose(harness, 12, remote);
+        choose(harness, 15, remote);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+        harness.tap(R.id.pause);
+        int left = harness.cacheService.getItem(uri).progress;
+        assertTrue(String.valueOf(left), left >= 400);
+
+        harness.tapRow(asset);
+        choose(harness, 15, remote);
+        int resumed = harness.audioService.getCurrentPosition();
+        assertTrue(resumed + " from " + left, resumed >= left && resumed < left + 100);
+        harness.tapRow(asset);
+        assertTrue(contextMenu(harness.activity, remote).contains("18:" + context.getString(R.string.audio_context_menu_restart)));
+        choose(harness, 18, remote);
+        choose(harness, 15, remote);
+        assertTrue(harness.audioService.getCurrentPosition() < 100);
+    }
+
+    @Test
+    public void theNotificationOpensTheScreenOfThePlayingList() throws Exception {
+        ScreenHarness harness = start();
+        harness.tapRow(0);
+        Intent open = shadowOf(shadowOf(harness.audioService).getLastForegroundNotification().contentIntent).getSavedIntent();
+        assertEquals(PACKAGE + "." + screen, open.getComponent().getClassName());
+        assertTrue(open.getBooleanExtra("fromNotification", false));
     }
 
     @Test
