@@ -38,6 +38,12 @@ public class Audioplayer_1588298996_b10eadace5 extends Audioplayer_1588300144_19
         return R.layout.audio_list_row_audioplayer_1588298996_b10eadace5;
     }
 
+    /** This screen's callbacks put the track's genre into the year slot. */
+    @Override
+    protected int getYearHeadingId() {
+        return R.string.genre;
+    }
+
     @Override
     protected String getPlaylistFileName() {
         return "Audioplayer_1588298996_b10eadace5_playlist.json";

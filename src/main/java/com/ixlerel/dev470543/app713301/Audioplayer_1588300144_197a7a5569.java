@@ -278,6 +278,11 @@ public class Audioplayer_1588300144_197a7a5569 extends AndromoActivity
 		return R.layout.audio_list_row_audioplayer_1588300144_197a7a5569;
 	}
 
+	/** The heading of the track-info slot that this screen's callbacks fill with the year. */
+	protected int getYearHeadingId() {
+		return R.string.year;
+	}
+
 	protected String getPlaylistFileName() {
 		return "Audioplayer_1588300144_197a7a5569_playlist.json";
 	}
@@ -1365,6 +1370,7 @@ public class Audioplayer_1588300144_197a7a5569 extends AndromoActivity
 				if (trackInfoYear != null && trackInfoYear.length() > 0) {
 					if (yearHeadingView != null) {
 						yearHeadingView.setVisibility(View.VISIBLE);
+						((TextView) yearHeadingView).setText(getYearHeadingId());
 					}
 					if (yearLineView != null) {
 						yearLineView.setVisibility(View.VISIBLE);

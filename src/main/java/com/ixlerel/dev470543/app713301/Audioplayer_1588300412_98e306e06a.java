@@ -38,6 +38,12 @@ public class Audioplayer_1588300412_98e306e06a extends Audioplayer_1588300144_19
         return R.layout.audio_list_row_audioplayer_1588300412_98e306e06a;
     }
 
+    /** This screen's callbacks put the track's genre into the year slot. */
+    @Override
+    protected int getYearHeadingId() {
+        return R.string.genre;
+    }
+
     @Override
     protected String getPlaylistFileName() {
         return "Audioplayer_1588300412_98e306e06a_playlist.json";

@@ -48,7 +48,7 @@ final class Downloader {
             if (unacceptableMimeTypes != null && unacceptableMimeTypes.contains(mimeType)) {
                 throw new IOException("Download of " + url + " refused: it is " + mimeType + ", not audio");
             }
-            listener.setTotalBytes(connection.getContentLengthLong());
+            listener.setTotalBytes(connection.getContentLength());
             File folder = file.getParentFile();
             if (folder != null) folder.mkdirs();
             long total = 0;

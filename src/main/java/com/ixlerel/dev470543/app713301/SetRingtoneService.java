@@ -9,6 +9,7 @@ import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
+import android.webkit.MimeTypeMap;
 import android.webkit.URLUtil;
 
 import java.io.File;
@@ -17,11 +18,14 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.URL;
+import java.net.URLConnection;
 
 /**
  * IntentService that makes a track the default ringtone, notification sound or alarm sound: it
- * copies the track, an asset or a file the audio cache has downloaded, to the matching public
- * folder, registers the copy with the media store and sets it as the default. It answers with a
+ * copies the track, an asset, a file the audio cache has downloaded or a remote file, under its own
+ * file name to the matching public folder, registers the copy with the media store and sets it as
+ * the default. A live stream has no file to copy. It answers with a
  * local broadcast: RINGTONE_SET or ERROR.
  */
 public class SetRingtoneService extends IntentService {
@@ -40,10 +44,12 @@ public class SetRingtoneService extends IntentService {
         Intent answer = new Intent(PREFIX + "ERROR");
         try {
             if (item == null) throw new IOException("No track");
-            String name = URLUtil.guessFileName(item.uri, null, null);
+            String name = Uri.parse(item.uri).getLastPathSegment();
+            if (name == null) name = URLUtil.guessFileName(item.uri, null, null);
+            String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(MimeTypeMap.getFileExtensionFromUrl(name));
             ContentValues values = new ContentValues();
             values.put(MediaStore.MediaColumns.TITLE, item.title != null ? item.title : name);
-            values.put(MediaStore.MediaColumns.MIME_TYPE, name.endsWith(".wav") ? "audio/wav" : "audio/mpeg");
+            values.put(MediaStore.MediaColumns.MIME_TYPE, mimeType != null ? mimeType : "audio/mpeg");
             values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
             values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
             values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
@@ -79,14 +85,20 @@ public class SetRingtoneService extends IntentService {
         }
     }
 
-    /** An asset, or the audio cache's file of a downloaded track. */
+    /** An asset, the audio cache's file of a downloaded track, or the remote file itself. */
     private InputStream open(AudioItem item, String folder) throws IOException {
         if (item.isAsset()) {
             return getAssets().open(folder != null && folder.length() > 0 ? folder + "/" + item.uri : item.uri);
         }
+        if (item.type.isLive()) throw new IOException(item.uri + " is a live stream");
         AudioCacheMap cache = AudioCacheService.getCacheMap("audio_cache.dat");
-        if (cache == null || !cache.isCached(item.uri)) throw new IOException(item.uri + " is not downloaded");
-        return new FileInputStream(cache.getPath(item.uri));
+        if (cache != null && cache.isCached(item.uri) && new File(cache.getPath(item.uri)).exists()) {
+            return new FileInputStream(cache.getPath(item.uri));
+        }
+        URLConnection connection = new URL(item.uri).openConnection();
+        connection.setConnectTimeout(15000);
+        connection.setReadTimeout(30000);
+        return connection.getInputStream();
     }
 
     private static String publicFolder(int type) {

@@ -17,9 +17,11 @@ import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.os.Looper;
 import android.os.Environment;
+import android.provider.MediaStore;
 import android.view.ContextMenu;
 import android.view.MenuItem;
 import android.view.View;
+import android.webkit.MimeTypeMap;
 import android.widget.TextView;
 
 import org.junit.After;
@@ -217,6 +219,10 @@ public class ScreenTest {
         android.content.res.AssetFileDescriptor asset = context.getAssets().openFd(item(harness, index).uri);
         ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(asset.getFileDescriptor(), asset.getStartOffset(), asset.getLength()),
                 MediaMetadataRetriever.METADATA_KEY_ARTIST, "Tone Maker");
+        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(asset.getFileDescriptor(), asset.getStartOffset(), asset.getLength()),
+                MediaMetadataRetriever.METADATA_KEY_YEAR, "1999");
+        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(asset.getFileDescriptor(), asset.getStartOffset(), asset.getLength()),
+                MediaMetadataRetriever.METADATA_KEY_GENRE, "Jazz");
         assertTrue(contextMenu(harness.activity, index).contains("6:" + context.getString(R.string.audio_context_menu_track_info)));
         choose(harness, 6, index);
         Dialog dialog = ShadowDialog.getLatestDialog();
@@ -224,6 +230,10 @@ public class ScreenTest {
         assertEquals(item(harness, index).title, ((TextView) dialog.findViewById(R.id.title_text)).getText().toString());
         assertEquals("Tone Maker", ((TextView) dialog.findViewById(R.id.artist_text)).getText().toString());
         assertEquals(View.GONE, dialog.findViewById(R.id.album_text).getVisibility());
+        // Two screens' callbacks put the genre into the year slot, under its own heading.
+        boolean genre = screen.equals(SCREENS[0]) || screen.equals(SCREENS[5]);
+        assertEquals(context.getString(genre ? R.string.genre : R.string.year) + ": " + (genre ? "Jazz" : "1999"),
+                ((TextView) dialog.findViewById(R.id.year_heading)).getText() + ": " + ((TextView) dialog.findViewById(R.id.year_text)).getText());
     }
 
     @Test
@@ -251,7 +261,7 @@ public class ScreenTest {
     }
 
     @Test
-    public void ringtoneCopiesTheTrackAndMakesItTheDefault() throws Exception {
+    public void ringtoneCopiesTheTrackUnderItsOwnNameAndMakesItTheDefault() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ScreenHarness harness = start();
@@ -262,6 +272,21 @@ public class ScreenTest {
         assertNotNull(alarm);
         try (java.io.InputStream copy = context.getContentResolver().openInputStream(alarm)) {
             assertEquals(context.getAssets().openFd(item(harness, asset).uri).getLength(), copy.available());
+        }
+
+        // A remote track is copied from the test server, under its own name and type.
+        int remote = indexOf(harness, AudioItem.Type.REMOTE);
+        String name = android.net.Uri.parse(item(harness, remote).uri).getLastPathSegment();
+        assertTrue(contextMenu(harness.activity, remote).contains("3:" + context.getString(R.string.audio_context_menu_alarm_sound)));
+        choose(harness, 3, remote);
+        android.content.ContentValues values = shadowOf(context.getContentResolver()).getInsertStatements()
+                .get(shadowOf(context.getContentResolver()).getInsertStatements().size() - 1).getContentValues();
+        assertEquals(name, values.getAsString(MediaStore.MediaColumns.DISPLAY_NAME));
+        String type = MimeTypeMap.getSingleton().getMimeTypeFromExtension("wav");
+        assertEquals(type != null ? type : "audio/mpeg", values.getAsString(MediaStore.MediaColumns.MIME_TYPE));
+        alarm = RingtoneManager.getActualDefaultRingtoneUri(context, RingtoneManager.TYPE_ALARM);
+        try (java.io.InputStream copy = context.getContentResolver().openInputStream(alarm)) {
+            assertEquals(new java.io.File("stubs/content", name).length(), copy.available());
         }
     }
 
