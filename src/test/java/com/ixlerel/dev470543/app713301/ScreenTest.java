@@ -11,8 +11,6 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.os.Looper;
@@ -30,7 +28,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -59,7 +56,7 @@ public class ScreenTest {
     public static Collection<Object[]> screens() {
         List<Object[]> screens = new ArrayList<>();
         for (String screen : SCREENS) {
-            // -Dscreen=<class name> starts one screen alone, as the README's start command does.
+            // -Dscreen=<class name> tries one screen alone.
             if (System.getProperty("screen", screen).equals(screen)) screens.add(new Object[] {screen});
         }
         return screens;
@@ -138,9 +135,7 @@ public class ScreenTest {
         harness.settle();
     }
 
-    /** Also the app's start: it prints the screen's list and draws the screen to target/screens. */
     @Test
-    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void startsWithItsPlaylistListed() throws Exception {
         ScreenHarness harness = start();
         assertTrue(harness.list().getAdapter().getItemCount() >= array("titles").length);
@@ -148,20 +143,6 @@ public class ScreenTest {
         assertEquals(item(harness, 0).title, ((TextView) row.findViewById(R.id.title)).getText().toString());
         assertEquals(context.getString(R.string.no_track), text(harness.activity, R.id.track_title));
         assertEquals(View.VISIBLE, harness.activity.findViewById(R.id.play).getVisibility());
-
-        harness.tapRow(0);
-        View window = harness.activity.getWindow().getDecorView();
-        window.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-        window.layout(0, 0, 480, 800);
-        Bitmap picture = Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888);
-        window.draw(new Canvas(picture));
-        java.io.File folder = new java.io.File(System.getProperty("user.dir"), "target/screens");
-        folder.mkdirs();
-        try (java.io.FileOutputStream out = new java.io.FileOutputStream(new java.io.File(folder, screen + ".png"))) {
-            picture.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-        System.out.println(screen + " started: " + harness.audioService.getPlaybackState() + " " + text(harness.activity, R.id.track_title)
-                + ", tracks " + Arrays.toString(array("titles")) + "; picture in target/screens/" + screen + ".png");
     }
 
     @Test
