@@ -790,6 +790,18 @@ public class AudioCacheService extends Service implements CacheLoader
 		startForeground(R.id.audio_download_notification, notification);
 	}
 
+	/** Takes back the count of a request that started no download. */
+	private void stopForegroundNotification()
+	{
+		activeDownloads--;
+		if (activeDownloads <= 0)
+		{
+			activeDownloads = 0;
+			saveCacheIfChanged();
+			stopForeground(true);
+		}
+	}
+
 	final void loadFile(String filename)
 	{
 		if (filename == null || filename.length() == 0) return;
@@ -879,7 +891,8 @@ public class AudioCacheService extends Service implements CacheLoader
 	/**
 	 * Returns true when the download is already pending, is already on disk, or has been queued.
 	 * Returns false when there is no cache, the URI is empty or caching is off. The foreground
-	 * notification is started before any of these checks.
+	 * notification is started before any of these checks, and stopped again when no download
+	 * starts and none other runs.
 	 */
 	public final boolean downloadAudio(String fromUri, boolean overwrite, boolean autoplay, PendingIntent autoPlayIntent)
 	{
@@ -898,6 +911,7 @@ public class AudioCacheService extends Service implements CacheLoader
 				{
 					cache.setState(fromUri, CacheItem.AudioCacheState.READY);
 					broadcastAlreadyInCache(fromUri, path);
+					stopForegroundNotification();
 					return true;
 				}
 			}
@@ -932,6 +946,7 @@ public class AudioCacheService extends Service implements CacheLoader
 				return true;
 			}
 		}
+		stopForegroundNotification();
 		return false;
 	}
 

@@ -20,7 +20,7 @@ public class AudioCacheUpdater extends IntentService {
     private final static int notificationId = R.id.audio_cache_save_notification;
     private final static String channelId = "audio_cache";
 
-    private CacheTask task;
+    private volatile CacheTask task;
     private boolean foreground;
     private LocalBroadcastManager broadcastManager;
 
@@ -76,8 +76,9 @@ public class AudioCacheUpdater extends IntentService {
     @Override
     public void onDestroy() {
         // Signals a load or save still running on the worker thread when the service is torn down.
-        if (task != null) {
-            task.cancel();
+        CacheTask running = task;
+        if (running != null) {
+            running.cancel();
             task = null;
         }
         if (foreground) {
@@ -110,13 +111,15 @@ public class AudioCacheUpdater extends IntentService {
                         } else {
                             AudioCacheMap cacheMap = new AudioCacheMap();
                             // Kept in a field so a CANCEL handled on the main thread can reach the
-                            // running load.
-                            task = new CacheTaskImpl();
+                            // running load. onDestroy may clear the field, so the worker reads its
+                            // own reference.
+                            CacheTask loading = new CacheTaskImpl();
+                            task = loading;
                             // A missing cache file is not an error. The update goes on with
                             // whatever the map holds.
                             try {
-                                cacheMap.load(this, file, task);
-                                if (task != null && task.isCancelled()) {
+                                cacheMap.load(this, file, loading);
+                                if (loading.isCancelled()) {
                                     sendCancelledBroadcast(intent);
                                     task = null;
                                     break handling;
@@ -137,11 +140,12 @@ public class AudioCacheUpdater extends IntentService {
                             // The file name was already checked as non-empty, so this always holds
                             // here.
                             if (file != null && file.length() > 0) {
-                                task = new CacheTaskImpl();
+                                CacheTask saving = new CacheTaskImpl();
+                                task = saving;
                                 try {
-                                    cacheMap.save(this, file, task);
+                                    cacheMap.save(this, file, saving);
                                     // A cancelled save answers CANCELLED, never SAVED.
-                                    if (task.isCancelled()) {
+                                    if (saving.isCancelled()) {
                                         sendCancelledBroadcast(intent);
                                         break handling;
                                     }
@@ -196,8 +200,9 @@ public class AudioCacheUpdater extends IntentService {
             // CANCEL is acted on here, on the main thread, because onHandleIntent takes requests
             // one at a time and would see it only after the current save.
             if (action != null && action.equals("com.ixlerel.dev470543.app713301.AudioCacheUpdater.action.CANCEL")) {
-                if (task != null) {
-                    task.cancel();
+                CacheTask running = task;
+                if (running != null) {
+                    running.cancel();
                 }
                 // stop service
                 stopForeground(true);

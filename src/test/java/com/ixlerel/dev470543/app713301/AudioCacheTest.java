@@ -74,6 +74,8 @@ public class AudioCacheTest {
             File file = new File(service.getPath(url));
             assertEquals(SONG.length(), file.length());
             assertTrue(file.getPath().startsWith(context.getFilesDir().getPath()));
+            assertTrue("already on disk", service.downloadAudio(url, false, false, null));
+            assertTrue("no download runs, so the notification goes", shadowOf(service).isForegroundStopped());
 
             ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
             assertTrue(service.deleteCachedAudio(url));
