@@ -47,7 +47,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private static volatile AudioService waitingService;
     private volatile String waitingPlaylistId;
     private volatile int waitingIndex;
-    private volatile PendingIntent waitingLoadIntent;
     private volatile String nowPlayingText = "";
     private MediaPlayer player;
     private AudioFocusHelper focusHelper;
@@ -55,34 +54,26 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     /** A manager hands over a list that it loaded: a PLAY that waits for it plays it. */
     static void onPlaylistLoaded(Playlist playlist) {
-        handOver(playlist, true);
+        handOver(playlist);
     }
 
-    /**
-     * A manager hands over a list that it expands and then saves, before its tracks are in: a PLAY
-     * that waits for it loads it once more.
-     */
+    /** A manager hands over a list that it expanded, with the tracks that it added: the same. */
     static void onPlaylistExpanded(Playlist playlist) {
-        handOver(playlist, false);
+        handOver(playlist);
     }
 
     /** Managers call from their own thread; the waiting PLAY goes on on the main thread. */
-    private static void handOver(final Playlist playlist, final boolean loaded) {
+    private static void handOver(final Playlist playlist) {
         final AudioService service = waitingService;
         if (service == null || !service.isNamed(playlist, service.waitingPlaylistId)) return;
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
                 if (waitingService != service) return;
-                if (loaded) {
-                    waitingService = null;
-                    service.setPlaylist(playlist);
-                    service.autoStart = true;
-                    service.play(service.waitingIndex);
-                } else if (service.waitingLoadIntent != null) {
-                    service.send(service.waitingLoadIntent);
-                    service.waitingLoadIntent = null;
-                }
+                waitingService = null;
+                service.setPlaylist(playlist);
+                service.autoStart = true;
+                service.play(service.waitingIndex);
             }
         });
     }
@@ -239,7 +230,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 // The index belongs to another list: its manager loads it and hands it over.
                 waitingPlaylistId = playlistId;
                 waitingIndex = index < 0 ? 0 : index;
-                waitingLoadIntent = loadIntent;
                 waitingService = this;
                 send(loadIntent);
                 return START_NOT_STICKY;

@@ -89,8 +89,9 @@ public class Audioplayer_1588298996_b10eadace5_PlaylistManager extends IntentSer
 				// request.
 				long now = System.currentTimeMillis();
 				loader.open(this, filename);
-				// A cancelled or failed read leaves the status at LOADING and returns null. The
+				// A cancelled or failed read returns null. A failed one is ERROR_LOADING, and the
 				// caller checks for cancellation.
+				if (loader.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 					// Example: with a max age of 86400000 and a timestamp 90000000 ms before now,
 					// age exceeds the limit, so the status becomes STALE and null is returned. A
@@ -344,6 +345,7 @@ public class Audioplayer_1588298996_b10eadace5_PlaylistManager extends IntentSer
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					} else if (playlist != null) {
 						res = getResources();
 						if (res != null) {
@@ -367,7 +369,7 @@ public class Audioplayer_1588298996_b10eadace5_PlaylistManager extends IntentSer
 					}
 					if (expanded != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(playlist);
+						AudioService.onPlaylistExpanded(expanded);
 						if (expanded != null) {
 							// Broadcasts the Intent to receivers in this app.
 							final Intent localIntent = new Intent();

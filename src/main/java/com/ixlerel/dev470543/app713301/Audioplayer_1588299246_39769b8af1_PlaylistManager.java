@@ -189,6 +189,7 @@ public class Audioplayer_1588299246_39769b8af1_PlaylistManager extends IntentSer
             if(cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, original.id);
+                return;
             } else if(original != null) {
                 final Resources r = getResources();
                 if(r != null) {
@@ -217,8 +218,7 @@ public class Audioplayer_1588299246_39769b8af1_PlaylistManager extends IntentSer
             if(playlist != null) {
                 setStatus(PlaylistStatus.EXPANDED);
 
-                // AudioService is given the original playlist, not the expanded one.
-                AudioService.onPlaylistExpanded(original);
+                AudioService.onPlaylistExpanded(playlist);
 
                 // Broadcast that playlist was expanded
                 if(playlist != null) {
@@ -260,7 +260,8 @@ public class Audioplayer_1588299246_39769b8af1_PlaylistManager extends IntentSer
         try {
             long now = System.currentTimeMillis();
             playlistLoader.open(this, filename);
-            // Returning here leaves status at LOADING.
+            // A failed read is ERROR_LOADING; a cancelled one is left to the caller.
+            if(playlistLoader.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
             if(playlistLoader.isCancelled() || playlistLoader.hasFailed()) return playlist;
 
             final long loadedTime = playlistLoader.timestamp;

@@ -70,8 +70,8 @@ public class Audioplayer_1588299478_9e29fed506_PlaylistManager extends IntentSer
 	}
 
 	/**
-	 * Returns null when the load is cancelled, failed, stale, missing or unreadable. On cancel or
-	 * failure after open, the status is left as LOADING.
+	 * Returns null when the load is cancelled, failed, stale, missing or unreadable. On cancel
+	 * after open, the status is left as LOADING.
 	 */
 	private Playlist loadPlaylist(String filename, long timeoutMs) {
 		Playlist playlist = null;
@@ -81,6 +81,7 @@ public class Audioplayer_1588299478_9e29fed506_PlaylistManager extends IntentSer
 			try {
 				long start = System.currentTimeMillis();
 				loader.open(this, filename);
+				if (loader.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
 				if (loader.isCancelled() || loader.hasFailed())
 					return playlist;
 				
@@ -332,6 +333,7 @@ public class Audioplayer_1588299478_9e29fed506_PlaylistManager extends IntentSer
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, playlist_id);
+                return;
 			} else if (sourcePlaylist != null) {
 				Resources res = getResources();
 				if (res != null) {
@@ -354,8 +356,7 @@ public class Audioplayer_1588299478_9e29fed506_PlaylistManager extends IntentSer
 
 			if (playlist != null) {
 				setStatus(PlaylistStatus.EXPANDED);
-				// AudioService receives the source playlist, not the expanded one.
-				AudioService.onPlaylistExpanded(sourcePlaylist);
+				AudioService.onPlaylistExpanded(playlist);
 		        if (playlist != null) {
 		            Intent broadcastIntent = new Intent();
 		            broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);

@@ -177,6 +177,7 @@ public class Audioplayer_1588299667_cfb12beff0_PlaylistManager extends IntentSer
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, playlist.id);
+                return;
             } else if (playlist != null) {
                 res = getResources();
                 if (res != null) {
@@ -201,7 +202,7 @@ public class Audioplayer_1588299667_cfb12beff0_PlaylistManager extends IntentSer
             }
             if (expandedPlaylist != null) {
                 setStatus(PlaylistStatus.EXPANDED);
-                AudioService.onPlaylistExpanded(playlist);
+                AudioService.onPlaylistExpanded(expandedPlaylist);
                 // This broadcast makes the expanded playlist current, which must happen before the
                 // save below.
                 broadcastPlaylistExpanded(expandedPlaylist);
@@ -233,7 +234,9 @@ public class Audioplayer_1588299667_cfb12beff0_PlaylistManager extends IntentSer
                 // hours earlier has an age of 90,000,000 ms and is STALE.
                 long beginTimestamp = System.currentTimeMillis();
                 loader.open(this, filename);
-                // A cancelled or failed open returns null without changing the status.
+                // A cancelled open returns null without changing the status, a failed one as
+                // ERROR_LOADING.
+                if (loader.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
                 if (loader.isCancelled() || loader.hasFailed()) {
                     return playlist;
                 }

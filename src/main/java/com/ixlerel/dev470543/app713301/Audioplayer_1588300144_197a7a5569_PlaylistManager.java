@@ -54,7 +54,7 @@ public class Audioplayer_1588300144_197a7a5569_PlaylistManager extends IntentSer
 
     /**
      * Returns null when the file is stale, missing, unreadable, cancelled or failed. On
-     * cancellation or failure the status is left as the caller set it.
+     * cancellation the status is left as the caller set it.
      */
     private Playlist loadPlaylist(final String filename, final long maxAgeMinutes) {
         Playlist p     = null;
@@ -66,6 +66,7 @@ public class Audioplayer_1588300144_197a7a5569_PlaylistManager extends IntentSer
             // The time is taken before open, so the time spent reading is not counted in the age.
             long nowMillis = System.currentTimeMillis();
             loader.open(this, filename);
+            if (loader.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
             if ((!loader.isCancelled()) && (!loader.hasFailed())) {
             	long ageMillis = nowMillis - loader.timestamp;
             	// A timestamp later than now gives a negative age, which counts as stale unless
@@ -299,6 +300,7 @@ public class Audioplayer_1588300144_197a7a5569_PlaylistManager extends IntentSer
 	                if (cancelled) {
 	                    setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	                    broadcastError(null, currentPl.id);
+	                    return;
 	                } else if (currentPl != null) {
 	                    Resources res = getResources();
 	                    if (res != null) {
@@ -326,9 +328,7 @@ public class Audioplayer_1588300144_197a7a5569_PlaylistManager extends IntentSer
                     } 
                     if (resultPl != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService gets the pre-expansion playlist, before pl is replaced
-                        // below.
-                        AudioService.onPlaylistExpanded(currentPl);
+                        AudioService.onPlaylistExpanded(resultPl);
                         // broadcast current playlist
                         if (resultPl != null) {
                             Intent i = new Intent();

@@ -183,6 +183,7 @@ public class Audioplayer_1588300412_98e306e06a_PlaylistManager extends IntentSer
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
                         expandedPlaylist = null;
+                        return;
                     } else if (playlist != null) {
                         final Resources resources = getResources();
                         if (resources != null) {
@@ -213,9 +214,7 @@ public class Audioplayer_1588300412_98e306e06a_PlaylistManager extends IntentSer
                         if (expandedPlaylist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
 
-                            // AudioService is given the playlist as it was before expansion, not
-                            // the expanded one.
-                            AudioService.onPlaylistExpanded(playlist);
+                            AudioService.onPlaylistExpanded(expandedPlaylist);
 
                             // This replaces the shared playlist with the expanded one before
                             // receivers are told.
@@ -307,6 +306,7 @@ public class Audioplayer_1588300412_98e306e06a_PlaylistManager extends IntentSer
                 // The time is read before readInfo, so the age is measured from the start of the
                 // load.
                 loader.open(this, filename);
+                if (loader.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     age = now - loader.timestamp;
                     // A timestamp in the future (age < 0) also counts as stale. With the

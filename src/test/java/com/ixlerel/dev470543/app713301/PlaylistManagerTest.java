@@ -17,13 +17,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.IntentServiceController;
 
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** Each screen's playlist manager saves its current list and loads it back. */
+/** Each screen's playlist manager saves its current list, loads it back and answers a cancel once. */
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistManagerTest {
     private static final String EXTRA = "com.ixlerel.dev470543.app713301.PlaylistManager.extra.";
@@ -79,6 +80,14 @@ public class PlaylistManagerTest {
             Playlist loaded = (Playlist) method(type, "getCurrentPlaylist", "getSharedPlaylist").invoke(null);
             assertTrue(screen, loaded.hasSameOrder(playlist) && loaded.isSamePlaylist(playlist));
             assertTrue(screen, !(Boolean) method(type, "isLoading").invoke(null, context));
+
+            // An expansion that a cancel comes before is answered once, as cancelled.
+            IntentServiceController<? extends IntentService> manager = Robolectric.buildIntentService(type, new Intent(prefix + "action.EXPAND")).create();
+            manager.get().onStartCommand(new Intent(prefix + "action.CANCEL"), 0, 1);
+            manager.handleIntent();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(screen, "ERROR CANCELLED_EXPANDING", heard.get(3));
+            assertEquals(screen, 4, heard.size());
         }
     }
 }

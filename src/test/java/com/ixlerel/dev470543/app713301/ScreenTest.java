@@ -305,6 +305,8 @@ public class ScreenTest {
         @SuppressWarnings("unchecked")
         ScreenHarness harness = new ScreenHarness(first, (Class<? extends Activity>) Class.forName(PACKAGE + "." + screen));
         int remote = indexOf(harness, AudioItem.Type.REMOTE);
+        // With no saved list, the service gets the list that the manager expands anew.
+        new java.io.File(context.getFilesDir(), screen + "_playlist.json").delete();
         choose(harness, 11, remote);
         assertTrue(harness.cacheService.isCached(item(harness, remote).uri));
         assertEquals(screen + "/playlist_" + Arrays.asList(SCREENS).indexOf(screen), harness.audioService.getPlaylist().id);
