@@ -1554,7 +1554,8 @@ public class Audioplayer_1588299246_39769b8af1 extends AndromoActivity implement
                         try {
                             String path = item.uri;
                             String requestPath = path;
-                            String assetFolder = playlist.folder;
+                            // A dialog restored after a turn may come before the list is loaded.
+                            String assetFolder = playlist != null ? playlist.folder : null;
                             // An asset folder is prefixed to the path; for example folder "audio"
                             // and uri "a.mp3" open "audio/a.mp3".
                             if (assetFolder != null && !"".equals(assetFolder)) {
@@ -1813,7 +1814,7 @@ public class Audioplayer_1588299246_39769b8af1 extends AndromoActivity implement
             cacheTask = null;
         }
         // audioService stays set after unbinding; only onDestroy clears it.
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;
@@ -1839,6 +1840,8 @@ public class Audioplayer_1588299246_39769b8af1 extends AndromoActivity implement
             unbindService(cacheConnection);
             cacheBound = false;
         }
+        // The blinking starts again when the service connects on the next start.
+        stopTimeBlink();
         // The cached views are dropped; their setters look them up again on next use.
         trackTitleView = null;
         seekBar = null;

@@ -2320,7 +2320,7 @@ public class Audioplayer_1588299478_9e29fed506 extends AndromoActivity implement
             this.cacheSyncTask.cancel(true);
             this.cacheSyncTask = null;
         }
-        if (this.audioServiceBound) {
+        if (this.audioServiceBound || this.audioServiceBinding) {
             unbindService(this.audioServiceConnection);
             this.audioServiceBound = false;
             this.audioServiceBinding = false;
@@ -2345,6 +2345,8 @@ public class Audioplayer_1588299478_9e29fed506 extends AndromoActivity implement
             unbindService(this.cacheServiceConnection);
             this.cacheServiceBound = false;
         }
+        // The blinking starts again when the service connects on the next start.
+        showTitleBlink();
         this.titleView = null;
         this.seekBar = null;
         hideRefreshAction();
@@ -2758,7 +2760,8 @@ public class Audioplayer_1588299478_9e29fed506 extends AndromoActivity implement
                     this.currentTask = loadTask;
                     try {
                         String uri = initialItem.uri;
-                        String folder = this.playlist.folder;
+                        // A dialog restored after a turn may come before the list is loaded.
+                        String folder = this.playlist != null ? this.playlist.folder : null;
                         // The playlist folder is prefixed when it is set. For example, folder
                         // "audio" and uri "a.mp3" open "audio/a.mp3", and a null or empty folder
                         // opens "a.mp3".

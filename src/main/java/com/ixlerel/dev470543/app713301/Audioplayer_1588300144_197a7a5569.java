@@ -1487,7 +1487,8 @@ public class Audioplayer_1588300144_197a7a5569 extends AndromoActivity
 							AssetManager manager = getAssets();
 
 							String uri = item2.uri;
-							String folder = playlist.folder;
+							// A dialog restored after a turn may come before the list is loaded.
+							String folder = playlist != null ? playlist.folder : null;
 							String assetPath = uri;
 							if (folder != null && !"".equals(folder)) {
 								assetPath = folder + "/" + assetPath;
@@ -1738,7 +1739,7 @@ public class Audioplayer_1588300144_197a7a5569 extends AndromoActivity
 			cacheSyncTask.cancel(true);
 			cacheSyncTask = null;
 		}
-		if (serviceBound) {
+		if (serviceBound || bindRequested) {
 			unbindService(playerConnection);
 			serviceBound = false;
 			bindRequested = false;
@@ -1764,6 +1765,8 @@ public class Audioplayer_1588300144_197a7a5569 extends AndromoActivity
 			cacheBound = false;
 		}
 
+		// The blinking starts again when the service connects on the next start.
+		stopBlinkingStatus();
 		// Views are dropped so they are looked up again after restart. Nulling seekBar ends the
 		// progress loop.
 		titleView = null;

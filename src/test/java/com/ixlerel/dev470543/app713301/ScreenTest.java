@@ -27,12 +27,14 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.IOException;
@@ -160,6 +162,16 @@ public class ScreenTest {
         assertTrue(harness.audioService.isPaused());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
         assertEquals("the time blinks while paused", View.INVISIBLE, harness.activity.findViewById(R.id.time_current).getVisibility());
+        harness.controller.pause().stop();
+        int shown = harness.activity.findViewById(R.id.time_current).getVisibility();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertEquals("no blinking while the screen is stopped", shown, harness.activity.findViewById(R.id.time_current).getVisibility());
+        harness.controller.start().resume();
+        harness.settle();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+        shown = harness.activity.findViewById(R.id.time_current).getVisibility();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertFalse("blinks again once started", shown == harness.activity.findViewById(R.id.time_current).getVisibility());
         harness.tap(R.id.play);
         assertTrue(harness.audioService.isPlaying());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
@@ -215,6 +227,20 @@ public class ScreenTest {
         boolean genre = screen.equals(SCREENS[0]) || screen.equals(SCREENS[5]);
         assertEquals(context.getString(genre ? R.string.genre : R.string.year) + ": " + (genre ? "Jazz" : "1999"),
                 ((TextView) dialog.findViewById(R.id.year_heading)).getText() + ": " + ((TextView) dialog.findViewById(R.id.year_text)).getText());
+
+        // The screen turns while the tags still load: its progress dialog is restored and starts the
+        // lookup again before the list is in, as Activity.restoreManagedDialogs does.
+        dialog.dismiss();
+        ShadowPausedAsyncTask.overrideExecutor(task -> { });
+        choose(harness, 6, index);
+        android.os.Bundle state = new android.os.Bundle();
+        harness.controller.saveInstanceState(state);
+        org.robolectric.android.controller.ActivityController<? extends Activity> turned =
+                Robolectric.buildActivity(harness.activity.getClass()).create(state);
+        java.lang.reflect.Method prepare = Activity.class.getDeclaredMethod("onPrepareDialog", int.class, Dialog.class);
+        prepare.setAccessible(true);
+        prepare.invoke(turned.get(), 3, new Dialog(turned.get()));
+        turned.destroy();
     }
 
     @Test
