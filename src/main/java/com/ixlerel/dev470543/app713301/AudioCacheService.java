@@ -414,7 +414,8 @@ public class AudioCacheService extends Service implements CacheLoader
 					Intent error = new Intent();
 					error.setAction("com.ixlerel.dev470543.app713301.AudioCache.broadcast.ERROR");
 					error.addCategory(Intent.CATEGORY_DEFAULT);
-					error.putExtra("com.ixlerel.dev470543.app713301.extra.FILE", errorMessage);
+					error.putExtra("com.ixlerel.dev470543.app713301.extra.ERROR_MESSAGE", errorMessage);
+					error.putExtra("com.ixlerel.dev470543.app713301.extra.FILE", key);
 					broadcastManager.sendBroadcast(error);
 				}
 				else

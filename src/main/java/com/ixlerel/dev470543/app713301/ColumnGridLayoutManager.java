@@ -11,6 +11,8 @@ import java.lang.ref.WeakReference;
 public class ColumnGridLayoutManager extends GridLayoutManager
 {
     protected int spanCount;
+    /** The constructor's count, which each recomputation starts from. */
+    private final int defaultSpanCount;
     /**
      * A weak reference, so the manager does not keep the view alive.
      */
@@ -18,6 +20,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager
 
     public ColumnGridLayoutManager(Context context, int spanCount) {
         super(context, spanCount);
+        this.defaultSpanCount = spanCount;
     }
 
     protected final int computeSpanCount(int defaultSpanCount)
@@ -39,8 +42,10 @@ public class ColumnGridLayoutManager extends GridLayoutManager
         if (ThemeUtils.isTablet(context))
         {
             int screenToUse = recyclerView.getWidth();
-            // defaultSpanCount must be at least 1, or this division throws.
-            int desiredColumnWidth = (ThemeUtils.getScreenWidthDp(context)) / defaultSpanCount;
+            // defaultSpanCount must be at least 1, or this division throws. The width is in pixels,
+            // as the list's is.
+            float density = context.getResources().getDisplayMetrics().density;
+            int desiredColumnWidth = (int) (ThemeUtils.getScreenWidthDp(context) * density) / defaultSpanCount;
 
             int possibleCount = defaultSpanCount;
             int difference = Integer.MAX_VALUE;
@@ -74,8 +79,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager
         super.onAttachedToWindow(recyclerView);
 
         this.recyclerView = new WeakReference<>(recyclerView);
-        // The current count, not the constructor's, is the base for the recomputation.
-        setSpanCount(computeSpanCount(spanCount));
+        // The constructor's count, not the current one, is the base, so attaching again keeps it.
+        setSpanCount(computeSpanCount(defaultSpanCount));
     }
 
     @Override
@@ -116,7 +121,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager
 			    this.recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
 			}
 			
-			((GridLayoutManager)this.recyclerView.getLayoutManager()).setSpanCount(computeSpanCount(ColumnGridLayoutManager.this.spanCount));
+			((GridLayoutManager)this.recyclerView.getLayoutManager()).setSpanCount(computeSpanCount(ColumnGridLayoutManager.this.defaultSpanCount));
 		}
 	}
 }

@@ -43,8 +43,10 @@ public class FileDownloader extends IntentService {
     private volatile boolean cancelled = false;
     private volatile long timestamp = 0;
     private volatile String sourceUri;
+    /** Set once a cancel request is answered, so the download that it stops is not answered again. */
+    private volatile boolean cancelAnswered = false;
 
-    DownloadProgressListener progressListener;
+    volatile DownloadProgressListener progressListener;
     LocalBroadcastManager broadcastManager;
 
     public FileDownloader() {
@@ -129,7 +131,8 @@ public class FileDownloader extends IntentService {
         Intent broadcastIntent = new Intent();
         broadcastIntent.setAction(BROADCAST_CANCELLED);
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        if (originalIntent != null)
+        // A cancel may come with no extras at all.
+        if (originalIntent != null && originalIntent.getExtras() != null)
             broadcastIntent.putExtras(originalIntent.getExtras());
         broadcastIntent.putExtra(EXTRA_FROM_URI, fromUriString);
         broadcastManager.sendBroadcast(broadcastIntent);
@@ -163,6 +166,8 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        // A cancel was acted on in onStartCommand; its queued copy is no download.
+        if (ACTION_CANCEL.equals(intent.getAction())) return;
         // These are kept in fields so onStartCommand can match a cancel request against the
         // download in progress.
         sourceUri = intent.getStringExtra(EXTRA_FROM_URI);
@@ -181,9 +186,9 @@ public class FileDownloader extends IntentService {
 
         File file = downloadFile(sourceUri, toPath, acceptHeader, notAcceptableTypes, overwrite, intent);
         // Cancellation is checked first, so a file returned after a cancel still yields CANCELLED,
-        // not DOWNLOADED.
+        // not DOWNLOADED, once: a cancel request has had its answer already.
         if (cancelled) {
-            broadcastCancelled(sourceUri, intent);
+            if (!cancelAnswered) broadcastCancelled(sourceUri, intent);
             return;
         }
         if (file != null) {
@@ -212,6 +217,7 @@ public class FileDownloader extends IntentService {
                         progressListener.aborted = true;
                     // The broadcast names the running download's URI, not the request's.
                     broadcastCancelled(sourceUri, intent);
+                    cancelAnswered = true;
                     stopSelf();
                 }
             }
@@ -253,7 +259,7 @@ public class FileDownloader extends IntentService {
         private String sourceUri;
         private Intent requestIntent;
         private long totalBytes;
-        boolean aborted;
+        volatile boolean aborted;
 
         DownloadProgressListener(String sourceUri, Intent requestIntent) {
             this.sourceUri = sourceUri;

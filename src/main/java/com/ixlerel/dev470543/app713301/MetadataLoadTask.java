@@ -36,9 +36,9 @@ public final class MetadataLoadTask extends AsyncTask<AssetFileDescriptor, Void,
 
     private static TrackInfo extractMetadata(AssetFileDescriptor... params) {
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-        // Only the first descriptor is read. A null one yields an empty TrackInfo.
-        if (params[0] == null) return TrackInfo.empty();
         try {
+            // Only the first descriptor is read. A null one yields an empty TrackInfo.
+            if (params[0] == null) return TrackInfo.empty();
             AssetFileDescriptor item = params[0];
             // Offset and length restrict reading to this asset's slice of the underlying file.
             retriever.setDataSource(item.getFileDescriptor(), item.getStartOffset(), item.getLength());

@@ -18,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.IntentServiceController;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
@@ -124,6 +125,19 @@ public class AudioCacheTest {
             assertFalse(target.exists());
             assertFalse(new File(target.getPath() + ".part").exists());
         }
+    }
+
+    @Test
+    public void downloaderAnswersACancelOnceAndTakesNoneForADownload() {
+        List<String> heard = listen(FileDownloader.BROADCAST_CANCELLED, FileDownloader.BROADCAST_ERROR);
+        Intent other = new Intent(FileDownloader.ACTION_CANCEL).putExtra(FileDownloader.EXTRA_FROM_URI, "http://h/other.mp3");
+        IntentServiceController<FileDownloader> downloader = Robolectric.buildIntentService(FileDownloader.class, other).create();
+        downloader.get().onStartCommand(other, 0, 1);
+        downloader.handleIntent();
+        // A cancel with no extras cancels whatever runs.
+        downloader.get().onStartCommand(new Intent(FileDownloader.ACTION_CANCEL), 0, 2);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Collections.singletonList("CANCELLED"), heard);
     }
 
     @Test

@@ -21,13 +21,22 @@ public class ColumnGridLayoutManagerTest {
         list.measure(View.MeasureSpec.makeMeasureSpec(widthPx, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, widthPx, 800);
         manager.onAttachedToWindow(list);
-        return manager.getSpanCount();
+        int columns = manager.getSpanCount();
+        manager.onAttachedToWindow(list);
+        assertEquals("attaching again keeps the count", columns, manager.getSpanCount());
+        return columns;
     }
 
     @Test
     @Config(qualifiers = "sw720dp-w960dp-mdpi")
     public void aTabletTakesTheColumnCountClosestToTheDesiredWidth() {
         assertEquals(3, columnsAtWidth(1500));
+    }
+
+    @Test
+    @Config(qualifiers = "sw720dp-w960dp-hdpi")
+    public void aDenserTabletMeasuresItsColumnsInPixels() {
+        assertEquals(2, columnsAtWidth(1440));
     }
 
     @Test
