@@ -168,6 +168,9 @@ public class FileDownloader extends IntentService {
     protected void onHandleIntent(Intent intent) {
         // A cancel was acted on in onStartCommand; its queued copy is no download.
         if (ACTION_CANCEL.equals(intent.getAction())) return;
+        // A cancel of the download before this one does not carry over.
+        cancelled = false;
+        cancelAnswered = false;
         // These are kept in fields so onStartCommand can match a cancel request against the
         // download in progress.
         sourceUri = intent.getStringExtra(EXTRA_FROM_URI);
@@ -218,7 +221,9 @@ public class FileDownloader extends IntentService {
                     // The broadcast names the running download's URI, not the request's.
                     broadcastCancelled(sourceUri, intent);
                     cancelAnswered = true;
-                    stopSelf();
+                    // Only a cancel of whatever runs ends the service: the downloads queued behind
+                    // a named one still run.
+                    if (fromUriString == null) stopSelf();
                 }
             }
         }
