@@ -1836,10 +1836,9 @@ public class Audioplayer_1588299246_39769b8af1 extends AndromoActivity implement
             localBroadcastManager.unregisterReceiver(cacheReceiver);
             cacheReceiver = null;
         }
-        if (cacheBound) {
-            unbindService(cacheConnection);
-            cacheBound = false;
-        }
+        // onStart's bind stands whether it has connected yet or not.
+        unbindService(cacheConnection);
+        cacheBound = false;
         // The blinking starts again when the service connects on the next start.
         stopTimeBlink();
         // The cached views are dropped; their setters look them up again on next use.

@@ -2341,10 +2341,9 @@ public class Audioplayer_1588299478_9e29fed506 extends AndromoActivity implement
             this.broadcastManager.unregisterReceiver(this.cacheReceiver);
             this.cacheReceiver = null;
         }
-        if (this.cacheServiceBound) {
-            unbindService(this.cacheServiceConnection);
-            this.cacheServiceBound = false;
-        }
+        // onStart's bind stands whether it has connected yet or not.
+        unbindService(this.cacheServiceConnection);
+        this.cacheServiceBound = false;
         // The blinking starts again when the service connects on the next start.
         showTitleBlink();
         this.titleView = null;

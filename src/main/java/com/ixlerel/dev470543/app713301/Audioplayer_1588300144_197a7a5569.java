@@ -1760,10 +1760,9 @@ public class Audioplayer_1588300144_197a7a5569 extends AndromoActivity
 			broadcastManager.unregisterReceiver(cacheReceiver);
 			cacheReceiver = null;
 		}
-		if (cacheBound) {
-			unbindService(cacheConnection);
-			cacheBound = false;
-		}
+		// onStart's bind stands whether it has connected yet or not.
+		unbindService(cacheConnection);
+		cacheBound = false;
 
 		// The blinking starts again when the service connects on the next start.
 		stopBlinkingStatus();
