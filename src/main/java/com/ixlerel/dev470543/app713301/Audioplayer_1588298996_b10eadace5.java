@@ -101,21 +101,21 @@ public class Audioplayer_1588298996_b10eadace5 extends Audioplayer_1588300144_19
 
     @Override
     protected LoadTask.LoadListener createLiveStreamListener(AudioItem item) {
-        return new Audioplayer_1588298996_b10eadace5$16(this, item);
+        return new Audioplayer_1588298996_b10eadace5_ShowTrackInfoResultListener(this, item);
     }
 
     @Override
     protected TrackInfoListener createTrackInfoListener(AudioItem item) {
-        return new Audioplayer_1588298996_b10eadace5$17(this, item);
+        return new Audioplayer_1588298996_b10eadace5_ShowTrackInfoListener(this, item);
     }
 
     @Override
     protected Runnable createItemInfoRunnable(AudioItem item) {
-        return new Audioplayer_1588298996_b10eadace5$18(this, item);
+        return new Audioplayer_1588298996_b10eadace5_ShowTrackInfoRunnable(this, item);
     }
 
     @Override
     protected Runnable createTrackInfoErrorRunnable() {
-        return new Audioplayer_1588298996_b10eadace5$19(this);
+        return new Audioplayer_1588298996_b10eadace5_TrackInfoErrorRunnable(this);
     }
 }

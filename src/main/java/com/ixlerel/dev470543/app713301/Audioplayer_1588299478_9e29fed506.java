@@ -2742,7 +2742,7 @@ public class Audioplayer_1588299478_9e29fed506 extends AndromoActivity implement
                     // plain info dialog straight away.
                     if (isChangedHtml(initialItem.uri)) {
                         this.pendingItem = initialItem;
-                        LiveStreamInfoTask liveTask = new LiveStreamInfoTask(new Audioplayer_1588299478_9e29fed506$16(this, initialItem));
+                        LiveStreamInfoTask liveTask = new LiveStreamInfoTask(new Audioplayer_1588299478_9e29fed506_ShowTrackInfoResultListener(this, initialItem));
                         this.currentTask = liveTask;
                         liveTask.execute(new String[]{initialItem.uri});
                         return;
@@ -2751,7 +2751,7 @@ public class Audioplayer_1588299478_9e29fed506 extends AndromoActivity implement
                     return;
                 }
                 this.pendingItem = initialItem;
-                TrackInfoListener listener = new Audioplayer_1588299478_9e29fed506$17(this, initialItem);
+                TrackInfoListener listener = new Audioplayer_1588299478_9e29fed506_ShowTrackInfoListener(this, initialItem);
                 // Items bundled with the app are read from the assets through a file descriptor.
                 // All others are looked up by uri.
                 if (initialItem.isAsset()) {
@@ -2772,7 +2772,7 @@ public class Audioplayer_1588299478_9e29fed506 extends AndromoActivity implement
                         this.currentTask = null;
                         this.pendingItem = null;
                         if (this.handler != null) {
-                            this.handler.post(new Audioplayer_1588299478_9e29fed506$18(this, initialItem));
+                            this.handler.post(new Audioplayer_1588299478_9e29fed506_ShowTrackInfoRunnable(this, initialItem));
                         }
                         return;
                     }
@@ -2785,7 +2785,7 @@ public class Audioplayer_1588299478_9e29fed506 extends AndromoActivity implement
             // Without a pending item, for example after a restore that carried none, the spinner
             // is closed and the user told that there is no track info.
             if (this.handler != null) {
-                this.handler.post(new Audioplayer_1588299478_9e29fed506$19(this));
+                this.handler.post(new Audioplayer_1588299478_9e29fed506_TrackInfoErrorRunnable(this));
             }
         }
     }

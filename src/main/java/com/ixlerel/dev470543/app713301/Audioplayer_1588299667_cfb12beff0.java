@@ -95,21 +95,21 @@ public class Audioplayer_1588299667_cfb12beff0 extends Audioplayer_1588300144_19
 
     @Override
     protected LoadTask.LoadListener createLiveStreamListener(AudioItem item) {
-        return new Audioplayer_1588299667_cfb12beff0$16(this, item);
+        return new Audioplayer_1588299667_cfb12beff0_ShowTrackInfoResultListener(this, item);
     }
 
     @Override
     protected TrackInfoListener createTrackInfoListener(AudioItem item) {
-        return new Audioplayer_1588299667_cfb12beff0$17(this, item);
+        return new Audioplayer_1588299667_cfb12beff0_ShowTrackInfoListener(this, item);
     }
 
     @Override
     protected Runnable createItemInfoRunnable(AudioItem item) {
-        return new Audioplayer_1588299667_cfb12beff0$18(this, item);
+        return new Audioplayer_1588299667_cfb12beff0_ShowTrackInfoRunnable(this, item);
     }
 
     @Override
     protected Runnable createTrackInfoErrorRunnable() {
-        return new Audioplayer_1588299667_cfb12beff0$19(this);
+        return new Audioplayer_1588299667_cfb12beff0_TrackInfoErrorRunnable(this);
     }
 }

@@ -329,19 +329,19 @@ public class Audioplayer_1588300144_197a7a5569 extends AndromoActivity
 	}
 
 	protected LoadTask.LoadListener createLiveStreamListener(AudioItem item) {
-		return new Audioplayer_1588300144_197a7a5569$16(this, item);
+		return new Audioplayer_1588300144_197a7a5569_ShowTrackInfoResultListener(this, item);
 	}
 
 	protected TrackInfoListener createTrackInfoListener(AudioItem item) {
-		return new Audioplayer_1588300144_197a7a5569$17(this, item);
+		return new Audioplayer_1588300144_197a7a5569_ShowTrackInfoListener(this, item);
 	}
 
 	protected Runnable createItemInfoRunnable(AudioItem item) {
-		return new Audioplayer_1588300144_197a7a5569$18(this, item);
+		return new Audioplayer_1588300144_197a7a5569_ShowTrackInfoRunnable(this, item);
 	}
 
 	protected Runnable createTrackInfoErrorRunnable() {
-		return new Audioplayer_1588300144_197a7a5569$19(this);
+		return new Audioplayer_1588300144_197a7a5569_TrackInfoErrorRunnable(this);
 	}
 
 	/**

@@ -101,21 +101,21 @@ public class Audioplayer_1588300412_98e306e06a extends Audioplayer_1588300144_19
 
     @Override
     protected LoadTask.LoadListener createLiveStreamListener(AudioItem item) {
-        return new Audioplayer_1588300412_98e306e06a$16(this, item);
+        return new Audioplayer_1588300412_98e306e06a_ShowTrackInfoResultListener(this, item);
     }
 
     @Override
     protected TrackInfoListener createTrackInfoListener(AudioItem item) {
-        return new Audioplayer_1588300412_98e306e06a$17(this, item);
+        return new Audioplayer_1588300412_98e306e06a_ShowTrackInfoListener(this, item);
     }
 
     @Override
     protected Runnable createItemInfoRunnable(AudioItem item) {
-        return new Audioplayer_1588300412_98e306e06a$18(this, item);
+        return new Audioplayer_1588300412_98e306e06a_ShowTrackInfoRunnable(this, item);
     }
 
     @Override
     protected Runnable createTrackInfoErrorRunnable() {
-        return new Audioplayer_1588300412_98e306e06a$19(this);
+        return new Audioplayer_1588300412_98e306e06a_TrackInfoErrorRunnable(this);
     }
 }

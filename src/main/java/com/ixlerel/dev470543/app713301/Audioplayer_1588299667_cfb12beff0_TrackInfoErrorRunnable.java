@@ -5,11 +5,11 @@ import android.widget.Toast;
 /**
  * Closes dialog 3 and shows a long toast instead of the track info.
  */
-final class Audioplayer_1588299667_cfb12beff0$19 implements Runnable {
+final class Audioplayer_1588299667_cfb12beff0_TrackInfoErrorRunnable implements Runnable {
 
     final Audioplayer_1588299667_cfb12beff0 audioplayer;
 
-    Audioplayer_1588299667_cfb12beff0$19(Audioplayer_1588299667_cfb12beff0 audioplayer) {
+    Audioplayer_1588299667_cfb12beff0_TrackInfoErrorRunnable(Audioplayer_1588299667_cfb12beff0 audioplayer) {
         this.audioplayer = audioplayer;
     }
 

@@ -1,10 +1,10 @@
 package com.ixlerel.dev470543.app713301;
 
-final class Audioplayer_1588299478_9e29fed506$18 implements Runnable {
+final class Audioplayer_1588299478_9e29fed506_ShowTrackInfoRunnable implements Runnable {
 	final Audioplayer_1588299478_9e29fed506 owner;
 	final AudioItem track;
 
-	Audioplayer_1588299478_9e29fed506$18(Audioplayer_1588299478_9e29fed506 owner, AudioItem track) {
+	Audioplayer_1588299478_9e29fed506_ShowTrackInfoRunnable(Audioplayer_1588299478_9e29fed506 owner, AudioItem track) {
 		this.owner = owner;
 		this.track = track;
 	}

@@ -3,14 +3,14 @@ package com.ixlerel.dev470543.app713301;
 /**
  * Opens the info dialog once track info for the item arrives.
  */
-final class Audioplayer_1588298996_b10eadace5$17
+final class Audioplayer_1588298996_b10eadace5_ShowTrackInfoListener
     implements TrackInfoListener
 {
 
     final Audioplayer_1588298996_b10eadace5 outer;
     final AudioItem item;
 
-    Audioplayer_1588298996_b10eadace5$17(Audioplayer_1588298996_b10eadace5 audioplayer, AudioItem audioitem)
+    Audioplayer_1588298996_b10eadace5_ShowTrackInfoListener(Audioplayer_1588298996_b10eadace5 audioplayer, AudioItem audioitem)
     {
         outer = audioplayer;
         item = audioitem;

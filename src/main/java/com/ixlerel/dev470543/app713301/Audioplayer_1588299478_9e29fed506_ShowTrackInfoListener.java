@@ -1,10 +1,10 @@
 package com.ixlerel.dev470543.app713301;
 
-final class Audioplayer_1588299478_9e29fed506$17 implements TrackInfoListener {
+final class Audioplayer_1588299478_9e29fed506_ShowTrackInfoListener implements TrackInfoListener {
 	final Audioplayer_1588299478_9e29fed506 owner;
 	final AudioItem track;
 
-	Audioplayer_1588299478_9e29fed506$17(Audioplayer_1588299478_9e29fed506 owner, AudioItem track) {
+	Audioplayer_1588299478_9e29fed506_ShowTrackInfoListener(Audioplayer_1588299478_9e29fed506 owner, AudioItem track) {
 		this.owner = owner;
 		this.track = track;
 	}

@@ -3,12 +3,12 @@ package com.ixlerel.dev470543.app713301;
 /**
  * Replaces the open dialog 3 with dialog 2, filled from item and the loaded info.
  */
-final class Audioplayer_1588299667_cfb12beff0$17 implements TrackInfoListener {
+final class Audioplayer_1588299667_cfb12beff0_ShowTrackInfoListener implements TrackInfoListener {
 
     final Audioplayer_1588299667_cfb12beff0 audioplayer;
     final AudioItem item;
 
-    Audioplayer_1588299667_cfb12beff0$17(Audioplayer_1588299667_cfb12beff0 audioplayer, AudioItem item) {
+    Audioplayer_1588299667_cfb12beff0_ShowTrackInfoListener(Audioplayer_1588299667_cfb12beff0 audioplayer, AudioItem item) {
         this.audioplayer = audioplayer;
         this.item = item;
     }

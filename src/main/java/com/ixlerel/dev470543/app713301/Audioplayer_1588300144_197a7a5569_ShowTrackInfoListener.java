@@ -3,11 +3,11 @@ package com.ixlerel.dev470543.app713301;
 /**
  * Fills the outer activity's track info fields for one audio item and then shows the info dialog.
  */
-final class Audioplayer_1588300144_197a7a5569$17 implements TrackInfoListener {
+final class Audioplayer_1588300144_197a7a5569_ShowTrackInfoListener implements TrackInfoListener {
     final Audioplayer_1588300144_197a7a5569 outer;
     final AudioItem audioItem;
 
-    Audioplayer_1588300144_197a7a5569$17(final Audioplayer_1588300144_197a7a5569 outer, final AudioItem audioItem) {
+    Audioplayer_1588300144_197a7a5569_ShowTrackInfoListener(final Audioplayer_1588300144_197a7a5569 outer, final AudioItem audioItem) {
         this.outer = outer;
         this.audioItem = audioItem;
     }

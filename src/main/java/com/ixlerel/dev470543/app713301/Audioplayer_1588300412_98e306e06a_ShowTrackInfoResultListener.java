@@ -3,11 +3,11 @@ package com.ixlerel.dev470543.app713301;
 /**
  * Forwards a successful load to the player. Errors are filtered before they are stored.
  */
-final class Audioplayer_1588300412_98e306e06a$16 implements LoadTask.LoadListener {
+final class Audioplayer_1588300412_98e306e06a_ShowTrackInfoResultListener implements LoadTask.LoadListener {
 	final Audioplayer_1588300412_98e306e06a player;
 	final AudioItem item;
 	
-	Audioplayer_1588300412_98e306e06a$16(final Audioplayer_1588300412_98e306e06a player, final AudioItem item) {
+	Audioplayer_1588300412_98e306e06a_ShowTrackInfoResultListener(final Audioplayer_1588300412_98e306e06a player, final AudioItem item) {
 		this.player = player;
 		this.item = item;
 	}

@@ -3,11 +3,11 @@ package com.ixlerel.dev470543.app713301;
 /**
  * Fallback that shows track info using only the audio item's own title and description.
  */
-final class Audioplayer_1588300144_197a7a5569$18 implements Runnable {
+final class Audioplayer_1588300144_197a7a5569_ShowTrackInfoRunnable implements Runnable {
     final Audioplayer_1588300144_197a7a5569 outer;
     final AudioItem audioItem;
 
-    Audioplayer_1588300144_197a7a5569$18(final Audioplayer_1588300144_197a7a5569 outer, final AudioItem audioItem) {
+    Audioplayer_1588300144_197a7a5569_ShowTrackInfoRunnable(final Audioplayer_1588300144_197a7a5569 outer, final AudioItem audioItem) {
         this.outer = outer;
         this.audioItem = audioItem;
     }

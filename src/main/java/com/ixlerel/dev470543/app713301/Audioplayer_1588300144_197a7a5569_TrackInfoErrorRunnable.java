@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * Failure path: closes dialog 3 and tells the user the track info could not be fetched.
  */
-final class Audioplayer_1588300144_197a7a5569$19 implements Runnable {
+final class Audioplayer_1588300144_197a7a5569_TrackInfoErrorRunnable implements Runnable {
     final Audioplayer_1588300144_197a7a5569 outer;
 
-    Audioplayer_1588300144_197a7a5569$19(final Audioplayer_1588300144_197a7a5569 outer) {
+    Audioplayer_1588300144_197a7a5569_TrackInfoErrorRunnable(final Audioplayer_1588300144_197a7a5569 outer) {
         this.outer = outer;
     }
 

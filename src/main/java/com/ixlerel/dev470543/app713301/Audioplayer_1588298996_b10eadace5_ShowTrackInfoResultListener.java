@@ -1,16 +1,16 @@
 package com.ixlerel.dev470543.app713301;
 
 /**
- * Load listener bound to one player and item; results go to the player through access$3300.
+ * Load listener bound to one player and item; results go to the player through showTrackInfo.
  */
-final class Audioplayer_1588298996_b10eadace5$16
+final class Audioplayer_1588298996_b10eadace5_ShowTrackInfoResultListener
     implements LoadTask.LoadListener
 {
 
     final Audioplayer_1588298996_b10eadace5 outer;
     final AudioItem item;
 
-    Audioplayer_1588298996_b10eadace5$16(Audioplayer_1588298996_b10eadace5 audioplayer, AudioItem audioitem)
+    Audioplayer_1588298996_b10eadace5_ShowTrackInfoResultListener(Audioplayer_1588298996_b10eadace5 audioplayer, AudioItem audioitem)
     {
         outer = audioplayer;
         item = audioitem;

@@ -3,12 +3,12 @@ package com.ixlerel.dev470543.app713301;
 /**
  * Fallback: shows only the item's title and description, with every other field blank.
  */
-final class Audioplayer_1588299667_cfb12beff0$18 implements Runnable {
+final class Audioplayer_1588299667_cfb12beff0_ShowTrackInfoRunnable implements Runnable {
 
     final Audioplayer_1588299667_cfb12beff0 audioplayer;
     final AudioItem item;
 
-    Audioplayer_1588299667_cfb12beff0$18(Audioplayer_1588299667_cfb12beff0 audioplayer, AudioItem item) {
+    Audioplayer_1588299667_cfb12beff0_ShowTrackInfoRunnable(Audioplayer_1588299667_cfb12beff0 audioplayer, AudioItem item) {
         this.audioplayer = audioplayer;
         this.item = item;
     }

@@ -3,11 +3,11 @@ package com.ixlerel.dev470543.app713301;
 /**
  * Hands live stream results for one track back to owner.
  */
-final class Audioplayer_1588299478_9e29fed506$16 implements LiveStreamInfoTask.LoadListener {
+final class Audioplayer_1588299478_9e29fed506_ShowTrackInfoResultListener implements LiveStreamInfoTask.LoadListener {
 	final Audioplayer_1588299478_9e29fed506 owner;
 	final AudioItem track;
 
-	Audioplayer_1588299478_9e29fed506$16(Audioplayer_1588299478_9e29fed506 owner, AudioItem track) {
+	Audioplayer_1588299478_9e29fed506_ShowTrackInfoResultListener(Audioplayer_1588299478_9e29fed506 owner, AudioItem track) {
 		this.owner = owner;
 		this.track = track;
 	}

@@ -1,10 +1,10 @@
 package com.ixlerel.dev470543.app713301;
 
-final class Audioplayer_1588300412_98e306e06a$17 implements TrackInfoListener {
+final class Audioplayer_1588300412_98e306e06a_ShowTrackInfoListener implements TrackInfoListener {
 	final Audioplayer_1588300412_98e306e06a player;
 	final AudioItem item;
 	
-	Audioplayer_1588300412_98e306e06a$17(final Audioplayer_1588300412_98e306e06a player, final AudioItem item) {
+	Audioplayer_1588300412_98e306e06a_ShowTrackInfoListener(final Audioplayer_1588300412_98e306e06a player, final AudioItem item) {
 		this.player = player;
 		this.item = item;
 	}

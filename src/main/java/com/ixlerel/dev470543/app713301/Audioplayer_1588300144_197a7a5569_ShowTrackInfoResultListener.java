@@ -4,11 +4,11 @@ package com.ixlerel.dev470543.app713301;
  * Load listener for a live stream lookup on one audio item; it passes the result back to the outer
  * activity.
  */
-final class Audioplayer_1588300144_197a7a5569$16 implements LiveStreamInfoTask.LoadListener {
+final class Audioplayer_1588300144_197a7a5569_ShowTrackInfoResultListener implements LiveStreamInfoTask.LoadListener {
     final Audioplayer_1588300144_197a7a5569 outer;
     final AudioItem audioItem;
 
-    Audioplayer_1588300144_197a7a5569$16(final Audioplayer_1588300144_197a7a5569 outer, final AudioItem audioItem) {
+    Audioplayer_1588300144_197a7a5569_ShowTrackInfoResultListener(final Audioplayer_1588300144_197a7a5569 outer, final AudioItem audioItem) {
         this.outer = outer;
         this.audioItem = audioItem;
     }

@@ -2,10 +2,10 @@ package com.ixlerel.dev470543.app713301;
 
 import android.widget.Toast;
 
-final class Audioplayer_1588299478_9e29fed506$19 implements Runnable {
+final class Audioplayer_1588299478_9e29fed506_TrackInfoErrorRunnable implements Runnable {
 	final Audioplayer_1588299478_9e29fed506 owner;
 
-	Audioplayer_1588299478_9e29fed506$19(Audioplayer_1588299478_9e29fed506 owner) {
+	Audioplayer_1588299478_9e29fed506_TrackInfoErrorRunnable(Audioplayer_1588299478_9e29fed506 owner) {
 		this.owner = owner;
 	}
 

@@ -3,12 +3,12 @@ package com.ixlerel.dev470543.app713301;
 /**
  * Forwards live stream info for item to showTrackInfo.
  */
-final class Audioplayer_1588299667_cfb12beff0$16 implements LiveStreamInfoTask.LoadListener {
+final class Audioplayer_1588299667_cfb12beff0_ShowTrackInfoResultListener implements LiveStreamInfoTask.LoadListener {
 
     final Audioplayer_1588299667_cfb12beff0 audioplayer;
     final AudioItem item;
 
-    Audioplayer_1588299667_cfb12beff0$16(Audioplayer_1588299667_cfb12beff0 audioplayer, AudioItem item) {
+    Audioplayer_1588299667_cfb12beff0_ShowTrackInfoResultListener(Audioplayer_1588299667_cfb12beff0 audioplayer, AudioItem item) {
         this.audioplayer = audioplayer;
         this.item = item;
     }

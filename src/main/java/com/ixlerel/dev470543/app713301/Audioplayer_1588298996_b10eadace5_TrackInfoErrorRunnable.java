@@ -2,13 +2,13 @@ package com.ixlerel.dev470543.app713301;
 
 import android.widget.Toast;
 
-final class Audioplayer_1588298996_b10eadace5$19
+final class Audioplayer_1588298996_b10eadace5_TrackInfoErrorRunnable
     implements Runnable
 {
 
     final Audioplayer_1588298996_b10eadace5 outer;
 
-    Audioplayer_1588298996_b10eadace5$19(Audioplayer_1588298996_b10eadace5 audioplayer)
+    Audioplayer_1588298996_b10eadace5_TrackInfoErrorRunnable(Audioplayer_1588298996_b10eadace5 audioplayer)
     {
         outer = audioplayer;
     }

@@ -2,10 +2,10 @@ package com.ixlerel.dev470543.app713301;
 
 import android.widget.Toast;
 
-final class Audioplayer_1588300412_98e306e06a$19 implements Runnable {
+final class Audioplayer_1588300412_98e306e06a_TrackInfoErrorRunnable implements Runnable {
 	final Audioplayer_1588300412_98e306e06a player;
 	
-	Audioplayer_1588300412_98e306e06a$19(final Audioplayer_1588300412_98e306e06a player) {
+	Audioplayer_1588300412_98e306e06a_TrackInfoErrorRunnable(final Audioplayer_1588300412_98e306e06a player) {
 		this.player = player;
 	}
 	
