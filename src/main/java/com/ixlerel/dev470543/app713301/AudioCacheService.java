@@ -45,7 +45,7 @@ public class AudioCacheService extends Service implements CacheLoader
 	private long lastSavedMillis;
 	private long lastChangeMillis;
 
-	private AudioCacheMap cache = new AudioCacheMap(1024, evictionListener);
+	private AudioCacheMap cache = new AudioCacheMap(getDefaultCacheCapacity(), evictionListener);
 
 	private NotificationManager noMgr;
 	private NotificationCompat.Builder notificationBuilder;

@@ -18,19 +18,19 @@ public final class AudioFocusHelper implements AudioManager.OnAudioFocusChangeLi
     }
 
     public boolean abandonFocus() {
-        // 1 is AUDIOFOCUS_REQUEST_GRANTED. Any other result returns false.
-        return 1 == audioManager.abandonAudioFocus(this);
+        // Any result other than AUDIOFOCUS_REQUEST_GRANTED returns false.
+        return AudioManager.AUDIOFOCUS_REQUEST_GRANTED == audioManager.abandonAudioFocus(this);
     }
 
     public boolean requestFocus(int durationHint) {
-        return 1 == audioManager.requestAudioFocus(this, AudioManager.STREAM_MUSIC, durationHint);
+        return AudioManager.AUDIOFOCUS_REQUEST_GRANTED == audioManager.requestAudioFocus(this, AudioManager.STREAM_MUSIC, durationHint);
     }
 
-    // Granted (1) and delayed (2) both count as success
+    // Granted and delayed both count as success
     public boolean requestFocus(AudioFocusRequest request) {
         if (request != null) {
             int requestCode = audioManager.requestAudioFocus(request);
-            return requestCode == 1 || requestCode == 2;
+            return requestCode == AudioManager.AUDIOFOCUS_REQUEST_GRANTED || requestCode == AudioManager.AUDIOFOCUS_REQUEST_DELAYED;
         }
 
         return false;
@@ -40,7 +40,7 @@ public final class AudioFocusHelper implements AudioManager.OnAudioFocusChangeLi
      * A null request returns false without calling AudioManager.
      */
     public boolean abandonFocusRequest(AudioFocusRequest request) {
-        return request != null && 1 == audioManager.abandonAudioFocusRequest(request);
+        return request != null && AudioManager.AUDIOFOCUS_REQUEST_GRANTED == audioManager.abandonAudioFocusRequest(request);
     }
 
     @Override

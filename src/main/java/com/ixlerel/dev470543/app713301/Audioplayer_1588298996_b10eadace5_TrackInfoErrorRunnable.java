@@ -18,6 +18,6 @@ final class Audioplayer_1588298996_b10eadace5_TrackInfoErrorRunnable
     {
         outer.removeDialog(3);
         // Replaces dialog 3 with a long toast when track info cannot be fetched.
-        Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

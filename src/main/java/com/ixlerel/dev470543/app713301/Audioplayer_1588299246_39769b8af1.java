@@ -343,7 +343,7 @@ public class Audioplayer_1588299246_39769b8af1 extends AndromoActivity implement
     /**
      * Dialog ids form their own namespace, separate from the context menu groups.
      */
-    private static final int DIALOG_GETTING_TRACK_INFO = 3;
+    static final int DIALOG_GETTING_TRACK_INFO = 3;
     /**
      * -1 means no parked ringtone action. Both fields are always set and cleared together.
      */
@@ -362,7 +362,7 @@ public class Audioplayer_1588299246_39769b8af1 extends AndromoActivity implement
     protected RecyclerView playlistView;
     protected LinearLayoutManager layoutManager;
 
-    private static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_TRACK_INFO = 2;
     private AudioService audioService;
     private boolean serviceBound = false;
     private AudioCacheService audioCacheService;

@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
@@ -117,10 +118,9 @@ public class Audioplayer_1588299246_39769b8af1_PlaylistManager extends IntentSer
         if(ACTION_LOAD.equals(action)) {
             setStatus(PlaylistStatus.LOADING);
             final String filename = _intent.getStringExtra(EXTRA_FILENAME);
-            // The default is 86,400,000 ms = 24 h. Zero or a negative value turns the age check
-            // off (see load).
+            // The default is one day. Zero or a negative value turns the age check off (see load).
             final long maxAge = _intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS,
-                    86400000L);
+                    DateUtils.DAY_IN_MILLIS);
             if(filename == null || "".equals(filename)) {
                 setStatus(PlaylistStatus.ERROR_LOADING);
                 broadcastError(filename, null);
@@ -382,8 +382,8 @@ public class Audioplayer_1588299246_39769b8af1_PlaylistManager extends IntentSer
     }
 
     private void saveStatus(String key, PlaylistStatus playlistStatus) {
-        // Mode 0 is MODE_PRIVATE. The file name PM must match the one readStatus uses.
-        SharedPreferences preferences = getSharedPreferences(PM, 0);
+        // The file name PM must match the one readStatus uses.
+        SharedPreferences preferences = getSharedPreferences(PM, Context.MODE_PRIVATE);
         if (preferences != null) {
             final SharedPreferences.Editor editor = preferences.edit();
             if (editor != null) {
@@ -395,7 +395,7 @@ public class Audioplayer_1588299246_39769b8af1_PlaylistManager extends IntentSer
 
     private static PlaylistStatus readStatus(ContextWrapper context) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        SharedPreferences preferences = context.getSharedPreferences(PM, 0);
+        SharedPreferences preferences = context.getSharedPreferences(PM, Context.MODE_PRIVATE);
         if (preferences != null && preferences.contains(PLAYLIST_STATUS)) {
             // valueOf throws IllegalArgumentException when the stored name is not a PlaylistStatus
             // constant, so renaming a constant breaks reading an older saved status.

@@ -1,5 +1,6 @@
 package com.ixlerel.dev470543.app713301;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -11,8 +12,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -27,6 +31,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -339,8 +344,8 @@ public class Audioplayer_1588299478_9e29fed506 extends AndromoActivity implement
     private int permissionTrackType = -1;
     private PlayerMode playerMode = PlayerMode.STREAM;
     private Toast toast = null;
-    private int controlColor = -536870913;
-    private int inactiveColor = -536870913;
+    private int controlColor = 0xDFFFFFFF;
+    private int inactiveColor = 0xDFFFFFFF;
     private boolean audioServiceBound = false;
     private boolean audioServiceBinding = false;
     private boolean ringtoneEnabled = true;
@@ -486,13 +491,13 @@ public class Audioplayer_1588299478_9e29fed506 extends AndromoActivity implement
     private String getRingtoneTypeName(int i) {
         int stringId;
         switch (i) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 stringId = R.string.ringtone;
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 stringId = R.string.notification_sound;
                 break;
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 stringId = R.string.alarm_sound;
                 break;
             default:
@@ -514,19 +519,18 @@ public class Audioplayer_1588299478_9e29fed506 extends AndromoActivity implement
     }
 
     /**
-     * A phone type of 0 is PHONE_TYPE_NONE. A missing TelephonyManager counts as a phone being
-     * present.
+     * A missing TelephonyManager counts as a phone being present.
      */
     private boolean isPhoneAvailable() {
         TelephonyManager tm = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
-        return tm != null ? tm.getPhoneType() != 0 : true;
+        return tm != null ? tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE : true;
     }
 
     /**
      * Before API 23 the setting is granted at install time.
      */
     private boolean canWriteSettings() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         }
         return true;
@@ -543,14 +547,13 @@ public class Audioplayer_1588299478_9e29fed506 extends AndromoActivity implement
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 switch (which) {
-                    // -1 is BUTTON_POSITIVE and -2 is BUTTON_NEGATIVE. Anything other than
-                    // positive, or a cancel, drops the waiting request.
-                    case -1:
+                    // Anything other than positive, or a cancel, drops the waiting request.
+                    case DialogInterface.BUTTON_POSITIVE:
                         Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                         intent.setData(Uri.parse("package:" + "com.ixlerel.dev470543.app713301"));
                         Audioplayer_1588299478_9e29fed506.this.startActivityForResult(intent, 50);
                         return;
-                    case -2:
+                    case DialogInterface.BUTTON_NEGATIVE:
                         Audioplayer_1588299478_9e29fed506.this.permissionRequestCode = -1;
                         Audioplayer_1588299478_9e29fed506.this.permissionTrackType = -1;
                         return;
@@ -576,32 +579,32 @@ public class Audioplayer_1588299478_9e29fed506 extends AndromoActivity implement
     private void requestSetAudioPermission(final int permissionType, final int trackType) {
         this.permissionRequestCode = permissionType;
         this.permissionTrackType = trackType;
-        // 0 is PERMISSION_GRANTED, so the ringtone is set at once and nothing stays waiting.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") == 0) {
+        // With the permission granted, the ringtone is set at once and nothing stays waiting.
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
             switch (permissionType) {
                 case 1:
-                    setRingtone(trackType, 1);
+                    setRingtone(trackType, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    setRingtone(trackType, 2);
+                    setRingtone(trackType, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    setRingtone(trackType, 4);
+                    setRingtone(trackType, RingtoneManager.TYPE_ALARM);
                     break;
                 default:
                     break;
             }
             this.permissionRequestCode = -1;
             this.permissionTrackType = -1;
-        } else if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+        } else if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
             showPermissionDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     switch (which) {
-                        case -1:
-                            ActivityCompat.requestPermissions(Audioplayer_1588299478_9e29fed506.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Audioplayer_1588299478_9e29fed506.this.permissionRequestCode);
+                        case DialogInterface.BUTTON_POSITIVE:
+                            ActivityCompat.requestPermissions(Audioplayer_1588299478_9e29fed506.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, Audioplayer_1588299478_9e29fed506.this.permissionRequestCode);
                             return;
-                        case -2:
+                        case DialogInterface.BUTTON_NEGATIVE:
                             Audioplayer_1588299478_9e29fed506.this.permissionRequestCode = -1;
                             Audioplayer_1588299478_9e29fed506.this.permissionTrackType = -1;
                             return;
@@ -621,7 +624,7 @@ public class Audioplayer_1588299478_9e29fed506 extends AndromoActivity implement
         } else {
             // permissionType doubles as the request code so onRequestPermissionsResult knows which
             // sound to set.
-            ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, permissionType);
+            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, permissionType);
         }
     }
 
@@ -636,9 +639,9 @@ public class Audioplayer_1588299478_9e29fed506 extends AndromoActivity implement
                 if (item != null) {
                     // A live stream has no file to copy, so it is refused for every type.
                     if (item.type.isLive()) {
-                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{getRingtoneTypeName(type)}), 1).show();
+                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{getRingtoneTypeName(type)}), Toast.LENGTH_LONG).show();
                         return;
-                    } else if (isPhoneAvailable() || type != 1) {
+                    } else if (isPhoneAvailable() || type != RingtoneManager.TYPE_RINGTONE) {
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.ixlerel.dev470543.app713301.SetRingtoneService.AUDIO_ITEM", item);
                         intent.putExtra("com.ixlerel.dev470543.app713301.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
@@ -646,17 +649,17 @@ public class Audioplayer_1588299478_9e29fed506 extends AndromoActivity implement
                         startService(intent);
                         return;
                     } else {
-                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     }
                 }
-                Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 return;
             }
-            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             return;
         }
-        Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[]{getRingtoneTypeName(type)}), 1).show();
+        Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[]{getRingtoneTypeName(type)}), Toast.LENGTH_LONG).show();
     }
 
     /**
@@ -774,15 +777,15 @@ public class Audioplayer_1588299478_9e29fed506 extends AndromoActivity implement
                             if (shareText.length() == 0) {
                                 shareText = getString(R.string.listening_to, new Object[]{AppInfo.getAppName(this, this.defaultStationId)});
                             }
-                            intent2 = new Intent("android.intent.action.SEND");
+                            intent2 = new Intent(Intent.ACTION_SEND);
                             intent2.setType("text/plain");
-                            intent2.putExtra("android.intent.extra.TEXT", shareText);
+                            intent2.putExtra(Intent.EXTRA_TEXT, shareText);
                             intent = intent2;
                         } else {
-                            Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
                     } else {
-                        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
                     if (intent != null) {
                         startActivity(intent);
@@ -830,7 +833,7 @@ public class Audioplayer_1588299478_9e29fed506 extends AndromoActivity implement
                             getEventName();
                             getActivityTitleForAnalytics();
                         } else {
-                            Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                            Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                         }
                     }
                 }
@@ -963,7 +966,7 @@ public class Audioplayer_1588299478_9e29fed506 extends AndromoActivity implement
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(Audioplayer_1588299478_9e29fed506.this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(Audioplayer_1588299478_9e29fed506.this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (id == R.id.next) {
                 if (isPlayingCurrentPlaylist()) {
@@ -975,7 +978,7 @@ public class Audioplayer_1588299478_9e29fed506 extends AndromoActivity implement
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(Audioplayer_1588299478_9e29fed506.this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(Audioplayer_1588299478_9e29fed506.this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (id == R.id.indicator_shuffle) {
                 ShuffleMode mode = getShuffleMode();
@@ -1016,9 +1019,9 @@ public class Audioplayer_1588299478_9e29fed506 extends AndromoActivity implement
         ViewStub controlsStub = (ViewStub) findViewById(R.id.music_controls);
         if (controlsStub != null) {
             controlsStub.setLayoutResource(R.layout.music_controls);
-            // With the inflated id set to -1 (View.NO_ID) the inflated layout keeps the id given
-            // in its own layout file.
-            controlsStub.setInflatedId(-1);
+            // With the inflated id set to View.NO_ID the inflated layout keeps the id given in its
+            // own layout file.
+            controlsStub.setInflatedId(View.NO_ID);
             if (controlsStub.inflate() == null) {
                 controlsStub.setVisibility(View.GONE);
             }
@@ -1100,9 +1103,8 @@ public class Audioplayer_1588299478_9e29fed506 extends AndromoActivity implement
             this.playlistExpandable = Playlist.isExpandable(this, R.array.Audioplayer_1588299478_9e29fed506_track_types, R.array.Audioplayer_1588299478_9e29fed506_track_files);
             if (this.playlistExpandable) {
                 this.needRefreshAction = true;
-                // 86,400,000 ms is 24 hours. The value is 0 while the track-info dialog is shown
-                // or being restored.
-                long maxAge = !this.showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L;
+                // One day. The value is 0 while the track-info dialog is shown or being restored.
+                long maxAge = !this.showingTrackInfo && !restoringTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L;
                 Intent intent = new Intent("com.ixlerel.dev470543.app713301.Audioplayer_1588299478_9e29fed506.PlaylistManager.action.LOAD", null, this, Audioplayer_1588299478_9e29fed506_PlaylistManager.class);
                 intent.putExtra("com.ixlerel.dev470543.app713301.PlaylistManager.extra.FILENAME", "Audioplayer_1588299478_9e29fed506_playlist.json");
                 intent.putExtra("com.ixlerel.dev470543.app713301.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
@@ -1131,9 +1133,8 @@ public class Audioplayer_1588299478_9e29fed506 extends AndromoActivity implement
                 showRefreshAction();
             }
         }
-        // 3 is AudioManager.STREAM_MUSIC, so the volume keys change the music volume on this
-        // screen.
-        setVolumeControlStream(3);
+        // The volume keys change the music volume on this screen.
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null) {
@@ -1151,11 +1152,11 @@ public class Audioplayer_1588299478_9e29fed506 extends AndromoActivity implement
         if (this.shareInActionBar) {
             MenuItem shareMenuItem = menu.findItem(R.id.share);
             if (shareMenuItem != null) {
-                // 0x2 is MenuItem.SHOW_AS_ACTION_ALWAYS, which keeps share in the toolbar.
-                shareMenuItem.setShowAsAction(0x2);
+                // SHOW_AS_ACTION_ALWAYS keeps share in the toolbar.
+                shareMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 
                 if (shareMenuItem != null) {
-                    shareMenuItem.setShowAsAction(0x2);
+                    shareMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     shareMenuItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
 
@@ -1184,7 +1185,7 @@ public class Audioplayer_1588299478_9e29fed506 extends AndromoActivity implement
         boolean handled = false;
         switch (item.getItemId()) {
             case R.id.goto_current_track:
-                Toast.makeText(this, R.string.no_current_track, 1).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 handled = true;
                 break;
             case R.id.refresh:
@@ -1226,9 +1227,9 @@ public class Audioplayer_1588299478_9e29fed506 extends AndromoActivity implement
                     if (trackText.length() == 0) {
                         trackText = getString(R.string.listening_to, new Object[]{AppInfo.getAppName(this, this.defaultStationId)});
                     }
-                    Intent intent = new Intent("android.intent.action.SEND");
+                    Intent intent = new Intent(Intent.ACTION_SEND);
                     intent.setType("text/plain");
-                    intent.putExtra("android.intent.extra.TEXT", trackText);
+                    intent.putExtra(Intent.EXTRA_TEXT, trackText);
                     startActivity(intent);
                     handled = true;
                     break;
@@ -1248,9 +1249,9 @@ public class Audioplayer_1588299478_9e29fed506 extends AndromoActivity implement
                 if (trackText.length() == 0) {
                     trackText = getString(R.string.listening_to, new Object[]{AppInfo.getAppName(this, this.defaultStationId)});
                 }
-                Intent intent2 = new Intent("android.intent.action.SEND");
+                Intent intent2 = new Intent(Intent.ACTION_SEND);
                 intent2.setType("text/plain");
-                intent2.putExtra("android.intent.extra.TEXT", trackText);
+                intent2.putExtra(Intent.EXTRA_TEXT, trackText);
                 startActivity(intent2);
                 handled = true;
                 break;
@@ -1301,20 +1302,19 @@ public class Audioplayer_1588299478_9e29fed506 extends AndromoActivity implement
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
             case 1:
-                // An empty grantResults (request interrupted) or a denial does nothing. 0 is
-                // PERMISSION_GRANTED.
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setRingtone(this.permissionTrackType, 1);
+                // An empty grantResults (request interrupted) or a denial does nothing.
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setRingtone(this.permissionTrackType, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setRingtone(this.permissionTrackType, 2);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setRingtone(this.permissionTrackType, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setRingtone(this.permissionTrackType, 4);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setRingtone(this.permissionTrackType, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -1658,7 +1658,7 @@ public class Audioplayer_1588299478_9e29fed506 extends AndromoActivity implement
     }
 
     private void restoreScrollPosition() {
-        SharedPreferences prefs = getPreferences(0);
+        SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
         if (prefs != null) {
             int listIndex = prefs.getInt("listIndex", 0);
             if (this.layoutManager != null) {
@@ -1676,7 +1676,7 @@ public class Audioplayer_1588299478_9e29fed506 extends AndromoActivity implement
             if (listIndex == -1) {
                 listIndex = 0;
             }
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {
@@ -1917,7 +1917,7 @@ public class Audioplayer_1588299478_9e29fed506 extends AndromoActivity implement
     private void showToast(String message) {
         if (message != null && message.length() > 0) {
             if (this.toast == null) {
-                this.toast = Toast.makeText(this, "", 0);
+                this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (this.toast != null) {
                 this.toast.setText(message);
@@ -1999,8 +1999,8 @@ public class Audioplayer_1588299478_9e29fed506 extends AndromoActivity implement
             this.titleView = null;
             if (!this.audioServiceBound) {
                 this.audioServiceBinding = true;
-                // The play intent doubles as the bind intent. Flag 1 is BIND_AUTO_CREATE.
-                bindService(intent, this.audioServiceConnection, 1);
+                // The play intent doubles as the bind intent.
+                bindService(intent, this.audioServiceConnection, Context.BIND_AUTO_CREATE);
             } else {
                 refreshSeekBar();
             }
@@ -2012,7 +2012,7 @@ public class Audioplayer_1588299478_9e29fed506 extends AndromoActivity implement
      * the scroll position.
      */
     private SharedPreferences getPrefs() {
-        return getSharedPreferences("com.ixlerel.dev470543.app713301.AudioActivity", 0);
+        return getSharedPreferences("com.ixlerel.dev470543.app713301.AudioActivity", Context.MODE_PRIVATE);
     }
 
     /**
@@ -2225,7 +2225,7 @@ public class Audioplayer_1588299478_9e29fed506 extends AndromoActivity implement
             this.audioServiceBinding = true;
             Intent intent = new Intent("com.ixlerel.dev470543.app713301.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.ixlerel.dev470543.app713301.extra.PLAYER_TYPE", 0);
-            bindService(intent, this.audioServiceConnection, 1);
+            bindService(intent, this.audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
         if (!this.cacheServiceBound) {
             bindService(new Intent(this, AudioCacheService.class), this.cacheServiceConnection, Context.BIND_AUTO_CREATE);
@@ -2236,7 +2236,7 @@ public class Audioplayer_1588299478_9e29fed506 extends AndromoActivity implement
             audioFilter.addAction("com.ixlerel.dev470543.app713301.broadcast.POSITION_CHANGED");
             audioFilter.addAction("com.ixlerel.dev470543.app713301.broadcast.TRACK_CHANGED");
             audioFilter.addAction("com.ixlerel.dev470543.app713301.broadcast.ERROR");
-            audioFilter.addCategory("android.intent.category.DEFAULT");
+            audioFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.audioServiceReceiver = new AudioServiceReceiver();
             if (this.audioServiceReceiver != null) {
                 this.broadcastManager.registerReceiver(this.audioServiceReceiver, audioFilter);
@@ -2245,7 +2245,7 @@ public class Audioplayer_1588299478_9e29fed506 extends AndromoActivity implement
         if (this.ringtoneReceiver == null) {
             IntentFilter ringtoneFilter = new IntentFilter("com.ixlerel.dev470543.app713301.SetRingtoneService.RINGTONE_SET");
             ringtoneFilter.addAction("com.ixlerel.dev470543.app713301.SetRingtoneService.ERROR");
-            ringtoneFilter.addCategory("android.intent.category.DEFAULT");
+            ringtoneFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.ringtoneReceiver = new SetRingtoneReceiver();
             if (this.ringtoneReceiver != null) {
                 this.broadcastManager.registerReceiver(this.ringtoneReceiver, ringtoneFilter);
@@ -2257,7 +2257,7 @@ public class Audioplayer_1588299478_9e29fed506 extends AndromoActivity implement
             playlistFilter.addAction("com.ixlerel.dev470543.app713301.Audioplayer_1588299478_9e29fed506.PlaylistManager.broadcast.PLAYLIST_SAVED");
             playlistFilter.addAction("com.ixlerel.dev470543.app713301.Audioplayer_1588299478_9e29fed506.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
             playlistFilter.addAction("com.ixlerel.dev470543.app713301.Audioplayer_1588299478_9e29fed506.PlaylistManager.broadcast.ERROR");
-            playlistFilter.addCategory("android.intent.category.DEFAULT");
+            playlistFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.playlistManagerReceiver = new PlaylistManagerReceiver();
             if (this.playlistManagerReceiver != null) {
                 this.broadcastManager.registerReceiver(this.playlistManagerReceiver, playlistFilter);

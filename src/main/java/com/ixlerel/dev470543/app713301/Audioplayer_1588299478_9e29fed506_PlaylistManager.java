@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -266,7 +267,7 @@ public class Audioplayer_1588299478_9e29fed506_PlaylistManager extends IntentSer
 			setStatus(PlaylistStatus.LOADING);
 			final String filename = intent.getStringExtra(EXTRA_FILENAME);
 			// 86400000 ms is 24 hours, used only when the extra is absent.
-			final long timeoutMs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+			final long timeoutMs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 			if ((filename == null) || ("".equals(filename))) {
 				setStatus(PlaylistStatus.ERROR_LOADING);
                 broadcastError(filename, null);

@@ -102,8 +102,8 @@ public class Audioplayer_1588300144_197a7a5569 extends AndromoActivity
 	private int pendingPermissionAction = -1;
 	private PlayerMode playerType = PlayerMode.STREAM;
 	private Toast toast = null;
-	private int activeColor = -536870913;
-	private int inactiveColor = -536870913;
+	private int activeColor = 0xDFFFFFFF;
+	private int inactiveColor = 0xDFFFFFFF;
 	private boolean serviceBound = false;
 	private boolean bindRequested = false;
 	private boolean showRingtoneOption = true;
@@ -2446,8 +2446,8 @@ public class Audioplayer_1588300144_197a7a5569 extends AndromoActivity
 	}
 
 	private void restoreListScrollPosition() {
-		// Activity-private preferences (mode 0); without a saved index the list scrolls to 0.
-		SharedPreferences prefs = getPreferences(0);
+		// Activity-private preferences; without a saved index the list scrolls to 0.
+		SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
 		if (prefs != null) {
 			int index = prefs.getInt("listIndex", 0);
 			if (layoutManager != null) {
@@ -2463,7 +2463,7 @@ public class Audioplayer_1588300144_197a7a5569 extends AndromoActivity
 			if (index == -1) {
 				index = 0;
 			}
-			SharedPreferences prefs = getPreferences(0);
+			SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
 			if (prefs != null) {
 				SharedPreferences.Editor editor = prefs.edit();
 				if (editor != null) {

@@ -292,7 +292,7 @@ public class FileDownloader extends IntentService {
             // For example, a 100 MiB total gives 5 MiB, and a 10 MiB total gives 0.5 MiB, raised
             // to 2 MiB. An unset total of 0 also gives 2 MiB. The cast caps very large totals at
             // Integer.MAX_VALUE.
-            return Math.max((int) (0.05 * totalBytes), (int) (0x20 * 0x10000));
+            return Math.max((int) (0.05 * totalBytes), 2 * 1024 * 1024);
         }
     }
 }

@@ -16,7 +16,7 @@ final class ShowTrackInfoListener
     @Override
     public final void onTrackInfo(final TrackInfo info) {
         // Dialog 3 shows progress while fetching, dialog 2 shows the track info.
-        player.removeDialog(3);
+        player.removeDialog(Audioplayer_1588299246_39769b8af1.DIALOG_GETTING_TRACK_INFO);
         player.onTrackInfoRetrieved();
         player.trackInfoTitle = audioItem.title;
         // A null result gives empty strings rather than nulls, so the fields show blank.
@@ -35,6 +35,6 @@ final class ShowTrackInfoListener
         player.updateTrackInfoViews();
         player.showingTrackInfo = true;
         player.prepareTrackInfoDialog();
-        player.showDialog(2);
+        player.showDialog(Audioplayer_1588299246_39769b8af1.DIALOG_TRACK_INFO);
     }
 }

@@ -17,7 +17,7 @@ final class ShowTrackInfoRunnable
     @Override
     public final void run() {
         // Dialog 3 shows progress while fetching, dialog 2 shows the track info.
-        player.removeDialog(3);
+        player.removeDialog(Audioplayer_1588299246_39769b8af1.DIALOG_GETTING_TRACK_INFO);
         player.onTrackInfoRetrieved();
         player.prepareTrackInfoDialog();
         player.trackInfoTitle = audioItem.title;
@@ -28,6 +28,6 @@ final class ShowTrackInfoRunnable
         player.trackInfoDescription = audioItem.description;
         player.updateTrackInfoViews();
         player.showingTrackInfo = true;
-        player.showDialog(2);
+        player.showDialog(Audioplayer_1588299246_39769b8af1.DIALOG_TRACK_INFO);
     }
 }

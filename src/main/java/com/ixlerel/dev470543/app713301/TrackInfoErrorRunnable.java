@@ -15,7 +15,7 @@ final class TrackInfoErrorRunnable
 
     @Override
     public final void run() {
-        player.removeDialog(3);
+        player.removeDialog(Audioplayer_1588299246_39769b8af1.DIALOG_GETTING_TRACK_INFO);
         Toast.makeText(player, R.string.unable_to_get_track_info, Toast.LENGTH_LONG)
                 .show();
     }
