@@ -47,7 +47,7 @@ public class AudioCacheService extends Service implements CacheLoader
 
 	private AudioCacheMap cache = new AudioCacheMap(getDefaultCacheCapacity(), evictionListener);
 
-	private NotificationManager noMgr;
+	private NotificationManager notificationManager;
 	private NotificationCompat.Builder notificationBuilder;
 	private int activeDownloads;
 
@@ -346,15 +346,12 @@ public class AudioCacheService extends Service implements CacheLoader
 				String displayName = "";
 				if (path != null)
 				{
-					final String SLASH2 = "/";
-					final String BACKSLASH = "\\";
-					int index = 0;
 					displayName = path;
 					// The display name is the part after the last '/' or, failing that, the last
 					// '\'. For example "/data/files/song.mp3" gives "song.mp3". With no separator
 					// the whole path is shown.
-					index = displayName.lastIndexOf(SLASH2);
-					if (index < 0) index = displayName.lastIndexOf(BACKSLASH);
+					int index = displayName.lastIndexOf('/');
+					if (index < 0) index = displayName.lastIndexOf('\\');
 					if (index >= 0)
 					{
 						index += 1;
@@ -366,7 +363,7 @@ public class AudioCacheService extends Service implements CacheLoader
 						.setContentText(displayName)
 						.setProgress((int)total, (int)progress, false)
 						.build();
-				noMgr.notify(R.id.audio_download_notification, notification);
+				notificationManager.notify(R.id.audio_download_notification, notification);
 				return;
 			}
 
@@ -934,10 +931,10 @@ public class AudioCacheService extends Service implements CacheLoader
 				if (autoPlayIntent != null) download.putExtra("com.ixlerel.dev470543.app713301.extra.AUTOPLAY_INTENT", autoPlayIntent);
 				download.putExtra("com.ixlerel.dev470543.app713301.extra.OVERWRITE", false);
 
-				ArrayList<String> manual_mimes = new ArrayList<>();
-				manual_mimes.add("text/html");
+				ArrayList<String> unacceptableMimeTypes = new ArrayList<>();
+				unacceptableMimeTypes.add("text/html");
 				// The downloader is told to refuse responses of type text/html.
-				download.putStringArrayListExtra("com.ixlerel.dev470543.app713301.extra.UNACCEPTABLE_MIME_TYPES", manual_mimes);
+				download.putStringArrayListExtra("com.ixlerel.dev470543.app713301.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
 
 				startService(download);
 				// The URI is added to pendingUris only after the downloader has been started; a
@@ -1059,7 +1056,7 @@ public class AudioCacheService extends Service implements CacheLoader
 		super.onCreate();
 
 		broadcastManager = LocalBroadcastManager.getInstance(this);
-		noMgr = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
+		notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 		AudioCacheMap.setDirectory(new File(getFilesDir(), "audio"));
 
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
@@ -1071,7 +1068,7 @@ public class AudioCacheService extends Service implements CacheLoader
 			ch.setShowBadge(false);
 			ch.enableLights(false);
 			ch.enableVibration(false);
-			noMgr.createNotificationChannel(ch);
+			notificationManager.createNotificationChannel(ch);
 		}
 
 		// cache can already be set by the field initializer; only a missing or EMPTY map is

@@ -150,13 +150,13 @@ public class AudioCacheUpdater extends IntentService {
                                         break handling;
                                     }
                                     task = null;
-                                    Intent intent2 = new Intent();
-                                    intent2.setAction("com.ixlerel.dev470543.app713301.AudioCacheUpdater.broadcast.SAVED");
-                                    intent2.addCategory(Intent.CATEGORY_DEFAULT);
+                                    Intent saved = new Intent();
+                                    saved.setAction("com.ixlerel.dev470543.app713301.AudioCacheUpdater.broadcast.SAVED");
+                                    saved.addCategory(Intent.CATEGORY_DEFAULT);
                                     if (intent != null) {
-                                        intent2.putExtras(intent.getExtras());
+                                        saved.putExtras(intent.getExtras());
                                     }
-                                    broadcastManager.sendBroadcast(intent2);
+                                    broadcastManager.sendBroadcast(saved);
                                     break handling;
                                 } catch (IOException e) {
                                     e.printStackTrace();

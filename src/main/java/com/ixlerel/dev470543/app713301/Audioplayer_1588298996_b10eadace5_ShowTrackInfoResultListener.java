@@ -23,12 +23,12 @@ final class Audioplayer_1588298996_b10eadace5_ShowTrackInfoResultListener
     }
 
     @Override
-    public final void onError(String s, int i)
+    public final void onError(String message, int error)
     {
         // Only codes -3 and -1 keep the message on the player; other errors are ignored.
-        if(i == -3 || i == -1)
+        if(error == -3 || error == -1)
         {
-            outer.lastBadHtml = s;
+            outer.lastBadHtml = message;
         }
     }
 }

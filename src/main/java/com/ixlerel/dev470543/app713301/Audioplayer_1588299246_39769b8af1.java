@@ -815,9 +815,9 @@ public class Audioplayer_1588299246_39769b8af1 extends AndromoActivity implement
                     break;
                 case CONTEXT_MENU_GROUP_TRACK_INFO:
                     if (playlist != null) {
-                        AudioItem item0 = playlist.getItem(index);
-                        if (item0 != null) {
-                            pendingTrackInfoItem = item0;
+                        AudioItem audioItem = playlist.getItem(index);
+                        if (audioItem != null) {
+                            pendingTrackInfoItem = audioItem;
                             // The metadata fetch starts in onPrepareDialog for this dialog, using
                             // pendingTrackInfoItem.
                             Audioplayer_1588299246_39769b8af1.this.showDialog(DIALOG_GETTING_TRACK_INFO);
@@ -826,10 +826,10 @@ public class Audioplayer_1588299246_39769b8af1 extends AndromoActivity implement
                     break;
                 case CONTEXT_MENU_GROUP_DOWNLOAD_AND_PLAY:
                     if (playlist != null) {
-                        AudioItem item0 = playlist.getItem(index);
-                        if (item0 != null
-                                && item0.isCacheable()
-                                && !item0.type.isLive()) {
+                        AudioItem audioItem = playlist.getItem(index);
+                        if (audioItem != null
+                                && audioItem.isCacheable()
+                                && !audioItem.type.isLive()) {
                             // Two separate ids are drawn so that the play and load PendingIntents
                             // never match each other. A PendingIntent with flag 0 that matches an
                             // existing one is reused with the old extras, so a shared request code
@@ -837,7 +837,7 @@ public class Audioplayer_1588299246_39769b8af1 extends AndromoActivity implement
                             int requestCode = NotificationIdGenerator.nextNotificationId();
 
                             Playlist currentPlaylist = playlist;
-                            String trackTitle = item0.title;
+                            String trackTitle = audioItem.title;
                             // Everything the deferred play request needs travels in this intent:
                             // track index, playlist id, manager prefix, optional title, and a
                             // PendingIntent that loads the saved playlist file.
@@ -873,13 +873,13 @@ public class Audioplayer_1588299246_39769b8af1 extends AndromoActivity implement
                                 // the same download is requested by starting the service with the
                                 // uri, the autoplay flag and the play intent as extras.
                                 if (audioCacheService != null) {
-                                    audioCacheService.downloadAudio(item0.uri, false, true, autoPlayIntent);
+                                    audioCacheService.downloadAudio(audioItem.uri, false, true, autoPlayIntent);
                                 } else {
                                     Intent intent = new Intent("com.ixlerel.dev470543.app713301.AudioCache.action.DOWNLOAD",
                                             null,
                                             getApplicationContext(),
                                             AudioCacheService.class);
-                                    intent.putExtra("com.ixlerel.dev470543.app713301.extra.FROM_URI", item0.uri);
+                                    intent.putExtra("com.ixlerel.dev470543.app713301.extra.FROM_URI", audioItem.uri);
                                     intent.putExtra("com.ixlerel.dev470543.app713301.extra.AUTOPLAY", true);
                                     intent.putExtra("com.ixlerel.dev470543.app713301.extra.AUTOPLAY_INTENT", autoPlayIntent);
                                     startService(intent);
@@ -896,19 +896,19 @@ public class Audioplayer_1588299246_39769b8af1 extends AndromoActivity implement
                     break;
                 case CONTEXT_MENU_GROUP_DOWNLOAD:
                     if (playlist != null) {
-                        AudioItem item0 = playlist.getItem(index);
+                        AudioItem audioItem = playlist.getItem(index);
                         // Only cacheable items that are not live streams can be downloaded.
-                        if (item0 != null
-                                && item0.isCacheable()
-                                && !item0.type.isLive()) {
+                        if (audioItem != null
+                                && audioItem.isCacheable()
+                                && !audioItem.type.isLive()) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(item0.uri);
+                                audioCacheService.download(audioItem.uri);
                             } else {
                                 Intent intent = new Intent("com.ixlerel.dev470543.app713301.AudioCache.action.DOWNLOAD",
                                         null,
                                         getApplicationContext(),
                                         AudioCacheService.class);
-                                intent.putExtra("com.ixlerel.dev470543.app713301.extra.FROM_URI", item0.uri);
+                                intent.putExtra("com.ixlerel.dev470543.app713301.extra.FROM_URI", audioItem.uri);
                                 intent.putExtra("com.ixlerel.dev470543.app713301.extra.AUTOPLAY", false);
                                 startService(intent);
                             }
@@ -918,25 +918,25 @@ public class Audioplayer_1588299246_39769b8af1 extends AndromoActivity implement
                 case CONTEXT_MENU_GROUP_CANCEL_DOWNLOAD:
                     if (playlist != null) {
                         if (audioCacheService != null) {
-                            AudioItem item0 = playlist.getItem(index);
-                            if (item0 != null) {
-                                audioCacheService.cancelDownload(item0.uri);
+                            AudioItem audioItem = playlist.getItem(index);
+                            if (audioItem != null) {
+                                audioCacheService.cancelDownload(audioItem.uri);
                             }
                         }
                     }
                     break;
                 case CONTEXT_MENU_GROUP_DELETE_DOWNLOAD:
                     if (playlist != null) {
-                        AudioItem item0 = playlist.getItem(index);
-                        if (item0 != null) {
+                        AudioItem audioItem = playlist.getItem(index);
+                        if (audioItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteCachedAudio(item0.uri);
+                                audioCacheService.deleteCachedAudio(audioItem.uri);
                             } else {
                                 Intent intent = new Intent("com.ixlerel.dev470543.app713301.AudioCache.action.DELETE",
                                         null,
                                         getApplicationContext(),
                                         AudioCacheService.class);
-                                intent.putExtra("com.ixlerel.dev470543.app713301.extra.FROM_URI", item0.uri);
+                                intent.putExtra("com.ixlerel.dev470543.app713301.extra.FROM_URI", audioItem.uri);
                                 startService(intent);
                             }
                         }
@@ -1015,9 +1015,9 @@ public class Audioplayer_1588299246_39769b8af1 extends AndromoActivity implement
                     if (shareMenuEnabled) {
                         Intent sendIntent = null;
                         if (playlist != null) {
-                            AudioItem item0 = playlist.getItem(index);
-                            if (item0 != null) {
-                                String partialText = buildNowPlayingText(item0);
+                            AudioItem audioItem = playlist.getItem(index);
+                            if (audioItem != null) {
+                                String partialText = buildNowPlayingText(audioItem);
                                 // Falls back to the app name when the built text is empty.
                                 if (partialText.length() == 0) {
                                     partialText = getString(R.string.listening_to, AppInfo.getAppName(this, appVariant));

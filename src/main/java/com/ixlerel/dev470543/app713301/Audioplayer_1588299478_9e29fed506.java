@@ -75,11 +75,11 @@ public class Audioplayer_1588299478_9e29fed506 extends AndromoActivity implement
                 return;
             }
             if ("com.ixlerel.dev470543.app713301.broadcast.STATE_CHANGED".equals(action)) {
-                String state_name = intent.getStringExtra("com.ixlerel.dev470543.app713301.extra.STATE");
+                String stateName = intent.getStringExtra("com.ixlerel.dev470543.app713301.extra.STATE");
                 intent.getIntExtra("com.ixlerel.dev470543.app713301.extra.PLAYER_TYPE", 0);
                 // valueOf throws NullPointerException when the extra is missing and
                 // IllegalArgumentException for a name that is not a PlaybackState constant.
-                PlaybackState newState = PlaybackState.valueOf(state_name);
+                PlaybackState newState = PlaybackState.valueOf(stateName);
                 switch (newState) {
                     case Preparing:
                         // A new track is loading, so the title is taken from the service and
@@ -88,7 +88,7 @@ public class Audioplayer_1588299478_9e29fed506 extends AndromoActivity implement
                             setTrackTitle(Audioplayer_1588299478_9e29fed506.this.audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
-                        showTitleBlink();
+                        stopTimeBlink();
                         if (Audioplayer_1588299478_9e29fed506.this.seekBar != null) {
                             Audioplayer_1588299478_9e29fed506.this.seekBar.setProgress(0);
                         }
@@ -105,7 +105,7 @@ public class Audioplayer_1588299478_9e29fed506 extends AndromoActivity implement
                         }
                         setCurrentTime("0:00");
                         updatePlayPauseButtons(false);
-                        showTitleBlink();
+                        stopTimeBlink();
                         if (Audioplayer_1588299478_9e29fed506.this.statusText != null && !Audioplayer_1588299478_9e29fed506.this.statusText.equals(Audioplayer_1588299478_9e29fed506.this.getString(R.string.no_track))) {
                             setTrackTitle("");
                         }
@@ -113,14 +113,14 @@ public class Audioplayer_1588299478_9e29fed506 extends AndromoActivity implement
                     case Playing:
                         refreshSeekBar();
                         updatePlayPauseButtons(true);
-                        showTitleBlink();
+                        stopTimeBlink();
                         break;
                     // On pause the time label blinks. Playing, Preparing and Stopped end the
-                    // blinking through showTitleBlink.
+                    // blinking through stopTimeBlink.
                     case Paused:
                         updatePlayPauseButtons(false);
-                        if (Audioplayer_1588299478_9e29fed506.this.titleBlinker != null) {
-                            Audioplayer_1588299478_9e29fed506.this.titleBlinker.start();
+                        if (Audioplayer_1588299478_9e29fed506.this.timeBlinker != null) {
+                            Audioplayer_1588299478_9e29fed506.this.timeBlinker.start();
                         }
                         break;
                     default:
@@ -212,14 +212,14 @@ public class Audioplayer_1588299478_9e29fed506 extends AndromoActivity implement
                 // The modes are read before the swap. getRepeatMode and getShuffleMode prefer the
                 // stored preferences and fall back to the old playlist, so the loaded list
                 // inherits the user's current settings instead of the ones saved in the file.
-                RepeatMode repeatMode2 = Audioplayer_1588299478_9e29fed506.this.getRepeatMode();
-                ShuffleMode shuffleMode2 = Audioplayer_1588299478_9e29fed506.this.getShuffleMode();
-                Playlist tmpPlaylist2 = Audioplayer_1588299478_9e29fed506_PlaylistManager.getCurrentPlaylist();
+                RepeatMode repeatMode = Audioplayer_1588299478_9e29fed506.this.getRepeatMode();
+                ShuffleMode shuffleMode = Audioplayer_1588299478_9e29fed506.this.getShuffleMode();
+                Playlist loadedPlaylist = Audioplayer_1588299478_9e29fed506_PlaylistManager.getCurrentPlaylist();
                 // A load that produced no list keeps the current one and skips all UI updates.
-                if (tmpPlaylist2 != null) {
-                    Audioplayer_1588299478_9e29fed506.this.playlist = tmpPlaylist2;
-                    Audioplayer_1588299478_9e29fed506.this.playlist.repeatMode = repeatMode2;
-                    Audioplayer_1588299478_9e29fed506.this.playlist.shuffleMode = shuffleMode2;
+                if (loadedPlaylist != null) {
+                    Audioplayer_1588299478_9e29fed506.this.playlist = loadedPlaylist;
+                    Audioplayer_1588299478_9e29fed506.this.playlist.repeatMode = repeatMode;
+                    Audioplayer_1588299478_9e29fed506.this.playlist.shuffleMode = shuffleMode;
                     Audioplayer_1588299478_9e29fed506.this.syncServicePlaylist(Audioplayer_1588299478_9e29fed506.this.playlist);
                     Audioplayer_1588299478_9e29fed506.this.refreshPlaylistAdapter();
                     Audioplayer_1588299478_9e29fed506.this.updateShuffleIndicator(Audioplayer_1588299478_9e29fed506.this.getShuffleMode());
@@ -236,8 +236,8 @@ public class Audioplayer_1588299478_9e29fed506 extends AndromoActivity implement
                         Audioplayer_1588299478_9e29fed506.this.audioService.errorCount = 0;
                     }
                     Audioplayer_1588299478_9e29fed506.this.refreshSeekBar();
-                    if (Audioplayer_1588299478_9e29fed506.this.audioService != null && Audioplayer_1588299478_9e29fed506.this.isPlayingCurrentPlaylist() && Audioplayer_1588299478_9e29fed506.this.audioService.getPlaybackState() == PlaybackState.Paused && Audioplayer_1588299478_9e29fed506.this.titleBlinker != null) {
-                        Audioplayer_1588299478_9e29fed506.this.titleBlinker.start();
+                    if (Audioplayer_1588299478_9e29fed506.this.audioService != null && Audioplayer_1588299478_9e29fed506.this.isPlayingCurrentPlaylist() && Audioplayer_1588299478_9e29fed506.this.audioService.getPlaybackState() == PlaybackState.Paused && Audioplayer_1588299478_9e29fed506.this.timeBlinker != null) {
+                        Audioplayer_1588299478_9e29fed506.this.timeBlinker.start();
                     }
                 }
                 return;
@@ -252,9 +252,9 @@ public class Audioplayer_1588299478_9e29fed506 extends AndromoActivity implement
                 }
                 RepeatMode repeatMode = Audioplayer_1588299478_9e29fed506.this.getRepeatMode();
                 ShuffleMode shuffleMode = Audioplayer_1588299478_9e29fed506.this.getShuffleMode();
-                Playlist tmpPlaylist = Audioplayer_1588299478_9e29fed506_PlaylistManager.getCurrentPlaylist();
-                if (tmpPlaylist != null) {
-                    Audioplayer_1588299478_9e29fed506.this.playlist = tmpPlaylist;
+                Playlist expandedPlaylist = Audioplayer_1588299478_9e29fed506_PlaylistManager.getCurrentPlaylist();
+                if (expandedPlaylist != null) {
+                    Audioplayer_1588299478_9e29fed506.this.playlist = expandedPlaylist;
                     Audioplayer_1588299478_9e29fed506.this.playlist.repeatMode = repeatMode;
                     Audioplayer_1588299478_9e29fed506.this.playlist.shuffleMode = shuffleMode;
                     Audioplayer_1588299478_9e29fed506.this.syncServicePlaylist(Audioplayer_1588299478_9e29fed506.this.playlist);
@@ -333,15 +333,15 @@ public class Audioplayer_1588299478_9e29fed506 extends AndromoActivity implement
     private ImageButton mPlayButton;
     private ImageButton mPauseButton;
     /**
-     * -1 means not looked up yet. onCreate then fetches the app's default station.
+     * -1 means not looked up yet. onCreate then fetches the app's name.
      */
-    int defaultStationId = -1;
+    int defaultTitleId = -1;
     /**
      * -1 means no permission request is waiting. The request code is 1 to 3, and
-     * permissionTrackType holds the playlist position.
+     * permissionTrackIndex holds the playlist position.
      */
     private int permissionRequestCode = -1;
-    private int permissionTrackType = -1;
+    private int permissionTrackIndex = -1;
     private PlayerMode playerMode = PlayerMode.STREAM;
     private Toast toast = null;
     private int controlColor = 0xDFFFFFFF;
@@ -353,7 +353,7 @@ public class Audioplayer_1588299478_9e29fed506 extends AndromoActivity implement
     private boolean alarmEnabled = true;
     private boolean shareEnabled = true;
     private boolean shareInActionBar = true;
-    private boolean titleVisible = false;
+    private boolean timeVisible = false;
     /**
      * Created on the main thread with the activity, so runnables posted to it update views there.
      */
@@ -378,8 +378,8 @@ public class Audioplayer_1588299478_9e29fed506 extends AndromoActivity implement
             Audioplayer_1588299478_9e29fed506.this.audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             Audioplayer_1588299478_9e29fed506.this.audioServiceBound = true;
             refreshSeekBar();
-            if (audioService != null && isPlayingCurrentPlaylist() && Audioplayer_1588299478_9e29fed506.this.audioService.getPlaybackState() == PlaybackState.Paused && Audioplayer_1588299478_9e29fed506.this.titleBlinker != null) {
-                Audioplayer_1588299478_9e29fed506.this.titleBlinker.start();
+            if (audioService != null && isPlayingCurrentPlaylist() && Audioplayer_1588299478_9e29fed506.this.audioService.getPlaybackState() == PlaybackState.Paused && Audioplayer_1588299478_9e29fed506.this.timeBlinker != null) {
+                Audioplayer_1588299478_9e29fed506.this.timeBlinker.start();
             }
             if (Audioplayer_1588299478_9e29fed506.this.playlist != null && Audioplayer_1588299478_9e29fed506.this.audioService != null) {
                 Playlist serviceList = Audioplayer_1588299478_9e29fed506.this.audioService.getPlaylist();
@@ -437,16 +437,16 @@ public class Audioplayer_1588299478_9e29fed506 extends AndromoActivity implement
         }
     };
     // Toggles the current time view on each tick
-    private BlinkHandler titleBlinker = new BlinkHandler(new Runnable() {
+    private BlinkHandler timeBlinker = new BlinkHandler(new Runnable() {
         @Override
         public void run() {
             if (Audioplayer_1588299478_9e29fed506.this.currentTimeView != null) {
-                if (Audioplayer_1588299478_9e29fed506.this.titleVisible) {
+                if (Audioplayer_1588299478_9e29fed506.this.timeVisible) {
                     Audioplayer_1588299478_9e29fed506.this.currentTimeView.setVisibility(View.VISIBLE);
                 } else {
                     Audioplayer_1588299478_9e29fed506.this.currentTimeView.setVisibility(View.INVISIBLE);
                 }
-                Audioplayer_1588299478_9e29fed506.this.titleVisible = !Audioplayer_1588299478_9e29fed506.this.titleVisible;
+                Audioplayer_1588299478_9e29fed506.this.timeVisible = !Audioplayer_1588299478_9e29fed506.this.timeVisible;
             }
         }
     });
@@ -454,7 +454,7 @@ public class Audioplayer_1588299478_9e29fed506 extends AndromoActivity implement
      * Polls the service position once a second. It reschedules itself only while playing, so it
      * stops by itself on pause or stop.
      */
-    private Runnable newline =
+    private Runnable progressUpdater =
             new Runnable() {
                 @Override
                 public void run() {
@@ -471,7 +471,7 @@ public class Audioplayer_1588299478_9e29fed506 extends AndromoActivity implement
                             }
 
                             if (audioService.isPlaying()) {
-                                Audioplayer_1588299478_9e29fed506.this.seekBar.postDelayed(Audioplayer_1588299478_9e29fed506.this.newline, 1000);
+                                Audioplayer_1588299478_9e29fed506.this.seekBar.postDelayed(Audioplayer_1588299478_9e29fed506.this.progressUpdater, 1000);
                             }
                         }
                     }
@@ -488,9 +488,9 @@ public class Audioplayer_1588299478_9e29fed506 extends AndromoActivity implement
     /**
      * Accepts only 1, 2 and 4. Any other value throws IllegalArgumentException.
      */
-    private String getRingtoneTypeName(int i) {
+    private String getRingtoneTypeName(int ringtoneType) {
         int stringId;
-        switch (i) {
+        switch (ringtoneType) {
             case RingtoneManager.TYPE_RINGTONE:
                 stringId = R.string.ringtone;
                 break;
@@ -501,7 +501,7 @@ public class Audioplayer_1588299478_9e29fed506 extends AndromoActivity implement
                 stringId = R.string.alarm_sound;
                 break;
             default:
-                throw new IllegalArgumentException("Invalid type: " + i);
+                throw new IllegalArgumentException("Invalid type: " + ringtoneType);
         }
         return getString(stringId);
     }
@@ -540,9 +540,9 @@ public class Audioplayer_1588299478_9e29fed506 extends AndromoActivity implement
      * Remembers the request, then sends the user to the system write-settings page.
      * onActivityResult resumes with code 50.
      */
-    private void requestWriteSettings(final int permissionType, final int trackType) {
+    private void requestWriteSettings(final int permissionType, final int trackIndex) {
         this.permissionRequestCode = permissionType;
-        this.permissionTrackType = trackType;
+        this.permissionTrackIndex = trackIndex;
         showPermissionDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
@@ -555,11 +555,11 @@ public class Audioplayer_1588299478_9e29fed506 extends AndromoActivity implement
                         return;
                     case DialogInterface.BUTTON_NEGATIVE:
                         Audioplayer_1588299478_9e29fed506.this.permissionRequestCode = -1;
-                        Audioplayer_1588299478_9e29fed506.this.permissionTrackType = -1;
+                        Audioplayer_1588299478_9e29fed506.this.permissionTrackIndex = -1;
                         return;
                     default:
                         Audioplayer_1588299478_9e29fed506.this.permissionRequestCode = -1;
-                        Audioplayer_1588299478_9e29fed506.this.permissionTrackType = -1;
+                        Audioplayer_1588299478_9e29fed506.this.permissionTrackIndex = -1;
                         return;
                 }
             }
@@ -567,7 +567,7 @@ public class Audioplayer_1588299478_9e29fed506 extends AndromoActivity implement
             @Override
             public void onCancel(DialogInterface dialog) {
                 Audioplayer_1588299478_9e29fed506.this.permissionRequestCode = -1;
-                Audioplayer_1588299478_9e29fed506.this.permissionTrackType = -1;
+                Audioplayer_1588299478_9e29fed506.this.permissionTrackIndex = -1;
             }
         });
     }
@@ -576,26 +576,26 @@ public class Audioplayer_1588299478_9e29fed506 extends AndromoActivity implement
      * permissionType 1, 2 and 3 become ringtone types 1, 2 and 4. These are the RingtoneManager
      * types ringtone, notification and alarm.
      */
-    private void requestSetAudioPermission(final int permissionType, final int trackType) {
+    private void requestSetAudioPermission(final int permissionType, final int trackIndex) {
         this.permissionRequestCode = permissionType;
-        this.permissionTrackType = trackType;
+        this.permissionTrackIndex = trackIndex;
         // With the permission granted, the ringtone is set at once and nothing stays waiting.
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
             switch (permissionType) {
                 case 1:
-                    setRingtone(trackType, RingtoneManager.TYPE_RINGTONE);
+                    setRingtone(trackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    setRingtone(trackType, RingtoneManager.TYPE_NOTIFICATION);
+                    setRingtone(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    setRingtone(trackType, RingtoneManager.TYPE_ALARM);
+                    setRingtone(trackIndex, RingtoneManager.TYPE_ALARM);
                     break;
                 default:
                     break;
             }
             this.permissionRequestCode = -1;
-            this.permissionTrackType = -1;
+            this.permissionTrackIndex = -1;
         } else if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
             showPermissionDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                 @Override
@@ -606,11 +606,11 @@ public class Audioplayer_1588299478_9e29fed506 extends AndromoActivity implement
                             return;
                         case DialogInterface.BUTTON_NEGATIVE:
                             Audioplayer_1588299478_9e29fed506.this.permissionRequestCode = -1;
-                            Audioplayer_1588299478_9e29fed506.this.permissionTrackType = -1;
+                            Audioplayer_1588299478_9e29fed506.this.permissionTrackIndex = -1;
                             return;
                         default:
                             Audioplayer_1588299478_9e29fed506.this.permissionRequestCode = -1;
-                            Audioplayer_1588299478_9e29fed506.this.permissionTrackType = -1;
+                            Audioplayer_1588299478_9e29fed506.this.permissionTrackIndex = -1;
                             return;
                     }
                 }
@@ -618,7 +618,7 @@ public class Audioplayer_1588299478_9e29fed506 extends AndromoActivity implement
                 @Override
                 public void onCancel(DialogInterface dialog) {
                     Audioplayer_1588299478_9e29fed506.this.permissionRequestCode = -1;
-                    Audioplayer_1588299478_9e29fed506.this.permissionTrackType = -1;
+                    Audioplayer_1588299478_9e29fed506.this.permissionTrackIndex = -1;
                 }
             });
         } else {
@@ -722,7 +722,7 @@ public class Audioplayer_1588299478_9e29fed506 extends AndromoActivity implement
     public boolean onContextItemSelected(MenuItem item) {
         int position = item.getItemId();
         Intent intent = null;
-        Intent intent2;
+        Intent cacheIntent;
         if (position == -1) {
             return super.onContextItemSelected(item);
         }
@@ -775,12 +775,11 @@ public class Audioplayer_1588299478_9e29fed506 extends AndromoActivity implement
                         if (audioItem != null) {
                             String shareText = describeTrack(audioItem);
                             if (shareText.length() == 0) {
-                                shareText = getString(R.string.listening_to, new Object[]{AppInfo.getAppName(this, this.defaultStationId)});
+                                shareText = getString(R.string.listening_to, new Object[]{AppInfo.getAppName(this, this.defaultTitleId)});
                             }
-                            intent2 = new Intent(Intent.ACTION_SEND);
-                            intent2.setType("text/plain");
-                            intent2.putExtra(Intent.EXTRA_TEXT, shareText);
-                            intent = intent2;
+                            intent = new Intent(Intent.ACTION_SEND);
+                            intent.setType("text/plain");
+                            intent.putExtra(Intent.EXTRA_TEXT, shareText);
                         } else {
                             Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
@@ -800,13 +799,12 @@ public class Audioplayer_1588299478_9e29fed506 extends AndromoActivity implement
                         // NotificationIdGenerator. PendingIntents differing only in extras would
                         // otherwise be treated as one.
                         int requestCode = NotificationIdGenerator.nextNotificationId();
-                        Playlist mPlaylist = playlist;
                         String title = downloadItem.title;
                         Intent playIntent = new Intent("com.ixlerel.dev470543.app713301.audio.action.PLAY", null, this, AudioService.class);
                         playIntent.putExtra("com.ixlerel.dev470543.app713301.extra.TRACK_INDEX", position);
                         playIntent.putExtra("com.ixlerel.dev470543.app713301.extra.PLAYER_TYPE", 0);
-                        if (mPlaylist != null) {
-                            playIntent.putExtra("com.ixlerel.dev470543.app713301.extra.PLAYLIST_ID", mPlaylist.id);
+                        if (playlist != null) {
+                            playIntent.putExtra("com.ixlerel.dev470543.app713301.extra.PLAYLIST_ID", playlist.id);
                         }
                         playIntent.putExtra("com.ixlerel.dev470543.app713301.extra.PLAYLIST_MANAGER_PREFIX", Audioplayer_1588299478_9e29fed506_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
@@ -824,11 +822,11 @@ public class Audioplayer_1588299478_9e29fed506 extends AndromoActivity implement
                             if (cacheService != null) {
                                 cacheService.downloadAudio(downloadItem.uri, false, true, autoPlayIntent);
                             } else {
-                                intent2 = new Intent("com.ixlerel.dev470543.app713301.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent2.putExtra("com.ixlerel.dev470543.app713301.extra.FROM_URI", downloadItem.uri);
-                                intent2.putExtra("com.ixlerel.dev470543.app713301.extra.AUTOPLAY", true);
-                                intent2.putExtra("com.ixlerel.dev470543.app713301.extra.AUTOPLAY_INTENT", autoPlayIntent);
-                                startService(intent2);
+                                cacheIntent = new Intent("com.ixlerel.dev470543.app713301.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                                cacheIntent.putExtra("com.ixlerel.dev470543.app713301.extra.FROM_URI", downloadItem.uri);
+                                cacheIntent.putExtra("com.ixlerel.dev470543.app713301.extra.AUTOPLAY", true);
+                                cacheIntent.putExtra("com.ixlerel.dev470543.app713301.extra.AUTOPLAY_INTENT", autoPlayIntent);
+                                startService(cacheIntent);
                             }
                             getEventName();
                             getActivityTitleForAnalytics();
@@ -846,10 +844,10 @@ public class Audioplayer_1588299478_9e29fed506 extends AndromoActivity implement
                             cacheService.download(audioItem.uri);
                             break;
                         }
-                        intent2 = new Intent("com.ixlerel.dev470543.app713301.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                        intent2.putExtra("com.ixlerel.dev470543.app713301.extra.FROM_URI", audioItem.uri);
-                        intent2.putExtra("com.ixlerel.dev470543.app713301.extra.AUTOPLAY", false);
-                        startService(intent2);
+                        cacheIntent = new Intent("com.ixlerel.dev470543.app713301.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                        cacheIntent.putExtra("com.ixlerel.dev470543.app713301.extra.FROM_URI", audioItem.uri);
+                        cacheIntent.putExtra("com.ixlerel.dev470543.app713301.extra.AUTOPLAY", false);
+                        startService(cacheIntent);
                     }
                 }
                 break;
@@ -917,9 +915,9 @@ public class Audioplayer_1588299478_9e29fed506 extends AndromoActivity implement
                             cacheService.deleteCachedAudio(audioItem.uri);
                             break;
                         }
-                        intent2 = new Intent("com.ixlerel.dev470543.app713301.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                        intent2.putExtra("com.ixlerel.dev470543.app713301.extra.FROM_URI", audioItem.uri);
-                        startService(intent2);
+                        cacheIntent = new Intent("com.ixlerel.dev470543.app713301.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                        cacheIntent.putExtra("com.ixlerel.dev470543.app713301.extra.FROM_URI", audioItem.uri);
+                        startService(cacheIntent);
                     }
                 }
                 break;
@@ -989,8 +987,8 @@ public class Audioplayer_1588299478_9e29fed506 extends AndromoActivity implement
                 }
             } else if (id == R.id.indicator_repeat) {
                 // Each press moves to the next mode: OFF, ONE_TRACK, ALL_TRACKS, then OFF again.
-                RepeatMode mode2 = getRepeatMode();
-                switch (mode2) {
+                RepeatMode repeatMode = getRepeatMode();
+                switch (repeatMode) {
                     case OFF:
                         setRepeatMode(RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
                         break;
@@ -1058,9 +1056,9 @@ public class Audioplayer_1588299478_9e29fed506 extends AndromoActivity implement
         this.recyclerView.setHasFixedSize(true);
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
-        // -1 means not yet looked up. The default station name is the fallback text for sharing.
-        if (this.defaultStationId == -1) {
-            this.defaultStationId = AppInfo.getAppNameId(this);
+        // -1 means not yet looked up. The app's name is the fallback text for sharing.
+        if (this.defaultTitleId == -1) {
+            this.defaultTitleId = AppInfo.getAppNameId(this);
         }
         boolean restoringTrackInfo;
         if (bundle != null) {
@@ -1225,7 +1223,7 @@ public class Audioplayer_1588299478_9e29fed506 extends AndromoActivity implement
                         trackText = describeTrack(this.playlist.getCurrentItem());
                     }
                     if (trackText.length() == 0) {
-                        trackText = getString(R.string.listening_to, new Object[]{AppInfo.getAppName(this, this.defaultStationId)});
+                        trackText = getString(R.string.listening_to, new Object[]{AppInfo.getAppName(this, this.defaultTitleId)});
                     }
                     Intent intent = new Intent(Intent.ACTION_SEND);
                     intent.setType("text/plain");
@@ -1239,20 +1237,20 @@ public class Audioplayer_1588299478_9e29fed506 extends AndromoActivity implement
                 if (!(title == null || title.length() <= 0 || title.equals(getString(R.string.no_track)))) {
                     trackText = "" + getString(R.string.listening_to, new Object[]{title});
                 }
-                AudioItem item2 = this.audioService.getCurrentItem();
-                if (item2 != null && item2.isShareable()) {
+                AudioItem currentItem = this.audioService.getCurrentItem();
+                if (currentItem != null && currentItem.isShareable()) {
                     if (trackText.length() > 0) {
                         trackText = trackText + " ";
                     }
-                    trackText = trackText + item2.uri;
+                    trackText = trackText + currentItem.uri;
                 }
                 if (trackText.length() == 0) {
-                    trackText = getString(R.string.listening_to, new Object[]{AppInfo.getAppName(this, this.defaultStationId)});
+                    trackText = getString(R.string.listening_to, new Object[]{AppInfo.getAppName(this, this.defaultTitleId)});
                 }
-                Intent intent2 = new Intent(Intent.ACTION_SEND);
-                intent2.setType("text/plain");
-                intent2.putExtra(Intent.EXTRA_TEXT, trackText);
-                startActivity(intent2);
+                Intent shareIntent = new Intent(Intent.ACTION_SEND);
+                shareIntent.setType("text/plain");
+                shareIntent.putExtra(Intent.EXTRA_TEXT, trackText);
+                startActivity(shareIntent);
                 handled = true;
                 break;
             case R.id.shuffle_mode_off:
@@ -1283,12 +1281,12 @@ public class Audioplayer_1588299478_9e29fed506 extends AndromoActivity implement
             if (canWriteSettings()) {
                 // The storage step runs only when a request is still waiting. Without the setting
                 // the waiting request is dropped.
-                if (!(this.permissionRequestCode == -1 || this.permissionTrackType == -1)) {
-                    requestSetAudioPermission(this.permissionRequestCode, this.permissionTrackType);
+                if (!(this.permissionRequestCode == -1 || this.permissionTrackIndex == -1)) {
+                    requestSetAudioPermission(this.permissionRequestCode, this.permissionTrackIndex);
                 }
             } else {
                 this.permissionRequestCode = -1;
-                this.permissionTrackType = -1;
+                this.permissionTrackIndex = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -1304,17 +1302,17 @@ public class Audioplayer_1588299478_9e29fed506 extends AndromoActivity implement
             case 1:
                 // An empty grantResults (request interrupted) or a denial does nothing.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(this.permissionTrackType, RingtoneManager.TYPE_RINGTONE);
+                    setRingtone(this.permissionTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(this.permissionTrackType, RingtoneManager.TYPE_NOTIFICATION);
+                    setRingtone(this.permissionTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(this.permissionTrackType, RingtoneManager.TYPE_ALARM);
+                    setRingtone(this.permissionTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -1323,7 +1321,7 @@ public class Audioplayer_1588299478_9e29fed506 extends AndromoActivity implement
         }
         // The waiting request is cleared for every code, granted or not.
         this.permissionRequestCode = -1;
-        this.permissionTrackType = -1;
+        this.permissionTrackIndex = -1;
     }
 
     /**
@@ -1468,7 +1466,7 @@ public class Audioplayer_1588299478_9e29fed506 extends AndromoActivity implement
         Audioplayer_1588299478_9e29fed506 activity;
 
         @Override
-        protected final Object doInBackground(Object[] objArr) {
+        protected final Object doInBackground(Object[] params) {
             int i;
             Playlist playlist = this.activity.playlist;
             boolean notifyDataChanged = false;
@@ -1507,14 +1505,14 @@ public class Audioplayer_1588299478_9e29fed506 extends AndromoActivity implement
                                         notifyDataChanged = true;
                                     }
                                 } else if (audioCacheItem.state == AudioCacheState.DOWNLOADED) {
-                                    boolean cachedFileFound2 = false;
+                                    boolean cachedFileFound = false;
                                     if (downloadSelectedAudio && this.activity.cacheService != null && audioCacheItem.fileName != null && audioCacheItem.fileName.length() > 0) {
-                                        String filepath2 = this.activity.cacheService.getPath(audioCacheItem.fileName);
-                                        if (new File(filepath2).exists()) {
-                                            cachedFileFound2 = true;
+                                        String filepath = this.activity.cacheService.getPath(audioCacheItem.fileName);
+                                        if (new File(filepath).exists()) {
+                                            cachedFileFound = true;
                                         }
                                     }
-                                    if (cachedFileFound2) {
+                                    if (cachedFileFound) {
                                         this.activity.cacheService.setKeep(uri, true);
                                     } else {
                                         this.activity.cacheService.setState(uri, AudioCacheState.NONE);
@@ -1554,39 +1552,39 @@ public class Audioplayer_1588299478_9e29fed506 extends AndromoActivity implement
                 } else {
                     // Without a bound service only the file checks run. Playback markers are left
                     // as they are because there is nothing to compare them with.
-                    i = this.activity.playlist.size();
-                    for (int i2 = 0; i2 < i && !isCancelled(); i2++) {
-                        AudioItem item2 = this.activity.playlist.getItem(i2);
-                        if (item2 != null) {
-                            String uri2 = item2.uri;
-                            if (this.activity.cacheService.hasItem(uri2)) {
-                                CacheItem audioCacheItem2 = this.activity.cacheService.getItem(uri2);
+                    int size = this.activity.playlist.size();
+                    for (i = 0; i < size && !isCancelled(); i++) {
+                        AudioItem item = this.activity.playlist.getItem(i);
+                        if (item != null) {
+                            String uri = item.uri;
+                            if (this.activity.cacheService.hasItem(uri)) {
+                                CacheItem audioCacheItem = this.activity.cacheService.getItem(uri);
                                 boolean cached;
-                                if (audioCacheItem2.keep) {
+                                if (audioCacheItem.keep) {
                                     cached = false;
-                                    if (downloadSelectedAudio && this.activity.cacheService != null && audioCacheItem2.fileName != null && audioCacheItem2.fileName.length() > 0) {
-                                        String filepath3 = this.activity.cacheService.getPath(audioCacheItem2.fileName);
-                                        if (new File(filepath3).exists()) {
+                                    if (downloadSelectedAudio && this.activity.cacheService != null && audioCacheItem.fileName != null && audioCacheItem.fileName.length() > 0) {
+                                        String filepath = this.activity.cacheService.getPath(audioCacheItem.fileName);
+                                        if (new File(filepath).exists()) {
                                             cached = true;
                                         }
                                     }
                                     if (cached) {
                                         continue;
                                     }
-                                    this.activity.cacheService.setKeep(uri2, false);
+                                    this.activity.cacheService.setKeep(uri, false);
                                     notifyDataChanged = true;
-                                } else if (audioCacheItem2.state == AudioCacheState.DOWNLOADED) {
+                                } else if (audioCacheItem.state == AudioCacheState.DOWNLOADED) {
                                     cached = false;
-                                    if (downloadSelectedAudio && this.activity.cacheService != null && audioCacheItem2.fileName != null && audioCacheItem2.fileName.length() > 0) {
-                                        String filepath4 = this.activity.cacheService.getPath(audioCacheItem2.fileName);
-                                        if (new File(filepath4).exists()) {
+                                    if (downloadSelectedAudio && this.activity.cacheService != null && audioCacheItem.fileName != null && audioCacheItem.fileName.length() > 0) {
+                                        String filepath = this.activity.cacheService.getPath(audioCacheItem.fileName);
+                                        if (new File(filepath).exists()) {
                                             cached = true;
                                         }
                                     }
                                     if (cached) {
-                                        this.activity.cacheService.setKeep(uri2, true);
+                                        this.activity.cacheService.setKeep(uri, true);
                                     } else {
-                                        this.activity.cacheService.setState(uri2, AudioCacheState.NONE);
+                                        this.activity.cacheService.setState(uri, AudioCacheState.NONE);
                                     }
                                     notifyDataChanged = true;
                                 } else {
@@ -1822,7 +1820,7 @@ public class Audioplayer_1588299478_9e29fed506 extends AndromoActivity implement
      * activity has none.
      */
     private void setShuffleMode(ShuffleMode shuffleMode, String statusMessage) {
-        Playlist temp = null;
+        Playlist servicePlaylist = null;
         if (this.playlist != null) {
             this.playlist.shuffleMode = shuffleMode;
             if (shuffleMode == ShuffleMode.SHUFFLE) {
@@ -1830,17 +1828,17 @@ public class Audioplayer_1588299478_9e29fed506 extends AndromoActivity implement
             }
         }
         if (this.audioService != null) {
-            temp = this.audioService.getPlaylist();
+            servicePlaylist = this.audioService.getPlaylist();
         }
-        if (temp != null) {
-            temp.shuffleMode = shuffleMode;
+        if (servicePlaylist != null) {
+            servicePlaylist.shuffleMode = shuffleMode;
             if (shuffleMode == ShuffleMode.SHUFFLE) {
                 if (this.playlist != null) {
-                    if (!temp.hasSameOrder(this.playlist)) {
-                        temp.shuffle();
+                    if (!servicePlaylist.hasSameOrder(this.playlist)) {
+                        servicePlaylist.shuffle();
                     }
                 } else {
-                    temp.shuffle();
+                    servicePlaylist.shuffle();
                 }
             }
         }
@@ -2055,9 +2053,9 @@ public class Audioplayer_1588299478_9e29fed506 extends AndromoActivity implement
         return mode;
     }
 
-    private void showTitleBlink() {
-        if (this.titleBlinker != null && this.currentTimeView != null) {
-            this.titleBlinker.stop();
+    private void stopTimeBlink() {
+        if (this.timeBlinker != null && this.currentTimeView != null) {
+            this.timeBlinker.stop();
             this.currentTimeView.setVisibility(View.VISIBLE);
         }
     }
@@ -2078,7 +2076,7 @@ public class Audioplayer_1588299478_9e29fed506 extends AndromoActivity implement
                 setCurrentTime("0:00");
                 setTotalTime("0:00");
                 setTrackTitle(getString(R.string.no_track));
-                showTitleBlink();
+                stopTimeBlink();
                 RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -2106,7 +2104,7 @@ public class Audioplayer_1588299478_9e29fed506 extends AndromoActivity implement
                 int total = this.audioService.getDuration();
                 setTotalTime(total != -1 ? TimeFormatter.format(total) : "0:00");
                 if (this.audioService.isPlaying()) {
-                    this.seekBar.postDelayed(this.newline, 1000);
+                    this.seekBar.postDelayed(this.progressUpdater, 1000);
                 }
             } else {
                 this.seekBar.setProgress(0);
@@ -2345,7 +2343,7 @@ public class Audioplayer_1588299478_9e29fed506 extends AndromoActivity implement
         unbindService(this.cacheServiceConnection);
         this.cacheServiceBound = false;
         // The blinking starts again when the service connects on the next start.
-        showTitleBlink();
+        stopTimeBlink();
         this.titleView = null;
         this.seekBar = null;
         hideRefreshAction();
@@ -2395,9 +2393,9 @@ public class Audioplayer_1588299478_9e29fed506 extends AndromoActivity implement
         }
 
         this.inactiveColor = this.controlColor;
-        int toolbarTheme1 = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
-        if (toolbarTheme1 != 0) {
-            this.inactiveColor = ThemeUtils.applyTheme(ThemeUtils.getThemeWrapper(this, toolbarTheme1), this.controlColor);
+        int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        if (toolbarTheme != 0) {
+            this.inactiveColor = ThemeUtils.applyTheme(ThemeUtils.getThemeWrapper(this, toolbarTheme), this.controlColor);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);

@@ -74,7 +74,7 @@ public class Audioplayer_1588299478_9e29fed506_PlaylistManager extends IntentSer
 	 * Returns null when the load is cancelled, failed, stale, missing or unreadable. On cancel
 	 * after open, the status is left as LOADING.
 	 */
-	private Playlist loadPlaylist(String filename, long timeoutMs) {
+	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 		Playlist playlist = null;
 
 		loader = new Playlist.PlaylistLoader();
@@ -90,8 +90,8 @@ public class Audioplayer_1588299478_9e29fed506_PlaylistManager extends IntentSer
 				// later than start makes the value negative.
 				long diffMs = (start - loader.timestamp);
 				// A positive max age rejects playlists older than it (or dated in the future)
-				if (timeoutMs > 0)
-					if ((diffMs < 0) || (diffMs > timeoutMs)) {
+				if (maxAgeMillis > 0)
+					if ((diffMs < 0) || (diffMs > maxAgeMillis)) {
 						setStatus(PlaylistStatus.STALE);
 						return playlist;
 					}
@@ -266,14 +266,14 @@ public class Audioplayer_1588299478_9e29fed506_PlaylistManager extends IntentSer
 			// started.
 			setStatus(PlaylistStatus.LOADING);
 			final String filename = intent.getStringExtra(EXTRA_FILENAME);
-			// 86400000 ms is 24 hours, used only when the extra is absent.
-			final long timeoutMs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
+			// One day, used only when the extra is absent.
+			final long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 			if ((filename == null) || ("".equals(filename))) {
 				setStatus(PlaylistStatus.ERROR_LOADING);
                 broadcastError(filename, null);
 				return;
 			}
-			Playlist playlist = loadPlaylist(filename, timeoutMs);
+			Playlist playlist = loadPlaylist(filename, maxAgeMillis);
 			// Any of the three cancel sources overrides whatever status loadPlaylist set.
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -320,7 +320,7 @@ public class Audioplayer_1588299478_9e29fed506_PlaylistManager extends IntentSer
 				return;
 			}
 			Playlist playlist = null;
-			final String playlist_id = sourcePlaylist.id;
+			final String playlistId = sourcePlaylist.id;
 			// All four IDs must be supplied. A missing extra leaves 0, which getStringArray
 			// rejects with Resources.NotFoundException.
 			final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -333,7 +333,7 @@ public class Audioplayer_1588299478_9e29fed506_PlaylistManager extends IntentSer
 					intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                broadcastError(null, playlist_id);
+                broadcastError(null, playlistId);
                 return;
 			} else if (sourcePlaylist != null) {
 				Resources res = getResources();
@@ -351,7 +351,7 @@ public class Audioplayer_1588299478_9e29fed506_PlaylistManager extends IntentSer
 			}
 			if ((expander != null) && (expander.isCancelled())) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                broadcastError(null, playlist_id);
+                broadcastError(null, playlistId);
 				return;
 			}
 
@@ -371,7 +371,7 @@ public class Audioplayer_1588299478_9e29fed506_PlaylistManager extends IntentSer
 					savePlaylist(playlist, filename);
 			} else {
 				setStatus(PlaylistStatus.ERROR_EXPANDING);
-                broadcastError(null, playlist_id);
+                broadcastError(null, playlistId);
 			}
 
 		} else if (ACTION_SAVE.equals(action)) {

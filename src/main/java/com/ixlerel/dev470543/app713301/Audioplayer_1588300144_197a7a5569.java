@@ -1465,7 +1465,6 @@ public class Audioplayer_1588300144_197a7a5569 extends AndromoActivity
 					// result is shown instead.
 					if (isNewTrackInfo(pendingTrackInfoItem.uri)) {
 						final AudioItem item = pendingTrackInfoItem;
-						pendingTrackInfoItem = item;
 						LiveStreamInfoTask liveInfoTask = new LiveStreamInfoTask(createLiveStreamListener(item));
 						trackInfoTask = liveInfoTask;
 						liveInfoTask.execute(new String[] {
@@ -1474,19 +1473,18 @@ public class Audioplayer_1588300144_197a7a5569 extends AndromoActivity
 						showTrackInfo(pendingTrackInfoItem, LoadResult.empty());
 					}
 				} else {
-					final AudioItem item2 = pendingTrackInfoItem;
-					pendingTrackInfoItem = item2;
-					TrackInfoListener fileInfoHandler = createTrackInfoListener(item2);
+					final AudioItem item = pendingTrackInfoItem;
+					TrackInfoListener fileInfoHandler = createTrackInfoListener(item);
 					// Local assets are opened through the AssetManager, prefixed with the playlist
 					// folder when one is set. An IOException shows the dialog with the item's own
 					// title and description.
-					if (item2.isAsset()) {
+					if (item.isAsset()) {
 						MetadataLoadTask fileInfoTask = new MetadataLoadTask(fileInfoHandler);
 						trackInfoTask = fileInfoTask;
 						try {
 							AssetManager manager = getAssets();
 
-							String uri = item2.uri;
+							String uri = item.uri;
 							// A dialog restored after a turn may come before the list is loaded.
 							String folder = playlist != null ? playlist.folder : null;
 							String assetPath = uri;
@@ -1501,7 +1499,7 @@ public class Audioplayer_1588300144_197a7a5569 extends AndromoActivity
 							trackInfoTask = null;
 							pendingTrackInfoItem = null;
 							if (mainHandler != null) {
-								mainHandler.post(createItemInfoRunnable(item2));
+								mainHandler.post(createItemInfoRunnable(item));
 							}
 
 						}
@@ -1509,7 +1507,7 @@ public class Audioplayer_1588300144_197a7a5569 extends AndromoActivity
 						FileInfoTask fileInfoTask = new FileInfoTask(fileInfoHandler);
 						trackInfoTask = fileInfoTask;
 						fileInfoTask.execute(new String[] {
-								item2.uri });
+								item.uri });
 					}
 				}
 			} else {
@@ -2311,8 +2309,7 @@ public class Audioplayer_1588300144_197a7a5569 extends AndromoActivity
 	}
 
 	private void updateRepeatIndicator(Playlist.RepeatMode mode) {
-		int button_id = R.id.indicator_repeat;
-		ImageView imageView = (ImageView) findViewById(button_id);
+		ImageView imageView = (ImageView) findViewById(R.id.indicator_repeat);
 		if (imageView == null) {
 			return;
 		}
@@ -2341,8 +2338,7 @@ public class Audioplayer_1588300144_197a7a5569 extends AndromoActivity
 	}
 
 	private void updateShuffleIndicator(Playlist.ShuffleMode mode) {
-		int button_id = R.id.indicator_shuffle;
-		ImageButton imageView = (ImageButton) findViewById(button_id);
+		ImageButton imageView = (ImageButton) findViewById(R.id.indicator_shuffle);
 		if (imageView == null) {
 			return;
 		}

@@ -56,7 +56,7 @@ public class Audioplayer_1588300144_197a7a5569_PlaylistManager extends IntentSer
      * Returns null when the file is stale, missing, unreadable, cancelled or failed. On
      * cancellation the status is left as the caller set it.
      */
-    private Playlist loadPlaylist(final String filename, final long maxAgeMinutes) {
+    private Playlist loadPlaylist(final String filename, final long maxAgeMillis) {
         Playlist p     = null;
         loader         = new Playlist.PlaylistLoader();
         if (loader == null) {
@@ -71,7 +71,7 @@ public class Audioplayer_1588300144_197a7a5569_PlaylistManager extends IntentSer
             	long ageMillis = nowMillis - loader.timestamp;
             	// A timestamp later than now gives a negative age, which counts as stale unless
             	// the age check is off.
-            	if ((maxAgeMinutes <= 0) || ((ageMillis >= 0) && (ageMillis <= maxAgeMinutes))) {
+            	if ((maxAgeMillis <= 0) || ((ageMillis >= 0) && (ageMillis <= maxAgeMillis))) {
             		p = loader.load(this);
                     // FRESH is stored before AudioService is told about the new playlist.
                     setStatus(PlaylistStatus.FRESH);

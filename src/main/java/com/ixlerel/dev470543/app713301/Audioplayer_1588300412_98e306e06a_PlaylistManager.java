@@ -169,11 +169,11 @@ public class Audioplayer_1588300412_98e306e06a_PlaylistManager extends IntentSer
 
                 playlist = getSharedPlaylist();
                 if (playlist != null) {
-                    final String play_list_id = playlist.id;
-                    final int files_res_id = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
-                    final int titles_res_id = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
-                    final int descriptions_res_id = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
-                    final int track_types_res_id = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
+                    final String playlistId = playlist.id;
+                    final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
+                    final int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
+                    final int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
+                    final int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
 
                     filename = intent.getStringExtra(EXTRA_FILENAME);
                     // A null filename passes this check. savePlaylist then rejects it with
@@ -192,16 +192,16 @@ public class Audioplayer_1588300412_98e306e06a_PlaylistManager extends IntentSer
                             if (expander != null) {
                                 // Absent resource extras default to 0, which names no resource, so
                                 // getStringArray throws.
-                                String[] headwords = resources.getStringArray(files_res_id);
-                                String[] descriptions = resources.getStringArray(titles_res_id);
-                                String[] categories = resources.getStringArray(descriptions_res_id);
-                                String[] files = resources.getStringArray(track_types_res_id);
+                                String[] files = resources.getStringArray(filesResId);
+                                String[] titles = resources.getStringArray(titlesResId);
+                                String[] descriptions = resources.getStringArray(descriptionsResId);
+                                String[] trackTypes = resources.getStringArray(trackTypesResId);
 
                                 // Work on a local copy so that the expander configured here is the
                                 // one expanded, even if the volatile field is reassigned.
                                 final Playlist.PlaylistExpander currentExpander = expander;
                                 currentExpander.ownerName = playlist.ownerName;
-                                expandedPlaylist = currentExpander.expand(headwords, descriptions, categories, files).getPlaylist();
+                                expandedPlaylist = currentExpander.expand(files, titles, descriptions, trackTypes).getPlaylist();
                             } else {
                                 expandedPlaylist = null;
                             }
@@ -227,11 +227,11 @@ public class Audioplayer_1588300412_98e306e06a_PlaylistManager extends IntentSer
                             }
                         } else {
                             setStatus(PlaylistStatus.ERROR_EXPANDING);
-                            broadcastError(null, play_list_id);
+                            broadcastError(null, playlistId);
                         }
                     } else {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, play_list_id);
+                        broadcastError(null, playlistId);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
