@@ -617,7 +617,7 @@ public class AudioCacheService extends Service implements CacheLoader
 		if (editor == null) return;
 		// The key is "notfound_" plus the file name, in preferences named after this class.
 		// mergeCacheFile reads the same key, so both must keep this format.
-		String key = NOTFOUND_PREFIX.concat(String.valueOf(filename));
+		String key = NOTFOUND_PREFIX + filename;
 		editor.putBoolean(key, true);
 		editor.apply();
 	}
@@ -840,7 +840,7 @@ public class AudioCacheService extends Service implements CacheLoader
 			boolean notFound = false;
 			if (filename.length() > 0)
 			{
-				String key = NOTFOUND_PREFIX.concat(String.valueOf(filename));
+				String key = NOTFOUND_PREFIX + filename;
 				SharedPreferences prefs = getSharedPreferences(AudioCacheService.class.getSimpleName(), Context.MODE_PRIVATE);
 				if (prefs != null) notFound = prefs.getBoolean(key, false);
 			}

@@ -167,8 +167,6 @@ public class AudioCacheUpdater extends IntentService {
                         }
                     }
                 }
-            } else {
-                "com.ixlerel.dev470543.app713301.AudioCacheUpdater.action.CANCEL".equals(action);
             }
         }
         // Every path through the request ends here, dropping the notification raised when it was

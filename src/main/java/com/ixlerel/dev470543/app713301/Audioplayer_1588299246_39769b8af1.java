@@ -65,10 +65,7 @@ public class Audioplayer_1588299246_39769b8af1 extends AndromoActivity implement
     public class SetRingtoneReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            String action = intent.getAction();
-            if (!"com.ixlerel.dev470543.app713301.SetRingtoneService.RINGTONE_SET".equals(action)) {
-                "com.ixlerel.dev470543.app713301.SetRingtoneService.ERROR".equals(action);
-            }
+            // Neither RINGTONE_SET nor ERROR changes this screen.
         }
     }
 
@@ -201,7 +198,6 @@ public class Audioplayer_1588299246_39769b8af1 extends AndromoActivity implement
             if (!isCurrentPlaylistPlaying()) { return; }
             if ("com.ixlerel.dev470543.app713301.broadcast.STATE_CHANGED".equals(action)) {
                 String state = intent.getStringExtra("com.ixlerel.dev470543.app713301.extra.STATE");
-                intent.getIntExtra("com.ixlerel.dev470543.app713301.extra.PLAYER_TYPE", 0);
                 // valueOf throws NullPointerException if the STATE extra is missing, and
                 // IllegalArgumentException for an unknown name.
                 AudioService.PlaybackState playbackState = AudioService.PlaybackState.valueOf(state);
@@ -274,8 +270,7 @@ public class Audioplayer_1588299246_39769b8af1 extends AndromoActivity implement
                     text = "";
                 }
                 setTrackTitle(text);
-            } else if (!"com.ixlerel.dev470543.app713301.broadcast.TRACK_CHANGED".equals(action)
-                    && "com.ixlerel.dev470543.app713301.broadcast.ERROR".equals(action)) {
+            } else if ("com.ixlerel.dev470543.app713301.broadcast.ERROR".equals(action)) {
                 String errorText = intent.getStringExtra("com.ixlerel.dev470543.app713301.extra.ERROR_MESSAGE");
                 if (errorText != null) {
                     setTrackTitle(errorText);
@@ -1142,7 +1137,6 @@ public class Audioplayer_1588299246_39769b8af1 extends AndromoActivity implement
             // -1 means no track was requested; onServiceConnected or refreshPlaylistView consume
             // the value once.
             pendingAutoPlayTrack = startIntent.getIntExtra("AutoPlayTrack", -1);
-            startIntent.getBooleanExtra("fromNotification", false);
         }
         refreshPending = false;
         // If the manager is already loading, no second request is sent. Its broadcast will deliver

@@ -76,7 +76,6 @@ public class Audioplayer_1588299478_9e29fed506 extends AndromoActivity implement
             }
             if ("com.ixlerel.dev470543.app713301.broadcast.STATE_CHANGED".equals(action)) {
                 String stateName = intent.getStringExtra("com.ixlerel.dev470543.app713301.extra.STATE");
-                intent.getIntExtra("com.ixlerel.dev470543.app713301.extra.PLAYER_TYPE", 0);
                 // valueOf throws NullPointerException when the extra is missing and
                 // IllegalArgumentException for a name that is not a PlaybackState constant.
                 PlaybackState newState = PlaybackState.valueOf(stateName);
@@ -161,7 +160,7 @@ public class Audioplayer_1588299478_9e29fed506 extends AndromoActivity implement
                 setTrackTitle(nowPlayingText);
                 return;
             }
-            if (!"com.ixlerel.dev470543.app713301.broadcast.TRACK_CHANGED".equals(action) && "com.ixlerel.dev470543.app713301.broadcast.ERROR".equals(action)) {
+            if ("com.ixlerel.dev470543.app713301.broadcast.ERROR".equals(action)) {
                 String errMsg = intent.getStringExtra("com.ixlerel.dev470543.app713301.extra.ERROR_MESSAGE");
                 if (errMsg != null) {
                     setTrackTitle(errMsg);
@@ -186,10 +185,7 @@ public class Audioplayer_1588299478_9e29fed506 extends AndromoActivity implement
 
         @Override
         public void onReceive(Context context, Intent intent) {
-            String action = intent.getAction();
-            if (!"com.ixlerel.dev470543.app713301.SetRingtoneService.RINGTONE_SET".equals(action)) {
-                "com.ixlerel.dev470543.app713301.SetRingtoneService.ERROR".equals(action);
-            }
+            // Neither RINGTONE_SET nor ERROR changes this screen.
         }
     }
 
@@ -271,8 +267,7 @@ public class Audioplayer_1588299478_9e29fed506 extends AndromoActivity implement
                 // would keep turning until the next expand.
                 Audioplayer_1588299478_9e29fed506.this.hideRefreshAction();
                 return;
-            } else if (!"com.ixlerel.dev470543.app713301.Audioplayer_1588299478_9e29fed506.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
-                    && "com.ixlerel.dev470543.app713301.Audioplayer_1588299478_9e29fed506.PlaylistManager.broadcast.ERROR".equals(action)) {
+            } else if ("com.ixlerel.dev470543.app713301.Audioplayer_1588299478_9e29fed506.PlaylistManager.broadcast.ERROR".equals(action)) {
                 String message = intent.getStringExtra("com.ixlerel.dev470543.app713301.PlaylistManager.extra.STATUS");
                 if (message != null) {
                     // valueOf throws IllegalArgumentException for a status name that is not a
@@ -639,7 +634,7 @@ public class Audioplayer_1588299478_9e29fed506 extends AndromoActivity implement
                 if (item != null) {
                     // A live stream has no file to copy, so it is refused for every type.
                     if (item.type.isLive()) {
-                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{getRingtoneTypeName(type)}), Toast.LENGTH_LONG).show();
+                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
                         return;
                     } else if (isPhoneAvailable() || type != RingtoneManager.TYPE_RINGTONE) {
                         Intent intent = new Intent(this, SetRingtoneService.class);
@@ -659,7 +654,7 @@ public class Audioplayer_1588299478_9e29fed506 extends AndromoActivity implement
             Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             return;
         }
-        Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[]{getRingtoneTypeName(type)}), Toast.LENGTH_LONG).show();
+        Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
     }
 
     /**
@@ -710,7 +705,7 @@ public class Audioplayer_1588299478_9e29fed506 extends AndromoActivity implement
                 trackText = item.uri;
             }
         }
-        return getString(R.string.listening_to, new Object[]{trackText});
+        return getString(R.string.listening_to, trackText);
     }
 
     /**
@@ -775,7 +770,7 @@ public class Audioplayer_1588299478_9e29fed506 extends AndromoActivity implement
                         if (audioItem != null) {
                             String shareText = describeTrack(audioItem);
                             if (shareText.length() == 0) {
-                                shareText = getString(R.string.listening_to, new Object[]{AppInfo.getAppName(this, this.defaultTitleId)});
+                                shareText = getString(R.string.listening_to, AppInfo.getAppName(this, this.defaultTitleId));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1066,7 +1061,7 @@ public class Audioplayer_1588299478_9e29fed506 extends AndromoActivity implement
             this.showingTrackInfo = restoringTrackInfo;
             // The key must match the one written in onSaveInstanceState, spelling included.
             this.lastBadHtml = bundle.getString("LastBad7Html");
-            this.pendingItem = (AudioItem) bundle.getParcelable("GettingTrackInfo");
+            this.pendingItem = bundle.getParcelable("GettingTrackInfo");
             // A lookup that was still running counts as showing track info, so the playlist load
             // below uses a max age of 0.
             if (this.pendingItem != null) {
@@ -1092,7 +1087,6 @@ public class Audioplayer_1588299478_9e29fed506 extends AndromoActivity implement
         Intent startIntent = getIntent();
         if (startIntent != null) {
             this.autoPlayTrack = startIntent.getIntExtra("AutoPlayTrack", -1);
-            startIntent.getBooleanExtra("fromNotification", false);
         }
         this.autoPlayPending = false;
         // While the manager is already loading, for example after a rotation, no second load is
@@ -1223,7 +1217,7 @@ public class Audioplayer_1588299478_9e29fed506 extends AndromoActivity implement
                         trackText = describeTrack(this.playlist.getCurrentItem());
                     }
                     if (trackText.length() == 0) {
-                        trackText = getString(R.string.listening_to, new Object[]{AppInfo.getAppName(this, this.defaultTitleId)});
+                        trackText = getString(R.string.listening_to, AppInfo.getAppName(this, this.defaultTitleId));
                     }
                     Intent intent = new Intent(Intent.ACTION_SEND);
                     intent.setType("text/plain");
@@ -1235,7 +1229,7 @@ public class Audioplayer_1588299478_9e29fed506 extends AndromoActivity implement
                 String title = this.audioService.getNowPlayingText();
                 // The no-track placeholder is not shared as a title.
                 if (!(title == null || title.length() <= 0 || title.equals(getString(R.string.no_track)))) {
-                    trackText = "" + getString(R.string.listening_to, new Object[]{title});
+                    trackText = getString(R.string.listening_to, title);
                 }
                 AudioItem currentItem = this.audioService.getCurrentItem();
                 if (currentItem != null && currentItem.isShareable()) {
@@ -1245,7 +1239,7 @@ public class Audioplayer_1588299478_9e29fed506 extends AndromoActivity implement
                     trackText = trackText + currentItem.uri;
                 }
                 if (trackText.length() == 0) {
-                    trackText = getString(R.string.listening_to, new Object[]{AppInfo.getAppName(this, this.defaultTitleId)});
+                    trackText = getString(R.string.listening_to, AppInfo.getAppName(this, this.defaultTitleId));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -1369,7 +1363,7 @@ public class Audioplayer_1588299478_9e29fed506 extends AndromoActivity implement
                         Audioplayer_1588299478_9e29fed506.this.trackInfoTitle = loadResult.getSongTitle().length() > 0 ? audioItem.title + newline + newline + loadResult.getSongTitle() : audioItem.title;
                         // A non-zero status reads as online. The lines follow in this order:
                         // status, current of stream-max listeners, peak, max, bitrate.
-                        desc = ((Audioplayer_1588299478_9e29fed506.this.getString(loadResult.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline) + Audioplayer_1588299478_9e29fed506.this.getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(loadResult.currentListeners), Integer.valueOf(loadResult.uniqueListeners)}) + newline) + Audioplayer_1588299478_9e29fed506.this.getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(loadResult.peakListeners)}) + newline + Audioplayer_1588299478_9e29fed506.this.getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(loadResult.maxListeners)}) + newline + Audioplayer_1588299478_9e29fed506.this.getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(loadResult.bitrate)});
+                        desc = ((Audioplayer_1588299478_9e29fed506.this.getString(loadResult.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline) + Audioplayer_1588299478_9e29fed506.this.getString(R.string.metadata_current_listeners, loadResult.currentListeners, loadResult.uniqueListeners) + newline) + Audioplayer_1588299478_9e29fed506.this.getString(R.string.metadata_peak_listeners, loadResult.peakListeners) + newline + Audioplayer_1588299478_9e29fed506.this.getString(R.string.metadata_max_listeners, loadResult.maxListeners) + newline + Audioplayer_1588299478_9e29fed506.this.getString(R.string.metadata_bitrate, loadResult.bitrate);
 
                     } else {
 
@@ -1594,8 +1588,6 @@ public class Audioplayer_1588299478_9e29fed506 extends AndromoActivity implement
                         }
                     }
                 }
-            } else if (this.activity.playlist != null) {
-                AudioCacheService service = this.activity.cacheService;
             }
             return Boolean.valueOf(notifyDataChanged);
         }
@@ -1728,18 +1720,16 @@ public class Audioplayer_1588299478_9e29fed506 extends AndromoActivity implement
      */
     private RepeatMode loadRepeatPref() {
         SharedPreferences prefs = getPrefs();
-        String mode = "REPEAT_MODE";
         if (prefs != null) {
-            return RepeatMode.valueOf(prefs.getString(mode, RepeatMode.OFF.name()));
+            return RepeatMode.valueOf(prefs.getString("REPEAT_MODE", RepeatMode.OFF.name()));
         }
         return null;
     }
 
     private ShuffleMode loadShufflePref() {
         SharedPreferences prefs = getPrefs();
-        String mode = "PLAYLIST_MODE";
         if (prefs != null) {
-            return ShuffleMode.valueOf(prefs.getString(mode, ShuffleMode.SEQUENTIAL.name()));
+            return ShuffleMode.valueOf(prefs.getString("PLAYLIST_MODE", ShuffleMode.SEQUENTIAL.name()));
         }
         return null;
     }
@@ -2739,16 +2729,14 @@ public class Audioplayer_1588299478_9e29fed506 extends AndromoActivity implement
                     // A stream already known to give no info is not queried again and gets the
                     // plain info dialog straight away.
                     if (isChangedHtml(initialItem.uri)) {
-                        this.pendingItem = initialItem;
                         LiveStreamInfoTask liveTask = new LiveStreamInfoTask(new Audioplayer_1588299478_9e29fed506_ShowTrackInfoResultListener(this, initialItem));
                         this.currentTask = liveTask;
-                        liveTask.execute(new String[]{initialItem.uri});
+                        liveTask.execute(initialItem.uri);
                         return;
                     }
                     showTrackInfo(initialItem, LoadResult.empty());
                     return;
                 }
-                this.pendingItem = initialItem;
                 TrackInfoListener listener = new Audioplayer_1588299478_9e29fed506_ShowTrackInfoListener(this, initialItem);
                 // Items bundled with the app are read from the assets through a file descriptor.
                 // All others are looked up by uri.
@@ -2763,7 +2751,7 @@ public class Audioplayer_1588299478_9e29fed506 extends AndromoActivity implement
                         // "audio" and uri "a.mp3" open "audio/a.mp3", and a null or empty folder
                         // opens "a.mp3".
                         String assetPath = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
-                        loadTask.execute(new AssetFileDescriptor[]{getAssets().openFd(assetPath)});
+                        loadTask.execute(getAssets().openFd(assetPath));
                         return;
                     } catch (IOException e) {
                         e.printStackTrace();
@@ -2777,7 +2765,7 @@ public class Audioplayer_1588299478_9e29fed506 extends AndromoActivity implement
                 }
                 FileInfoTask metadataTask = new FileInfoTask(listener);
                 this.currentTask = metadataTask;
-                metadataTask.execute(new String[]{initialItem.uri});
+                metadataTask.execute(initialItem.uri);
                 return;
             }
             // Without a pending item, for example after a restore that carried none, the spinner

@@ -514,8 +514,8 @@ public class Audioplayer_1588300144_197a7a5569 extends AndromoActivity
 					playIntent.putExtra("com.ixlerel.dev470543.app713301.extra.PLAYER_TYPE", 0);
 					startService(playIntent);
 
-					String eventName = getEventName();
-					String activityTitle = getActivityTitleForAnalytics();
+					getEventName();
+					getActivityTitleForAnalytics();
 				}
 			} else if (id == R.id.pause) {
 				if (audioService != null) {
@@ -739,8 +739,8 @@ public class Audioplayer_1588300144_197a7a5569 extends AndromoActivity
 				case 14:
 				case 15: {
 					playTrackAt(index);
-					String eventName = getEventName();
-					String activityTitle = getActivityTitleForAnalytics();
+					getEventName();
+					getActivityTitleForAnalytics();
 					break;
 				}
 				// Pause
@@ -911,8 +911,8 @@ public class Audioplayer_1588300144_197a7a5569 extends AndromoActivity
 									downloadIntent.putExtra("com.ixlerel.dev470543.app713301.extra.AUTOPLAY_INTENT", playPendingIntent);
 									startService(downloadIntent);
 								}
-								String eventName = getEventName();
-								String activityTitle = getActivityTitleForAnalytics();
+								getEventName();
+								getActivityTitleForAnalytics();
 							} else {
 								Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
 							}
@@ -1020,7 +1020,6 @@ public class Audioplayer_1588300144_197a7a5569 extends AndromoActivity
 		Intent startIntent = getIntent();
 		if (startIntent != null) {
 			autoPlayTrack = startIntent.getIntExtra("AutoPlayTrack", -1);
-			boolean fromNotification = startIntent.getBooleanExtra("fromNotification", false);
 		}
 		autoPlayPending = false;
 
@@ -1205,8 +1204,8 @@ public class Audioplayer_1588300144_197a7a5569 extends AndromoActivity
 				saveListScrollPosition();
 				expandPlaylist();
 
-				String eventName = getEventName();
-				String activityTitle = getActivityTitleForAnalytics();
+				getEventName();
+				getActivityTitleForAnalytics();
 				handled = true;
 				break;
 			}
@@ -1312,8 +1311,8 @@ public class Audioplayer_1588300144_197a7a5569 extends AndromoActivity
 					textView.setText(title);
 				}
 
-				View artistHeadingView = (View) trackInfoView.findViewById(R.id.artist_heading);
-				View artistLineView = (View) trackInfoView.findViewById(R.id.artist_line);
+				View artistHeadingView = trackInfoView.findViewById(R.id.artist_heading);
+				View artistLineView = trackInfoView.findViewById(R.id.artist_line);
 				TextView artistTextView = (TextView) trackInfoView.findViewById(R.id.artist_text);
 				if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
 					if (artistHeadingView != null) {
@@ -1338,8 +1337,8 @@ public class Audioplayer_1588300144_197a7a5569 extends AndromoActivity
 					}
 				}
 
-				View albumHeadingView = (View) trackInfoView.findViewById(R.id.album_heading);
-				View albumLineView = (View) trackInfoView.findViewById(R.id.album_line);
+				View albumHeadingView = trackInfoView.findViewById(R.id.album_heading);
+				View albumLineView = trackInfoView.findViewById(R.id.album_line);
 				TextView albumTextView = (TextView) trackInfoView.findViewById(R.id.album_text);
 				if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
 					if (albumHeadingView != null) {
@@ -1364,8 +1363,8 @@ public class Audioplayer_1588300144_197a7a5569 extends AndromoActivity
 					}
 				}
 
-				View yearHeadingView = (View) trackInfoView.findViewById(R.id.year_heading);
-				View yearLineView = (View) trackInfoView.findViewById(R.id.year_line);
+				View yearHeadingView = trackInfoView.findViewById(R.id.year_heading);
+				View yearLineView = trackInfoView.findViewById(R.id.year_line);
 				TextView yearTextView = (TextView) trackInfoView.findViewById(R.id.year_text);
 				if (trackInfoYear != null && trackInfoYear.length() > 0) {
 					if (yearHeadingView != null) {
@@ -1391,8 +1390,8 @@ public class Audioplayer_1588300144_197a7a5569 extends AndromoActivity
 					}
 				}
 
-				View shoutcastHeadingView = (View) trackInfoView.findViewById(R.id.shoutcast_heading);
-				View shoutcastLineView = (View) trackInfoView.findViewById(R.id.shoutcast_line);
+				View shoutcastHeadingView = trackInfoView.findViewById(R.id.shoutcast_heading);
+				View shoutcastLineView = trackInfoView.findViewById(R.id.shoutcast_line);
 				TextView shoutcastTextView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
 				if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
 					if (shoutcastHeadingView != null) {
@@ -1417,8 +1416,8 @@ public class Audioplayer_1588300144_197a7a5569 extends AndromoActivity
 					}
 				}
 
-				View descriptionHeadingView = (View) trackInfoView.findViewById(R.id.description_heading);
-				View descriptionLineView = (View) trackInfoView.findViewById(R.id.description_line);
+				View descriptionHeadingView = trackInfoView.findViewById(R.id.description_heading);
+				View descriptionLineView = trackInfoView.findViewById(R.id.description_line);
 				TextView descriptionTextView = (TextView) trackInfoView.findViewById(R.id.description_text);
 				if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
 
@@ -1467,8 +1466,7 @@ public class Audioplayer_1588300144_197a7a5569 extends AndromoActivity
 						final AudioItem item = pendingTrackInfoItem;
 						LiveStreamInfoTask liveInfoTask = new LiveStreamInfoTask(createLiveStreamListener(item));
 						trackInfoTask = liveInfoTask;
-						liveInfoTask.execute(new String[] {
-								item.uri });
+						liveInfoTask.execute(item.uri);
 					} else {
 						showTrackInfo(pendingTrackInfoItem, LoadResult.empty());
 					}
@@ -1492,8 +1490,7 @@ public class Audioplayer_1588300144_197a7a5569 extends AndromoActivity
 								assetPath = folder + "/" + assetPath;
 							}
 							AssetFileDescriptor fileDescriptor = manager.openFd(assetPath);
-							fileInfoTask.execute(new AssetFileDescriptor[] {
-									fileDescriptor });
+							fileInfoTask.execute(fileDescriptor);
 						} catch (IOException e) {
 							e.printStackTrace();
 							trackInfoTask = null;
@@ -1506,8 +1503,7 @@ public class Audioplayer_1588300144_197a7a5569 extends AndromoActivity
 					} else {
 						FileInfoTask fileInfoTask = new FileInfoTask(fileInfoHandler);
 						trackInfoTask = fileInfoTask;
-						fileInfoTask.execute(new String[] {
-								item.uri });
+						fileInfoTask.execute(item.uri);
 					}
 				}
 			} else {
@@ -1564,8 +1560,7 @@ public class Audioplayer_1588300144_197a7a5569 extends AndromoActivity
 				}
 			}
 		}
-		boolean shown = super.onPrepareOptionsMenu(menu);
-		return shown;
+		return super.onPrepareOptionsMenu(menu);
 	}
 
 	@Override
@@ -1860,7 +1855,7 @@ public class Audioplayer_1588300144_197a7a5569 extends AndromoActivity
 
 				Playlist.ensureInit();
 
-				if (!servicePlaylist.isSameInstance((Object) playlist)) {
+				if (!servicePlaylist.isSameInstance(playlist)) {
 					if (!servicePlaylist.isSamePlaylist(listPlaylist)) {
 						return;
 					}
@@ -2270,9 +2265,7 @@ public class Audioplayer_1588300144_197a7a5569 extends AndromoActivity
 
 		// The adapter is created once; later calls only swap its playlist.
 		if (recyclerView.getAdapter() == null) {
-			PlaylistAdapter.ContextMenuListener contextMenuListener = this;
-			PlaylistAdapter.OnItemClickListener clickListener = this;
-			recyclerView.setAdapter(new PlaylistAdapter(this, clickListener, contextMenuListener, playlist, getRowLayoutId()));
+			recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, getRowLayoutId()));
 
 		} else {
 			PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -2725,8 +2718,6 @@ public class Audioplayer_1588300144_197a7a5569 extends AndromoActivity
 						}
 					}
 				}
-			} else if (activity.playlist != null) {
-				AudioCacheService service = activity.cacheService;
 			}
 			return changed;
 		}
@@ -2754,10 +2745,7 @@ public class Audioplayer_1588300144_197a7a5569 extends AndromoActivity
 
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			String action = intent.getAction();
-			if (!"com.ixlerel.dev470543.app713301.SetRingtoneService.RINGTONE_SET".equals(action)) {
-				"com.ixlerel.dev470543.app713301.SetRingtoneService.ERROR".equals(action);
-			}
+			// Neither RINGTONE_SET nor ERROR changes this screen.
 		}
 	}
 
@@ -2839,8 +2827,7 @@ public class Audioplayer_1588300144_197a7a5569 extends AndromoActivity
 					}
 				}
 				stopRefreshAnimation();
-			} else if (!(getPlaylistManagerPrefix() + "broadcast.PLAYLIST_SAVED").equals(action)
-					&& (getPlaylistManagerPrefix() + "broadcast.ERROR").equals(action)) {
+			} else if ((getPlaylistManagerPrefix() + "broadcast.ERROR").equals(action)) {
 				String statusText = intent.getStringExtra("com.ixlerel.dev470543.app713301.PlaylistManager.extra.STATUS");
 				if (statusText != null) {
 					// valueOf throws IllegalArgumentException if the status text is not a
@@ -2884,7 +2871,6 @@ public class Audioplayer_1588300144_197a7a5569 extends AndromoActivity
 			}
 			if ("com.ixlerel.dev470543.app713301.broadcast.STATE_CHANGED".equals(action)) {
 				String stateText = intent.getStringExtra("com.ixlerel.dev470543.app713301.extra.STATE");
-				intent.getIntExtra("com.ixlerel.dev470543.app713301.extra.PLAYER_TYPE", 0);
 				// The STATE extra must be a PlaybackState constant name; valueOf throws on null or
 				// unknown text.
 				AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateText);
@@ -2959,8 +2945,7 @@ public class Audioplayer_1588300144_197a7a5569 extends AndromoActivity
 					}
 				}
 				setTrackTitle(nowPlayingText);
-			} else if (!"com.ixlerel.dev470543.app713301.broadcast.TRACK_CHANGED".equals(action)
-					&& "com.ixlerel.dev470543.app713301.broadcast.ERROR".equals(action)) {
+			} else if ("com.ixlerel.dev470543.app713301.broadcast.ERROR".equals(action)) {
 				String errorMessage = intent.getStringExtra("com.ixlerel.dev470543.app713301.extra.ERROR_MESSAGE");
 				if (errorMessage != null) {
 					setTrackTitle(errorMessage);

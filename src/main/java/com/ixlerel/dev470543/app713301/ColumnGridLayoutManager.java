@@ -69,7 +69,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager
             return possibleCount;
         }
 
-        recyclerView.getWidth();
         return defaultSpanCount;
     }
 
