@@ -83,29 +83,29 @@ public class Audioplayer_1588299478_9e29fed506 extends AndromoActivity implement
                     case Preparing:
                         // A new track is loading, so the title is taken from the service and
                         // position and time restart at zero before any POSITION_CHANGED arrives.
-                        if (Audioplayer_1588299478_9e29fed506.this.audioService != null) {
-                            setTrackTitle(Audioplayer_1588299478_9e29fed506.this.audioService.getNowPlayingText());
+                        if (audioService != null) {
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         stopTimeBlink();
-                        if (Audioplayer_1588299478_9e29fed506.this.seekBar != null) {
-                            Audioplayer_1588299478_9e29fed506.this.seekBar.setProgress(0);
+                        if (seekBar != null) {
+                            seekBar.setProgress(0);
                         }
                         setCurrentTime("0:00");
                         break;
                     case Stopped:
                         // onStop sets seekBar to null, so a Stopped broadcast arriving after a
                         // restart looks the view up again before resetting it.
-                        if (Audioplayer_1588299478_9e29fed506.this.seekBar == null) {
-                            Audioplayer_1588299478_9e29fed506.this.seekBar = (SeekBar) findViewById(R.id.seekbar);
+                        if (seekBar == null) {
+                            seekBar = (SeekBar) findViewById(R.id.seekbar);
                         }
-                        if (Audioplayer_1588299478_9e29fed506.this.seekBar != null) {
-                            Audioplayer_1588299478_9e29fed506.this.seekBar.setProgress(0);
+                        if (seekBar != null) {
+                            seekBar.setProgress(0);
                         }
                         setCurrentTime("0:00");
                         updatePlayPauseButtons(false);
                         stopTimeBlink();
-                        if (Audioplayer_1588299478_9e29fed506.this.statusText != null && !Audioplayer_1588299478_9e29fed506.this.statusText.equals(Audioplayer_1588299478_9e29fed506.this.getString(R.string.no_track))) {
+                        if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                             setTrackTitle("");
                         }
                         break;
@@ -118,8 +118,8 @@ public class Audioplayer_1588299478_9e29fed506 extends AndromoActivity implement
                     // blinking through stopTimeBlink.
                     case Paused:
                         updatePlayPauseButtons(false);
-                        if (Audioplayer_1588299478_9e29fed506.this.timeBlinker != null) {
-                            Audioplayer_1588299478_9e29fed506.this.timeBlinker.start();
+                        if (timeBlinker != null) {
+                            timeBlinker.start();
                         }
                         break;
                     default:
@@ -127,18 +127,18 @@ public class Audioplayer_1588299478_9e29fed506 extends AndromoActivity implement
                 }
                 // Every state change redraws the rows so the playing or paused marker moves with
                 // the service.
-                RecyclerView.Adapter adapter = Audioplayer_1588299478_9e29fed506.this.recyclerView.getAdapter();
+                RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
                 }
                 return;
             }
             if ("com.ixlerel.dev470543.app713301.broadcast.POSITION_CHANGED".equals(action)) {
-                if (Audioplayer_1588299478_9e29fed506.this.seekBar != null) {
+                if (seekBar != null) {
                     // The position is in the same unit as the duration that refreshSeekBar passes
                     // to setMax. A missing extra gives 0.
                     int progress = intent.getIntExtra("com.ixlerel.dev470543.app713301.extra.SEEK_POSITION", 0);
-                    Audioplayer_1588299478_9e29fed506.this.seekBar.setProgress(progress);
+                    seekBar.setProgress(progress);
                     setCurrentTime(TimeFormatter.format(progress));
                 }
                 return;
@@ -149,13 +149,13 @@ public class Audioplayer_1588299478_9e29fed506 extends AndromoActivity implement
                     // A non-empty text is still blanked while the service is stopped and the title
                     // shows something other than the no-track string, so a stale track name does
                     // not reappear after stop.
-                    if (Audioplayer_1588299478_9e29fed506.this.audioService != null && Audioplayer_1588299478_9e29fed506.this.audioService.getPlaybackState() == PlaybackState.Stopped && Audioplayer_1588299478_9e29fed506.this.statusText != null && !Audioplayer_1588299478_9e29fed506.this.statusText.equals(Audioplayer_1588299478_9e29fed506.this.getString(R.string.no_track))) {
+                    if (audioService != null && audioService.getPlaybackState() == PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         nowPlayingText = "";
                     }
                 } else {
                     // A null or empty text shows the no-track placeholder instead of a blank
                     // title.
-                    nowPlayingText = Audioplayer_1588299478_9e29fed506.this.getString(R.string.no_track);
+                    nowPlayingText = getString(R.string.no_track);
                 }
                 setTrackTitle(nowPlayingText);
                 return;
@@ -174,7 +174,7 @@ public class Audioplayer_1588299478_9e29fed506 extends AndromoActivity implement
         @Override
         public void onReceive(Context context, Intent intent) {
             // Every cache change may change a row's state, so the rows are drawn again.
-            RecyclerView.Adapter adapter = Audioplayer_1588299478_9e29fed506.this.recyclerView.getAdapter();
+            RecyclerView.Adapter adapter = recyclerView.getAdapter();
             if (adapter != null) {
                 adapter.notifyDataSetChanged();
             }
@@ -200,7 +200,7 @@ public class Audioplayer_1588299478_9e29fed506 extends AndromoActivity implement
                 // compares the service's list with the list the activity had. It can only be true
                 // while audioService is non-null, so the dereferences guarded by it need no extra
                 // check. A service with no list counts as the same playlist.
-                if (Audioplayer_1588299478_9e29fed506.this.audioService == null || (Audioplayer_1588299478_9e29fed506.this.audioService.getPlaylist() != null && !Audioplayer_1588299478_9e29fed506.this.audioService.getPlaylist().isSamePlaylist(Audioplayer_1588299478_9e29fed506.this.playlist))) {
+                if (audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist))) {
                     samePlaylist = false;
                 } else {
                     samePlaylist = true;
@@ -208,64 +208,64 @@ public class Audioplayer_1588299478_9e29fed506 extends AndromoActivity implement
                 // The modes are read before the swap. getRepeatMode and getShuffleMode prefer the
                 // stored preferences and fall back to the old playlist, so the loaded list
                 // inherits the user's current settings instead of the ones saved in the file.
-                RepeatMode repeatMode = Audioplayer_1588299478_9e29fed506.this.getRepeatMode();
-                ShuffleMode shuffleMode = Audioplayer_1588299478_9e29fed506.this.getShuffleMode();
+                RepeatMode repeatMode = getRepeatMode();
+                ShuffleMode shuffleMode = getShuffleMode();
                 Playlist loadedPlaylist = Audioplayer_1588299478_9e29fed506_PlaylistManager.getCurrentPlaylist();
                 // A load that produced no list keeps the current one and skips all UI updates.
                 if (loadedPlaylist != null) {
-                    Audioplayer_1588299478_9e29fed506.this.playlist = loadedPlaylist;
-                    Audioplayer_1588299478_9e29fed506.this.playlist.repeatMode = repeatMode;
-                    Audioplayer_1588299478_9e29fed506.this.playlist.shuffleMode = shuffleMode;
-                    Audioplayer_1588299478_9e29fed506.this.syncServicePlaylist(Audioplayer_1588299478_9e29fed506.this.playlist);
-                    Audioplayer_1588299478_9e29fed506.this.refreshPlaylistAdapter();
-                    Audioplayer_1588299478_9e29fed506.this.updateShuffleIndicator(Audioplayer_1588299478_9e29fed506.this.getShuffleMode());
-                    Audioplayer_1588299478_9e29fed506.this.updateRepeatIndicator(Audioplayer_1588299478_9e29fed506.this.getRepeatMode());
+                    playlist = loadedPlaylist;
+                    playlist.repeatMode = repeatMode;
+                    playlist.shuffleMode = shuffleMode;
+                    syncServicePlaylist(playlist);
+                    refreshPlaylistAdapter();
+                    updateShuffleIndicator(getShuffleMode());
+                    updateRepeatIndicator(getRepeatMode());
                     // A loaded list is written back at once so the file carries the modes just
                     // applied. The expanded branch below skips this because expandPlaylist asks
                     // the manager to save after expanding.
-                    Audioplayer_1588299478_9e29fed506.this.savePlaylist();
+                    savePlaylist();
                     // startIndex is reset to 0 after every setPlaylist call in this class. The
                     // later hand-over keeps that rule even though syncServicePlaylist has already
                     // passed the list on.
                     if (samePlaylist) {
-                        Audioplayer_1588299478_9e29fed506.this.audioService.setPlaylist(Audioplayer_1588299478_9e29fed506.this.playlist);
-                        Audioplayer_1588299478_9e29fed506.this.audioService.errorCount = 0;
+                        audioService.setPlaylist(playlist);
+                        audioService.errorCount = 0;
                     }
-                    Audioplayer_1588299478_9e29fed506.this.refreshSeekBar();
-                    if (Audioplayer_1588299478_9e29fed506.this.audioService != null && Audioplayer_1588299478_9e29fed506.this.isPlayingCurrentPlaylist() && Audioplayer_1588299478_9e29fed506.this.audioService.getPlaybackState() == PlaybackState.Paused && Audioplayer_1588299478_9e29fed506.this.timeBlinker != null) {
-                        Audioplayer_1588299478_9e29fed506.this.timeBlinker.start();
+                    refreshSeekBar();
+                    if (audioService != null && isPlayingCurrentPlaylist() && audioService.getPlaybackState() == PlaybackState.Paused && timeBlinker != null) {
+                        timeBlinker.start();
                     }
                 }
                 return;
             } else if ("com.ixlerel.dev470543.app713301.Audioplayer_1588299478_9e29fed506.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
-                Audioplayer_1588299478_9e29fed506.this.expandPlaylist();
+                expandPlaylist();
                 return;
             } else if ("com.ixlerel.dev470543.app713301.Audioplayer_1588299478_9e29fed506.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                if (Audioplayer_1588299478_9e29fed506.this.audioService == null || (Audioplayer_1588299478_9e29fed506.this.audioService.getPlaylist() != null && !Audioplayer_1588299478_9e29fed506.this.audioService.getPlaylist().isSamePlaylist(Audioplayer_1588299478_9e29fed506.this.playlist))) {
+                if (audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist))) {
                     samePlaylist = false;
                 } else {
                     samePlaylist = true;
                 }
-                RepeatMode repeatMode = Audioplayer_1588299478_9e29fed506.this.getRepeatMode();
-                ShuffleMode shuffleMode = Audioplayer_1588299478_9e29fed506.this.getShuffleMode();
+                RepeatMode repeatMode = getRepeatMode();
+                ShuffleMode shuffleMode = getShuffleMode();
                 Playlist expandedPlaylist = Audioplayer_1588299478_9e29fed506_PlaylistManager.getCurrentPlaylist();
                 if (expandedPlaylist != null) {
-                    Audioplayer_1588299478_9e29fed506.this.playlist = expandedPlaylist;
-                    Audioplayer_1588299478_9e29fed506.this.playlist.repeatMode = repeatMode;
-                    Audioplayer_1588299478_9e29fed506.this.playlist.shuffleMode = shuffleMode;
-                    Audioplayer_1588299478_9e29fed506.this.syncServicePlaylist(Audioplayer_1588299478_9e29fed506.this.playlist);
-                    Audioplayer_1588299478_9e29fed506.this.refreshPlaylistAdapter();
-                    Audioplayer_1588299478_9e29fed506.this.updateShuffleIndicator(Audioplayer_1588299478_9e29fed506.this.getShuffleMode());
-                    Audioplayer_1588299478_9e29fed506.this.updateRepeatIndicator(Audioplayer_1588299478_9e29fed506.this.getRepeatMode());
+                    playlist = expandedPlaylist;
+                    playlist.repeatMode = repeatMode;
+                    playlist.shuffleMode = shuffleMode;
+                    syncServicePlaylist(playlist);
+                    refreshPlaylistAdapter();
+                    updateShuffleIndicator(getShuffleMode());
+                    updateRepeatIndicator(getRepeatMode());
                     if (samePlaylist) {
-                        Audioplayer_1588299478_9e29fed506.this.audioService.setPlaylist(Audioplayer_1588299478_9e29fed506.this.playlist);
-                        Audioplayer_1588299478_9e29fed506.this.audioService.errorCount = 0;
+                        audioService.setPlaylist(playlist);
+                        audioService.errorCount = 0;
                     }
                 }
 
                 // The refresh spinner is stopped even when no playlist came back. Otherwise it
                 // would keep turning until the next expand.
-                Audioplayer_1588299478_9e29fed506.this.hideRefreshAction();
+                hideRefreshAction();
                 return;
             } else if ("com.ixlerel.dev470543.app713301.Audioplayer_1588299478_9e29fed506.PlaylistManager.broadcast.ERROR".equals(action)) {
                 String message = intent.getStringExtra("com.ixlerel.dev470543.app713301.PlaylistManager.extra.STATUS");
@@ -275,7 +275,7 @@ public class Audioplayer_1588299478_9e29fed506 extends AndromoActivity implement
                     // ends the spinner that expandPlaylist started.
                     switch (PlaylistStatus.valueOf(message)) {
                         case ERROR_EXPANDING:
-                            Audioplayer_1588299478_9e29fed506.this.hideRefreshAction();
+                            hideRefreshAction();
                             break;
                         default:
                             break;
@@ -370,25 +370,25 @@ public class Audioplayer_1588299478_9e29fed506 extends AndromoActivity implement
         public void onServiceConnected(ComponentName className, IBinder service) {
             // The later checks treat audioService as possibly null, so every use in this callback
             // is guarded.
-            Audioplayer_1588299478_9e29fed506.this.audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
-            Audioplayer_1588299478_9e29fed506.this.audioServiceBound = true;
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            audioServiceBound = true;
             refreshSeekBar();
-            if (audioService != null && isPlayingCurrentPlaylist() && Audioplayer_1588299478_9e29fed506.this.audioService.getPlaybackState() == PlaybackState.Paused && Audioplayer_1588299478_9e29fed506.this.timeBlinker != null) {
-                Audioplayer_1588299478_9e29fed506.this.timeBlinker.start();
+            if (audioService != null && isPlayingCurrentPlaylist() && audioService.getPlaybackState() == PlaybackState.Paused && timeBlinker != null) {
+                timeBlinker.start();
             }
-            if (Audioplayer_1588299478_9e29fed506.this.playlist != null && Audioplayer_1588299478_9e29fed506.this.audioService != null) {
-                Playlist serviceList = Audioplayer_1588299478_9e29fed506.this.audioService.getPlaylist();
+            if (playlist != null && audioService != null) {
+                Playlist serviceList = audioService.getPlaylist();
                 // A service with no tracks receives the activity's list without starting it.
                 // Autostart is turned off so binding alone never begins playback.
                 if (serviceList == null || serviceList.size() == 0) {
-                    Audioplayer_1588299478_9e29fed506.this.audioService.setPlaylist(Audioplayer_1588299478_9e29fed506.this.playlist);
-                    Audioplayer_1588299478_9e29fed506.this.audioService.errorCount = 0;
-                    Audioplayer_1588299478_9e29fed506.this.audioService.setAutoStart(false);
-                } else if (Audioplayer_1588299478_9e29fed506.this.playlist.isSamePlaylist(serviceList)) {
-                    Audioplayer_1588299478_9e29fed506.this.playlist = serviceList;
-                    Audioplayer_1588299478_9e29fed506.this.audioService.errorCount = 0;
-                    Audioplayer_1588299478_9e29fed506.this.audioService.setAutoStart(false);
-                    PlaylistAdapter adapter = (PlaylistAdapter) Audioplayer_1588299478_9e29fed506.this.recyclerView.getAdapter();
+                    audioService.setPlaylist(playlist);
+                    audioService.errorCount = 0;
+                    audioService.setAutoStart(false);
+                } else if (playlist.isSamePlaylist(serviceList)) {
+                    playlist = serviceList;
+                    audioService.errorCount = 0;
+                    audioService.setAutoStart(false);
+                    PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(serviceList);
                     }
@@ -396,29 +396,29 @@ public class Audioplayer_1588299478_9e29fed506 extends AndromoActivity implement
                 // An explicit track from the launch intent wins over the generic play-from-start
                 // request. Both flags are cleared afterwards so a later rebind does not start
                 // playback again.
-                if (Audioplayer_1588299478_9e29fed506.this.autoPlayTrack >= 0) {
-                    Audioplayer_1588299478_9e29fed506.this.playTrackAt(Audioplayer_1588299478_9e29fed506.this.autoPlayTrack);
-                    Audioplayer_1588299478_9e29fed506.this.autoPlayTrack = -1;
-                    Audioplayer_1588299478_9e29fed506.this.autoPlayPending = false;
-                } else if (Audioplayer_1588299478_9e29fed506.this.autoPlayPending) {
-                    Audioplayer_1588299478_9e29fed506.this.playTrackAt(0);
-                    Audioplayer_1588299478_9e29fed506.this.autoPlayPending = false;
+                if (autoPlayTrack >= 0) {
+                    playTrackAt(autoPlayTrack);
+                    autoPlayTrack = -1;
+                    autoPlayPending = false;
+                } else if (autoPlayPending) {
+                    playTrackAt(0);
+                    autoPlayPending = false;
                 }
             }
-            Audioplayer_1588299478_9e29fed506.this.updateShuffleIndicator(Audioplayer_1588299478_9e29fed506.this.getShuffleMode());
-            Audioplayer_1588299478_9e29fed506.this.updateRepeatIndicator(Audioplayer_1588299478_9e29fed506.this.getRepeatMode());
+            updateShuffleIndicator(getShuffleMode());
+            updateRepeatIndicator(getRepeatMode());
         }
 
         @Override
         public void onServiceDisconnected(ComponentName className) {
-            Audioplayer_1588299478_9e29fed506.this.audioServiceBound = false;
+            audioServiceBound = false;
         }
     };
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            Audioplayer_1588299478_9e29fed506.this.cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
-            Audioplayer_1588299478_9e29fed506.this.cacheServiceBound = true;
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            cacheServiceBound = true;
             cacheService.setCurrentFilename("audio_cache.dat");
             cacheService.mergeCacheFile("Audioplayer_1588299478_9e29fed506_cache.dat");
             syncCache();
@@ -426,22 +426,22 @@ public class Audioplayer_1588299478_9e29fed506 extends AndromoActivity implement
 
         @Override
         public void onServiceDisconnected(ComponentName className) {
-            Audioplayer_1588299478_9e29fed506.this.cacheServiceBound = false;
+            cacheServiceBound = false;
             // A load waiting for the cache service is dropped once it disconnects.
-            Audioplayer_1588299478_9e29fed506.this.pendingLoad = null;
+            pendingLoad = null;
         }
     };
     // Toggles the current time view on each tick
     private BlinkHandler timeBlinker = new BlinkHandler(new Runnable() {
         @Override
         public void run() {
-            if (Audioplayer_1588299478_9e29fed506.this.currentTimeView != null) {
-                if (Audioplayer_1588299478_9e29fed506.this.timeVisible) {
-                    Audioplayer_1588299478_9e29fed506.this.currentTimeView.setVisibility(View.VISIBLE);
+            if (currentTimeView != null) {
+                if (timeVisible) {
+                    currentTimeView.setVisibility(View.VISIBLE);
                 } else {
-                    Audioplayer_1588299478_9e29fed506.this.currentTimeView.setVisibility(View.INVISIBLE);
+                    currentTimeView.setVisibility(View.INVISIBLE);
                 }
-                Audioplayer_1588299478_9e29fed506.this.timeVisible = !Audioplayer_1588299478_9e29fed506.this.timeVisible;
+                timeVisible = !timeVisible;
             }
         }
     });
@@ -454,19 +454,19 @@ public class Audioplayer_1588299478_9e29fed506 extends AndromoActivity implement
                 @Override
                 public void run() {
                     if (audioService != null) {
-                        if (Audioplayer_1588299478_9e29fed506.this.seekBar != null) {
+                        if (seekBar != null) {
                             int position = audioService.getCurrentPosition();
                             // -1 means no position is known, and the time label shows 0:00.
                             if (position != -1) {
-                                Audioplayer_1588299478_9e29fed506.this.seekBar.setProgress(position);
+                                seekBar.setProgress(position);
                                 setCurrentTime(TimeFormatter.format(position));
                             } else {
-                                Audioplayer_1588299478_9e29fed506.this.seekBar.setProgress(position);
+                                seekBar.setProgress(position);
                                 setCurrentTime("0:00");
                             }
 
                             if (audioService.isPlaying()) {
-                                Audioplayer_1588299478_9e29fed506.this.seekBar.postDelayed(Audioplayer_1588299478_9e29fed506.this.progressUpdater, 1000);
+                                seekBar.postDelayed(progressUpdater, 1000);
                             }
                         }
                     }
@@ -546,23 +546,23 @@ public class Audioplayer_1588299478_9e29fed506 extends AndromoActivity implement
                     case DialogInterface.BUTTON_POSITIVE:
                         Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                         intent.setData(Uri.parse("package:" + "com.ixlerel.dev470543.app713301"));
-                        Audioplayer_1588299478_9e29fed506.this.startActivityForResult(intent, 50);
+                        startActivityForResult(intent, 50);
                         return;
                     case DialogInterface.BUTTON_NEGATIVE:
-                        Audioplayer_1588299478_9e29fed506.this.permissionRequestCode = -1;
-                        Audioplayer_1588299478_9e29fed506.this.permissionTrackIndex = -1;
+                        permissionRequestCode = -1;
+                        permissionTrackIndex = -1;
                         return;
                     default:
-                        Audioplayer_1588299478_9e29fed506.this.permissionRequestCode = -1;
-                        Audioplayer_1588299478_9e29fed506.this.permissionTrackIndex = -1;
+                        permissionRequestCode = -1;
+                        permissionTrackIndex = -1;
                         return;
                 }
             }
         }, new DialogInterface.OnCancelListener() {
             @Override
             public void onCancel(DialogInterface dialog) {
-                Audioplayer_1588299478_9e29fed506.this.permissionRequestCode = -1;
-                Audioplayer_1588299478_9e29fed506.this.permissionTrackIndex = -1;
+                permissionRequestCode = -1;
+                permissionTrackIndex = -1;
             }
         });
     }
@@ -597,23 +597,23 @@ public class Audioplayer_1588299478_9e29fed506 extends AndromoActivity implement
                 public void onClick(DialogInterface dialog, int which) {
                     switch (which) {
                         case DialogInterface.BUTTON_POSITIVE:
-                            ActivityCompat.requestPermissions(Audioplayer_1588299478_9e29fed506.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, Audioplayer_1588299478_9e29fed506.this.permissionRequestCode);
+                            ActivityCompat.requestPermissions(Audioplayer_1588299478_9e29fed506.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, permissionRequestCode);
                             return;
                         case DialogInterface.BUTTON_NEGATIVE:
-                            Audioplayer_1588299478_9e29fed506.this.permissionRequestCode = -1;
-                            Audioplayer_1588299478_9e29fed506.this.permissionTrackIndex = -1;
+                            permissionRequestCode = -1;
+                            permissionTrackIndex = -1;
                             return;
                         default:
-                            Audioplayer_1588299478_9e29fed506.this.permissionRequestCode = -1;
-                            Audioplayer_1588299478_9e29fed506.this.permissionTrackIndex = -1;
+                            permissionRequestCode = -1;
+                            permissionTrackIndex = -1;
                             return;
                     }
                 }
             }, new DialogInterface.OnCancelListener() {
                 @Override
                 public void onCancel(DialogInterface dialog) {
-                    Audioplayer_1588299478_9e29fed506.this.permissionRequestCode = -1;
-                    Audioplayer_1588299478_9e29fed506.this.permissionTrackIndex = -1;
+                    permissionRequestCode = -1;
+                    permissionTrackIndex = -1;
                 }
             });
         } else {
@@ -937,21 +937,21 @@ public class Audioplayer_1588299478_9e29fed506 extends AndromoActivity implement
                     // 0.
                     audioService.setPlaylist(playlist);
                     audioService.errorCount = 0;
-                    startService(new Intent(audioService.getPlayAction(), null, Audioplayer_1588299478_9e29fed506.this, audioService.getClass()).putExtra("com.ixlerel.dev470543.app713301.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0).putExtra("com.ixlerel.dev470543.app713301.extra.PLAYER_TYPE", 0));
+                    startService(new Intent(audioService.getPlayAction(), null, this, audioService.getClass()).putExtra("com.ixlerel.dev470543.app713301.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0).putExtra("com.ixlerel.dev470543.app713301.extra.PLAYER_TYPE", 0));
                     getEventName();
                     getActivityTitleForAnalytics();
                 }
             } else if (id == R.id.pause) {
                 if (audioService != null) {
-                    startService(new Intent(audioService.getPauseAction(), null, Audioplayer_1588299478_9e29fed506.this, audioService.getClass()));
+                    startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
             } else if (id == R.id.stop) {
                 if (audioService != null) {
-                    startService(new Intent(audioService.getStopAction(), null, Audioplayer_1588299478_9e29fed506.this, audioService.getClass()));
+                    startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
             } else if (id == R.id.prev) {
                 if (isPlayingCurrentPlaylist()) {
-                    startService(new Intent(audioService.getPreviousAction(), null, Audioplayer_1588299478_9e29fed506.this, audioService.getClass()));
+                    startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
                     playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -959,11 +959,11 @@ public class Audioplayer_1588299478_9e29fed506 extends AndromoActivity implement
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(Audioplayer_1588299478_9e29fed506.this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (id == R.id.next) {
                 if (isPlayingCurrentPlaylist()) {
-                    startService(new Intent(audioService.getNextAction(), null, Audioplayer_1588299478_9e29fed506.this, audioService.getClass()));
+                    startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
                     playlist.advance(Advance.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -971,7 +971,7 @@ public class Audioplayer_1588299478_9e29fed506 extends AndromoActivity implement
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(Audioplayer_1588299478_9e29fed506.this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (id == R.id.indicator_shuffle) {
                 ShuffleMode mode = getShuffleMode();
@@ -1354,33 +1354,33 @@ public class Audioplayer_1588299478_9e29fed506 extends AndromoActivity implement
                     String newline;
                     // removeDialog discards the cached spinner, so the next showDialog(3) builds a
                     // fresh one and its onPrepareDialog starts a new lookup.
-                    Audioplayer_1588299478_9e29fed506.this.removeDialog(3);
+                    removeDialog(3);
                     String desc = "";
                     if (!(loadResult == null || loadResult == LoadResult.empty())) {
                         newline = System.getProperty("line.separator");
                         // A description is appended after a blank line. For example, title "Radio"
                         // and description "Jazz" give "Radio", two line separators, then "Jazz".
-                        Audioplayer_1588299478_9e29fed506.this.trackInfoTitle = loadResult.getSongTitle().length() > 0 ? audioItem.title + newline + newline + loadResult.getSongTitle() : audioItem.title;
+                        trackInfoTitle = loadResult.getSongTitle().length() > 0 ? audioItem.title + newline + newline + loadResult.getSongTitle() : audioItem.title;
                         // A non-zero status reads as online. The lines follow in this order:
                         // status, current of stream-max listeners, peak, max, bitrate.
-                        desc = ((Audioplayer_1588299478_9e29fed506.this.getString(loadResult.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline) + Audioplayer_1588299478_9e29fed506.this.getString(R.string.metadata_current_listeners, loadResult.currentListeners, loadResult.uniqueListeners) + newline) + Audioplayer_1588299478_9e29fed506.this.getString(R.string.metadata_peak_listeners, loadResult.peakListeners) + newline + Audioplayer_1588299478_9e29fed506.this.getString(R.string.metadata_max_listeners, loadResult.maxListeners) + newline + Audioplayer_1588299478_9e29fed506.this.getString(R.string.metadata_bitrate, loadResult.bitrate);
+                        desc = ((getString(loadResult.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline) + getString(R.string.metadata_current_listeners, loadResult.currentListeners, loadResult.uniqueListeners) + newline) + getString(R.string.metadata_peak_listeners, loadResult.peakListeners) + newline + getString(R.string.metadata_max_listeners, loadResult.maxListeners) + newline + getString(R.string.metadata_bitrate, loadResult.bitrate);
 
                     } else {
 
-                        Audioplayer_1588299478_9e29fed506.this.trackInfoTitle = audioItem.title;
+                        trackInfoTitle = audioItem.title;
                     }
-                    Audioplayer_1588299478_9e29fed506.this.trackInfoShoutcast = desc;
-                    Audioplayer_1588299478_9e29fed506.this.trackInfoArtist = "";
-                    Audioplayer_1588299478_9e29fed506.this.trackInfoAlbum = "";
-                    Audioplayer_1588299478_9e29fed506.this.trackInfoYear = "";
-                    Audioplayer_1588299478_9e29fed506.this.trackInfoDescription = audioItem.description;
-                    Audioplayer_1588299478_9e29fed506.this.updateTrackInfoViews();
-                    Audioplayer_1588299478_9e29fed506.this.showingTrackInfo = true;
-                    Audioplayer_1588299478_9e29fed506.this.prepareTrackInfoDialog();
-                    Audioplayer_1588299478_9e29fed506.this.showDialog(2);
+                    trackInfoShoutcast = desc;
+                    trackInfoArtist = "";
+                    trackInfoAlbum = "";
+                    trackInfoYear = "";
+                    trackInfoDescription = audioItem.description;
+                    updateTrackInfoViews();
+                    showingTrackInfo = true;
+                    prepareTrackInfoDialog();
+                    showDialog(2);
                     // The return value is not used. lastBadHtml is set only in the stream listener
                     // when no info came back.
-                    Audioplayer_1588299478_9e29fed506.this.isChangedHtml(audioItem.uri);
+                    isChangedHtml(audioItem.uri);
                 }
             });
         }
@@ -2112,9 +2112,9 @@ public class Audioplayer_1588299478_9e29fed506 extends AndromoActivity implement
                 public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                     // A drag seeks only when the service plays this playlist. The time label
                     // follows the thumb either way.
-                    if (fromUser && Audioplayer_1588299478_9e29fed506.this.audioService != null) {
-                        if (Audioplayer_1588299478_9e29fed506.this.isPlayingCurrentPlaylist()) {
-                            Audioplayer_1588299478_9e29fed506.this.audioService.seekTo(progress);
+                    if (fromUser && audioService != null) {
+                        if (isPlayingCurrentPlaylist()) {
+                            audioService.seekTo(progress);
                         }
                         setCurrentTime(TimeFormatter.format(progress));
                     }
@@ -2538,12 +2538,12 @@ public class Audioplayer_1588299478_9e29fed506 extends AndromoActivity implement
                 dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        Audioplayer_1588299478_9e29fed506.this.showingTrackInfo = false;
+                        showingTrackInfo = false;
                     }
                 }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
-                        Audioplayer_1588299478_9e29fed506.this.showingTrackInfo = false;
+                        showingTrackInfo = false;
                     }
                 }).create();
                 break;
@@ -2555,11 +2555,11 @@ public class Audioplayer_1588299478_9e29fed506 extends AndromoActivity implement
                 infoLoadDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
-                        if (Audioplayer_1588299478_9e29fed506.this.currentTask != null) {
-                            Audioplayer_1588299478_9e29fed506.this.currentTask.cancel(true);
-                            Audioplayer_1588299478_9e29fed506.this.currentTask = null;
-                            Audioplayer_1588299478_9e29fed506.this.pendingItem = null;
-                            Audioplayer_1588299478_9e29fed506.this.removeDialog(3);
+                        if (currentTask != null) {
+                            currentTask.cancel(true);
+                            currentTask = null;
+                            pendingItem = null;
+                            removeDialog(3);
                         }
                     }
                 });
@@ -2712,7 +2712,7 @@ public class Audioplayer_1588299478_9e29fed506 extends AndromoActivity implement
                             scrollView.post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    scrollView.scrollTo(0, Audioplayer_1588299478_9e29fed506.this.trackInfoScrollY);
+                                    scrollView.scrollTo(0, trackInfoScrollY);
                                 }
                             });
                         }
