@@ -23,12 +23,12 @@ final class Audioplayer_1588298996_b10eadace5_ShowTrackInfoResultListener
     }
 
     @Override
-    public final void onError(String message, int error)
+    public final void onError(String url, int error)
     {
         // Only codes -3 and -1 keep the message on the player; other errors are ignored.
         if(error == -3 || error == -1)
         {
-            outer.lastBadHtml = message;
+            outer.lastBadHtml = url;
         }
     }
 }

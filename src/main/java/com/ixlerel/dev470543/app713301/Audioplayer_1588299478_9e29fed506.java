@@ -1634,9 +1634,6 @@ public class Audioplayer_1588299478_9e29fed506 extends AndromoActivity implement
         return getResources().getStringArray(R.array.activity_000_classes);
     }
 
-    /**
-     * Reads the index saved by saveScrollPosition. It is 0 when nothing was saved.
-     */
     /** Brings the cache's records in line with the playlist, replacing a sync still running. */
     private void syncCache() {
         if (this.cacheSyncTask != null) {
@@ -1647,6 +1644,9 @@ public class Audioplayer_1588299478_9e29fed506 extends AndromoActivity implement
         this.cacheSyncTask.execute();
     }
 
+    /**
+     * Reads the index saved by saveScrollPosition. It is 0 when nothing was saved.
+     */
     private void restoreScrollPosition() {
         SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
         if (prefs != null) {
@@ -1919,12 +1919,12 @@ public class Audioplayer_1588299478_9e29fed506 extends AndromoActivity implement
      * onCreateOptionsMenu starts the spinner later.
      */
     private void showRefreshAction() {
-        boolean shouldCheck = true;
+        boolean pending = true;
         if (this.refreshMenuItem != null) {
             android.support.v4.view.MenuItemCompat.setActionView(this.refreshMenuItem, R.layout.refresh_progress);
-            shouldCheck = false;
+            pending = false;
         }
-        this.startProgressPending = shouldCheck;
+        this.startProgressPending = pending;
     }
 
     /**

@@ -2587,9 +2587,7 @@ public class Audioplayer_1588300144_197a7a5569 extends AndromoActivity
 
 	private static String getEventName() {
 		// Produces "audio_event".
-		StringBuilder eventName = new StringBuilder("Audio".toLowerCase());
-		eventName.append("_event");
-		return eventName.toString();
+		return "Audio".toLowerCase() + "_event";
 	}
 
 	private String getRingtoneTypeName(int ringtoneType) {

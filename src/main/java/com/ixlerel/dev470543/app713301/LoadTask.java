@@ -18,7 +18,7 @@ public abstract class LoadTask extends AsyncTask<String, Void, LoadResult> imple
     public interface LoadListener {
         void onLoaded(LoadResult result);
 
-        void onError(String message, int error);
+        void onError(String url, int error);
     }
 
     private LoadListener listener;

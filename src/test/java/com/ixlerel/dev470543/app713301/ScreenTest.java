@@ -45,7 +45,7 @@ import java.util.Arrays;
 import java.util.Collection;
 import java.util.List;
 
-/** Each job a screen offers, tried as a user would. */
+/** Each thing a screen offers, tried as a user would. */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class ScreenTest {
     private static final String PACKAGE = "com.ixlerel.dev470543.app713301";
