@@ -518,7 +518,7 @@ public class Audioplayer_1588299478_9e29fed506 extends AndromoActivity implement
      */
     private boolean isPhoneAvailable() {
         TelephonyManager tm = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
-        return tm != null ? tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE : true;
+        return tm == null || tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     /**
@@ -847,7 +847,7 @@ public class Audioplayer_1588299478_9e29fed506 extends AndromoActivity implement
                 }
                 break;
             case 13:
-                if (!(playlist == null || cacheService == null)) {
+                if (playlist != null && cacheService != null) {
                     AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
                         cacheService.cancelDownload(audioItem.uri);
@@ -864,21 +864,21 @@ public class Audioplayer_1588299478_9e29fed506 extends AndromoActivity implement
                 // Pause and stop act only when the service holds this playlist and the position is
                 // playable. Autostart is turned off first so the command does not restart
                 // playback.
-                if (!(audioService == null || playlist == null || !playlist.isSamePlaylist(audioService.getPlaylist()) || !playlist.isCurrentTrack(position))) {
+                if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentTrack(position)) {
                     audioService.errorCount = 0;
                     audioService.setAutoStart(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 break;
             case 17:
-                if (!(audioService == null || playlist == null || !playlist.isSamePlaylist(audioService.getPlaylist()) || !playlist.isCurrentTrack(position))) {
+                if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentTrack(position)) {
                     audioService.errorCount = 0;
                     audioService.setAutoStart(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 break;
             case 18:
-                if (!(audioService == null || playlist == null)) {
+                if (audioService != null && playlist != null) {
                     boolean refresh = false;
                     // For the playlist the service holds, the player is rewound as well. Otherwise
                     // only the stored cache progress for that uri is reset to 0.
@@ -1228,7 +1228,7 @@ public class Audioplayer_1588299478_9e29fed506 extends AndromoActivity implement
                 }
                 String title = this.audioService.getNowPlayingText();
                 // The no-track placeholder is not shared as a title.
-                if (!(title == null || title.length() <= 0 || title.equals(getString(R.string.no_track)))) {
+                if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                     trackText = getString(R.string.listening_to, title);
                 }
                 AudioItem currentItem = this.audioService.getCurrentItem();
@@ -1275,7 +1275,7 @@ public class Audioplayer_1588299478_9e29fed506 extends AndromoActivity implement
             if (canWriteSettings()) {
                 // The storage step runs only when a request is still waiting. Without the setting
                 // the waiting request is dropped.
-                if (!(this.permissionRequestCode == -1 || this.permissionTrackIndex == -1)) {
+                if (this.permissionRequestCode != -1 && this.permissionTrackIndex != -1) {
                     requestSetAudioPermission(this.permissionRequestCode, this.permissionTrackIndex);
                 }
             } else {
@@ -1356,7 +1356,7 @@ public class Audioplayer_1588299478_9e29fed506 extends AndromoActivity implement
                     // fresh one and its onPrepareDialog starts a new lookup.
                     removeDialog(3);
                     String desc = "";
-                    if (!(loadResult == null || loadResult == LoadResult.empty())) {
+                    if (loadResult != null && loadResult != LoadResult.empty()) {
                         newline = System.getProperty("line.separator");
                         // A description is appended after a blank line. For example, title "Radio"
                         // and description "Jazz" give "Radio", two line separators, then "Jazz".

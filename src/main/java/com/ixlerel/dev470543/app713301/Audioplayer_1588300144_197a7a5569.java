@@ -1215,7 +1215,7 @@ public class Audioplayer_1588300144_197a7a5569 extends AndromoActivity
 				// current item's path is appended when it is shareable.
 				if (audioService != null && audioService.isPrepared()) {
 					String title = audioService.getNowPlayingText();
-					if (title != null && title.length() > 0 && title.equals(getString(R.string.no_track)) == false) {
+					if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
 						nowPlayingText = getString(R.string.listening_to, title);
 					}
 					AudioItem audioItem = audioService.getCurrentItem();
